@@ -1,0 +1,127 @@
+package ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAd;
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback;
+import com.lorsato.miraapp.helper.NativeAdsHelper;
+
+/**
+ * Loads and shows one Ad Manager interstitial. Load and show are posted to the main looper, so
+ * callers may be on any thread.
+ */
+public class AdManagerInterstitialController implements AdController {
+    private final Activity activity;
+    private Handler handler;
+    private AdManagerInterstitialAd adManagerInterstitialAd;
+    private boolean showWhenLoaded;
+    private AdUnit adUnit;
+    private NativeAdsHelper adsHelper;
+
+    public AdManagerInterstitialController(Context context, AdUnit adUnit, NativeAdsHelper adsHelper) {
+        this.handler = new Handler(Looper.getMainLooper());
+        this.showWhenLoaded = false;
+        this.adUnit = adUnit;
+        this.adsHelper = adsHelper;
+        // The context must be an Activity, or this cast throws ClassCastException.
+        this.activity = (Activity) context;
+    }
+
+    private void requestAd() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // The request is built with AdManagerAdRequest rather than a plain AdRequest.
+                AdManagerInterstitialAd.load(activity, adUnit.getAdID(), new AdManagerAdRequest.Builder().build(), new AdManagerInterstitialAdLoadCallback() {
+                    @Override
+                    public void onAdLoaded(AdManagerInterstitialAd ad) {
+                        super.onAdLoaded(ad);
+                        adManagerInterstitialAd = ad;
+                        adsHelper.reportStatus(adUnit, "onAdLoaded");
+                        // showWhenLoaded is never cleared. After one displayAd(false), every later
+                        // load, including loadAd, shows the ad at once.
+                        if (showWhenLoaded) {
+                            showAd();
+                        }
+                    }
+
+                    @Override
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        super.onAdFailedToLoad(loadAdError);
+                        adsHelper.reportStatus(adUnit, "onAdFailedToLoad");
+                    }
+                });
+            }
+        });
+
+    }
+
+    private void showAd() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // With no ad loaded yet, this does nothing and reports nothing.
+                if (adManagerInterstitialAd != null) {
+                    adManagerInterstitialAd.show(activity);
+                    // The ad reference is kept after showing. Each lifecycle event is reported
+                    // under its callback's name.
+                    adManagerInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                        @Override
+                        public void onAdClicked() {
+                            super.onAdClicked();
+                            adsHelper.reportStatus(adUnit, "onAdClicked");
+                        }
+
+                        @Override
+                        public void onAdDismissedFullScreenContent() {
+                            super.onAdDismissedFullScreenContent();
+                            adsHelper.reportStatus(adUnit, "onAdDismissedFullScreenContent");
+                        }
+
+                        @Override
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
+                            super.onAdFailedToShowFullScreenContent(adError);
+                            adsHelper.reportStatus(adUnit, "onAdFailedToShowFullScreenContent");
+                        }
+
+                        @Override
+                        public void onAdImpression() {
+                            super.onAdImpression();
+                            adsHelper.reportStatus(adUnit, "onAdImpression");
+                        }
+
+                        @Override
+                        public void onAdShowedFullScreenContent() {
+                            super.onAdShowedFullScreenContent();
+                            adsHelper.reportStatus(adUnit, "onAdShowedFullScreenContent");
+                        }
+                    });
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void displayAd(boolean reloadOnly) {
+        if (reloadOnly) {
+            showAd();
+        } else {
+            showWhenLoaded = true;
+            requestAd();
+        }
+
+    }
+
+    @Override
+    public void loadAd() {
+        requestAd();
+    }
+}

@@ -1,0 +1,126 @@
+package ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.lorsato.miraapp.helper.NativeAdsHelper;
+
+/**
+ * Loads and shows one interstitial. SDK calls are posted to the main looper, so callers may be on
+ * any thread.
+ */
+public class InterstitialAdController implements AdController {
+    private final Activity activity;
+    Handler handler;
+    private InterstitialAd interstitialAd;
+    private boolean showWhenLoaded;
+    private AdUnit adUnit;
+    private NativeAdsHelper adsHelper;
+
+    public InterstitialAdController(Context context, AdUnit adUnit, NativeAdsHelper adsHelper) {
+        this.handler = new Handler(Looper.getMainLooper());
+        this.showWhenLoaded = false;
+        this.adUnit = adUnit;
+        this.adsHelper = adsHelper;
+        // The context must be an Activity, or this cast throws ClassCastException.
+        this.activity = (Activity) context;
+    }
+
+    private void requestAd() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                InterstitialAd.load(activity, adUnit.getAdID(), new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
+                    @Override
+                    public void onAdLoaded(InterstitialAd ad) {
+                        super.onAdLoaded(ad);
+                        interstitialAd = ad;
+                        adsHelper.reportStatus(adUnit, "onAdLoaded");
+                        // showWhenLoaded is never cleared. After one displayAd(false), every later
+                        // load, including loadAd, shows the ad at once.
+                        if (showWhenLoaded) {
+                            showAd();
+                        }
+                    }
+
+                    @Override
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        super.onAdFailedToLoad(loadAdError);
+                        adsHelper.reportStatus(adUnit, "onAdFailedToLoad");
+                    }
+                });
+            }
+        });
+
+    }
+
+    private void showAd() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // With no ad loaded yet, this does nothing and reports nothing.
+                if (interstitialAd != null) {
+                    interstitialAd.show(activity);
+                    // The ad reference is kept after showing. Each lifecycle event is reported
+                    // under its callback's name.
+                    interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                        @Override
+                        public void onAdClicked() {
+                            super.onAdClicked();
+                            adsHelper.reportStatus(adUnit, "onAdClicked");
+                        }
+
+                        @Override
+                        public void onAdDismissedFullScreenContent() {
+                            super.onAdDismissedFullScreenContent();
+                            adsHelper.reportStatus(adUnit, "onAdDismissedFullScreenContent");
+                        }
+
+                        @Override
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
+                            super.onAdFailedToShowFullScreenContent(adError);
+                            adsHelper.reportStatus(adUnit, "onAdFailedToShowFullScreenContent");
+                        }
+
+                        @Override
+                        public void onAdImpression() {
+                            super.onAdImpression();
+                            adsHelper.reportStatus(adUnit, "onAdImpression");
+                        }
+
+                        @Override
+                        public void onAdShowedFullScreenContent() {
+                            super.onAdShowedFullScreenContent();
+                            adsHelper.reportStatus(adUnit, "onAdShowedFullScreenContent");
+                        }
+                    });
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void displayAd(boolean reloadOnly) {
+        if (reloadOnly) {
+            showAd();
+        } else {
+            showWhenLoaded = true;
+            requestAd();
+        }
+
+    }
+
+    @Override
+    public void loadAd() {
+        requestAd();
+    }
+}

@@ -1,0 +1,7 @@
+package app.hotspot;
+
+public interface Initializable {
+    boolean isReady();
+
+    void init();
+}

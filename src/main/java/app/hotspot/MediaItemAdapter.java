@@ -1,0 +1,118 @@
+package app.hotspot;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.teltetix.media.item.MediaItem;
+import com.lorsato.miraapp.R;
+
+import java.util.ArrayList;
+
+import g2.ImageLoaderHelper;
+
+public class MediaItemAdapter extends BaseAdapter {
+    private ArrayList items = null;
+    private BitmapDrawable placeholder;
+    private Context context;
+
+    public MediaItemAdapter(Context context, ArrayList items) {
+        this.items = items;
+        this.context = context;
+        loadPlaceholder(context);
+    }
+
+    private void loadPlaceholder(Context context) {
+        Bitmap collectionPlaceholderBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_cover_collection);
+        placeholder = new BitmapDrawable(context.getResources(), collectionPlaceholderBitmap);
+        placeholder.setFilterBitmap(false);
+        placeholder.setDither(false);
+    }
+
+    public void setItem(MediaItem item, int position){
+        items.set(position, item);
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        ViewHolder holder = null;
+
+        if (view == null) {
+            LayoutInflater mInflater = (LayoutInflater) parent.getContext().getSystemService(
+                    Context.LAYOUT_INFLATER_SERVICE);
+            view = mInflater.inflate(R.layout.item_song, parent, false);
+            holder = new ViewHolder();
+            holder.number = (TextView) view.findViewById(R.id.textTrackNumber);
+            holder.title = (TextView) view.findViewById(R.id.textTitle);
+            holder.subtitle = (TextView) view.findViewById(R.id.textSubtitle);
+            holder.thumbnail = (ImageView) view.findViewById(R.id.imageCover);
+            view.setTag(holder);
+
+        } else {
+            holder = (ViewHolder) view.getTag();
+        }
+
+        MediaItem song = (MediaItem) items.get(position);
+        holder.number.setText(Integer.toString(position + 1));
+        holder.title.setText(song.c());
+        holder.subtitle.setText(song.a());
+
+        if(song.b() != null) {
+            ImageLoaderHelper.getImageLoader(context).d(song.b(),
+                    holder.thumbnail,
+                    new C1.a_2() {
+                        @Override
+                        public void a(String imageUri, View view, x1.b_2 failReason) {
+                            if (view instanceof ImageView) {
+                                ((ImageView) view).setImageResource(R.drawable.default_cover_collection);
+                            }
+                        }
+
+                        @Override
+                        public void b(String imageUri, View view) {
+                        }
+
+                        @Override
+                        public void c(String imageUri, View view, Bitmap loadedImage) {
+                        }
+
+                        @Override
+                        public void d(String imageUri, View view) {
+
+                        }
+                    });
+        }
+
+
+        return view;
+    }
+
+    private class ViewHolder {
+        public TextView number;
+        public TextView title;
+        public TextView subtitle;
+        public ImageView thumbnail;
+    }
+}

@@ -1,0 +1,18 @@
+package app.ixralor;
+
+public abstract class SettingsHolder {
+    /**
+     * Fixed at 2, and nothing here changes it. value is written by setValue but never read in this
+     * class.
+     */
+    private static int verionCode = 2;
+    public static int getVersion() {
+        return verionCode;
+    }
+
+    private static String value = "";
+
+    public static void setValue(final String v) {
+        value = v;
+    }
+}

@@ -1,0 +1,6 @@
+package app.listeners;
+
+import callbacks.Callback;
+
+public interface CombinedListener extends ListenerBase, Callback {
+}

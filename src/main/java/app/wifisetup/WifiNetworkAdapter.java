@@ -1,0 +1,126 @@
+package app.wifisetup;
+
+import android.net.wifi.ScanResult;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ixralor.WifiSecurityHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists scan results, limited to the security types the device reported.
+ */
+public class WifiNetworkAdapter extends RecyclerView.Adapter {
+    /**
+     * Shares the list instance with its owner. Later changes to it affect filtering on the next
+     * addResults.
+     */
+    private ArrayList securityTypes;
+    private final NetworkPickerFragment.NetworkPickedListener listener;
+    private final List results = new ArrayList<ScanResult>();
+
+    public WifiNetworkAdapter(NetworkPickerFragment.NetworkPickedListener listener, ArrayList securityTypes) {
+        this.listener = listener;
+        this.securityTypes = securityTypes;
+    }
+
+    /**
+     * Exact, case-sensitive match against each type. An empty type list lets no network through.
+     */
+    private boolean matchesSecurity(ScanResult result) {
+        String resultType = WifiSecurityHelper.getSecurityType(result);
+        for (String secType : (ArrayList<String>) securityTypes) {
+            if (resultType.equals(secType)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Thresholds are in dBm. For example, -45 shows 4 bars, -55 shows 3, -65 shows 2 and -68 shows
+     * 1. -70 or weaker shows 0.
+     */
+    private void setSignalIcon(ResultViewHolder holder, ScanResult result) {
+        if (result.level > -50) {
+            holder.signalIcon.setImageResource(R.drawable.ic_network_wifi_4_bar_black_24dp);
+        } else if (result.level > -60) {
+            holder.signalIcon.setImageResource(R.drawable.ic_network_wifi_3_bar_black_24dp);
+        } else if (result.level > -67) {
+            holder.signalIcon.setImageResource(R.drawable.ic_network_wifi_2_bar_black_24dp);
+        } else if (result.level > -70) {
+            holder.signalIcon.setImageResource(R.drawable.ic_network_wifi_1_bar_black_24dp);
+        } else {
+            holder.signalIcon.setImageResource(R.drawable.ic_network_wifi_0_bar_black_24dp);
+        }
+    }
+
+    /**
+     * Results accumulate across calls and are never cleared here. An entry equal to one already
+     * listed is skipped.
+     */
+    public void addResults(List scanResults) {
+        for (ScanResult result : (List<ScanResult>)scanResults) {
+            if (!matchesSecurity(result)) {
+                continue;
+            }
+
+            if (!results.contains(result)) {
+                results.add(result);
+            }
+        }
+        // Accepted entries may be anywhere in the input, so the whole list is refreshed.
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return results.size();
+    }
+
+    public void bindItem(ResultViewHolder holder, final int pos) {
+        final ScanResult result = (ScanResult)results.get(pos);
+
+        holder.scanResult = result;
+        holder.ssidText.setText(result.SSID);
+        setSignalIcon(holder, result);
+
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onNetworkPicked(result);
+                }
+            }
+        });
+    }
+
+    @Override
+    public ResultViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_wifinetwork, parent, false);
+        return new ResultViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItem((ResultViewHolder)holder, position);
+    }
+
+    public class ResultViewHolder extends RecyclerView.ViewHolder {
+        public final TextView ssidText;
+        public ImageView signalIcon;
+        public ScanResult scanResult;
+        public ResultViewHolder(View view) {
+            super(view);
+            signalIcon = (ImageView)view.findViewById(R.id.item_signal);
+            ssidText = (TextView)view.findViewById(R.id.item_ssid);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.lorsato.miraapp.service;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.lorsato.miraapp.analytics.AuthHelper;
+
+public class FirebaseInstanceService extends FirebaseMessagingService {
+    private String logTag = "actions." + FirebaseInstanceService.class.getSimpleName();
+
+    @Override
+    public void onNewToken(String s) {
+        Log.d(logTag, "Refreshed token: " + s);
+        new AuthHelper(getApplicationContext()).fetchFirebaseIdToken(s);
+    }
+}

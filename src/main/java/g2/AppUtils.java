@@ -1,0 +1,153 @@
+package g2;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.util.Log;
+
+import com.teltetix.androidkit.mitenor.DeviceInfo;
+import com.teltetix.androidkit.mitenor.imp.airplay.AirPlayDeviceInfo;
+import com.teltetix.androidkit.mitenor.imp.androidrx.AndroidRxInfo;
+import com.teltetix.androidkit.mitenor.imp.ezdisplay.PigeonDeviceInfo;
+import com.teltetix.androidkit.mitenor.imp.googlecast.GoogleCastDeviceInfo;
+
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import s0.PigeonDeviceTypeResolver;
+
+public abstract class AppUtils {
+    public static String getAppPackage(Context context) {
+        return context.getPackageName();
+    }
+
+    public static String getPlatformName() {
+        return "android";
+    }
+
+    public static String getAppVersion(Context context) {
+        String s;
+        try {
+            s = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            Log.e("AppUtils", "Failed to get app version");
+            s = null;
+        }
+        return s;
+    }
+
+    public static String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    // Lowercase hex MD5 of the device id followed by "\tbind"
+    public static String getDeviceChecksum(DeviceInfo deviceInfo) {
+        String deviceId = getDeviceId(deviceInfo);
+        String sb = null;
+        if (deviceId != null && getDeviceId(deviceInfo).length() > 0) {
+            String str = getDeviceId(deviceInfo) + "\t" + "bind";
+            MessageDigest messageDigest = null;
+            try {
+                messageDigest = MessageDigest.getInstance("MD5");
+                messageDigest.reset();
+                messageDigest.update(str.getBytes("UTF-8"));
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            if (messageDigest != null) {
+                byte[] digest = messageDigest.digest();
+                StringBuffer stringBuffer = new StringBuffer();
+                for (int i = 0; i < digest.length; i++) {
+                    if (Integer.toHexString(digest[i] & 255).length() == 1) {
+                        stringBuffer.append("0");
+                        stringBuffer.append(Integer.toHexString(digest[i] & 255));
+                    } else {
+                        stringBuffer.append(Integer.toHexString(digest[i] & 255));
+                    }
+                }
+                sb = stringBuffer.toString();
+            }
+        } else {
+            Log.e("AppUtils", "Get Checksum Error! Cannot get device id!!");
+        }
+        return sb;
+    }
+
+    public static String getDeviceId(DeviceInfo deviceInfo) {
+        if (deviceInfo == null) {
+            return null;
+        }
+        return deviceInfo.getParameter("deviceid");
+    }
+
+    public static JSONObject getDeviceJson(DeviceInfo deviceInfo) throws JSONException {
+        JSONObject jSONObject = new JSONObject();
+        if (deviceInfo != null) {
+            String deviceId = getDeviceId(deviceInfo);
+            String deviceChecksum = getDeviceChecksum(deviceInfo);
+            String deviceName = getDeviceName(deviceInfo);
+            String deviceType = getDeviceType(deviceInfo);
+            jSONObject.put("id", deviceId);
+            jSONObject.put("type", deviceType);
+            jSONObject.put("name", deviceName);
+            jSONObject.put("checksum", deviceChecksum);
+        }
+        return jSONObject;
+    }
+
+    public static String getDeviceToken() {
+        Log.e("AppUtils", "getDeviceToken Not implemented yet!");
+        return null;
+    }
+
+    public static String getDeviceType(DeviceInfo deviceInfo) {
+        if (deviceInfo instanceof PigeonDeviceInfo) {
+            return PigeonDeviceTypeResolver.getDeviceType((PigeonDeviceInfo) deviceInfo);
+        }
+        if (deviceInfo instanceof AirPlayDeviceInfo) {
+            return "airplay";
+        }
+        if (deviceInfo instanceof AndroidRxInfo) {
+            return "ezscreen";
+        }
+        if (deviceInfo instanceof GoogleCastDeviceInfo) {
+            return "chromecast";
+        }
+        return "unknown";
+    }
+
+    public static String getDeviceName(DeviceInfo deviceInfo) {
+        if (deviceInfo != null) {
+            return deviceInfo.getName() != null ? deviceInfo.getName() : deviceInfo.getParameter("name");
+        }
+        return "";
+    }
+
+    public static String getLocaleString() {
+        return Locale.getDefault().toString();
+    }
+
+    public static String getCountryCode() {
+        return Locale.getDefault().getCountry() != null ? Locale.getDefault().getCountry() : "US";
+    }
+
+    public static String getPrimaryLabel(Context context) {
+        return context.getResources().getString(2131820810);
+    }
+
+    public static String getSecondaryLabel(Context context) {
+        return context.getResources().getString(2131820812);
+    }
+
+    public static boolean isChinaLocale(Context context) {
+        return Locale.getDefault().getCountry().equalsIgnoreCase("CN");
+    }
+}

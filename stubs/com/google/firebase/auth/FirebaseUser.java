@@ -1,0 +1,14 @@
+// Stand-in for a Firebase user: its ID token is a per-user random string.
+package com.google.firebase.auth;
+
+import com.google.android.gms.tasks.Task;
+
+import java.util.UUID;
+
+public class FirebaseUser {
+    private final String idToken = UUID.randomUUID().toString();
+
+    public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
+        return Task.forResult(new GetTokenResult(idToken));
+    }
+}

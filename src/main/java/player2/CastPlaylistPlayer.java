@@ -8,7 +8,7 @@ import app.playlist.PlaylistController;
 import app.playlist.PlaylistController.PlaylistListener;
 import app.playlist.PlaylistControllerFactory;
 import playlist.PlaylistResponse;
-import playlist.item.PlaylistItem;
+import media.PlaylistItem;
 
 import android.content.Context;
 import android.os.Handler;

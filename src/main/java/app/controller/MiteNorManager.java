@@ -46,7 +46,7 @@ public class MiteNorManager implements MediaPlayerApi.MediaPlayerStateListener {
     public boolean isPigeonDevice() {
         DeviceInfo deviceInfo = getDeviceInfo();
         if (deviceInfo instanceof PigeonDeviceInfo){
-            return ((PigeonDeviceInfo) deviceInfo).h();
+            return ((PigeonDeviceInfo) deviceInfo).supportsPlaylist();
         }
         return false;
     }

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import item.PlaylistItem;
+import media.PlaylistItem;
 import playlist.PlaylistResponse;
 
 /**

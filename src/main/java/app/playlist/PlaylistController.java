@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import item.PlaylistItem;
+import media.PlaylistItem;
 import playlist.PlaylistResponse;
 
 /**

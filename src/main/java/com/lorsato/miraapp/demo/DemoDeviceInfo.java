@@ -75,7 +75,7 @@ extends DeviceInfo
 	}
 	
 	@Override
-	protected DisplayApi c(DisplayApiBuilder displayApiBuilder) 
+	protected DisplayApi createDisplayApi(DisplayApiBuilder displayApiBuilder) 
 	{
 		return new DisplayApiImpl(displayApiBuilder);
 	}
@@ -109,22 +109,22 @@ extends DeviceInfo
 	}
 
 	@Override
-	protected AuthorizationApi b(AuthorizationApiBuilder authorizationApiBuilder) {
+	protected AuthorizationApi createAuthorizationApi(AuthorizationApiBuilder authorizationApiBuilder) {
 		return null;
 	}
 
 	@Override
-	protected AudioApi a(AudioApiBuilder audioApiBuilder) {
+	protected AudioApi createAudioApi(AudioApiBuilder audioApiBuilder) {
 		return null;
 	}
 
 	@Override
-	protected MessageApi e(MessageApiBuilder messageApiBuilder) {
+	protected MessageApi createMessageApi(MessageApiBuilder messageApiBuilder) {
 		return null;
 	}
 
 	@Override
-	protected MediaPlayerApi d(MediaPlayerApiBuilder mediaPlayerApiBuilder) {
+	protected MediaPlayerApi createMediaPlayerApi(MediaPlayerApiBuilder mediaPlayerApiBuilder) {
 		return null;
 	}
 

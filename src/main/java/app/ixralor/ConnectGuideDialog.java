@@ -1,5 +1,7 @@
 package app.ixralor;
 
+import com.lorsato.miraapp.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.LayoutInflater;

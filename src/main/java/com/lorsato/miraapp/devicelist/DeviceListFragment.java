@@ -51,6 +51,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.teltetix.amlib.qrconnect.QrCustomObject;
+import com.teltetix.amlib.qrconnect.QrScannerLauncher;
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.androidkit.mitenor.imp.airplay.AirPlayDeviceInfo;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -87,13 +88,13 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
 
     protected class QrConnectObject extends QrCustomObject {
         @Override
-        public int c() {
+        public int getTimeoutMillis() {
             // Returns the same number on every call.
             return 15000;
         }
 
         @Override
-        public int i() {
+        public int getImageRes() {
             return 2131231264;
         }
     }
@@ -155,7 +156,7 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
             startActivity(new Intent(getContext(), BluetoothSearchActivity.class));
             return;
         }
-        MessageDialog.show(getActivity(), "", getString(2131820871));
+        MessageDialog.show2(getActivity(), "", getString(2131820871));
     }
 
     /**
@@ -531,7 +532,7 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
         });
         this.viewPager = (ViewPager) rootView.findViewById(2131296685);
         this.viewPager.setAdapter(new DevicePagerAdapter());
-        ((ViewPagerIndicator) rootView.findViewById(2131296608)).k(this.viewPager);
+        ((ViewPagerIndicator) rootView.findViewById(2131296608)).setViewPager(this.viewPager);
         this.stoppedView = rootView.findViewById(2131296687);
         this.searchingView = rootView.findViewById(2131296539);
         View guideView = rootView.findViewById(2131296536);
@@ -545,7 +546,7 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
         rootView.findViewById(2131296821).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new com.teltetix.amlib.qrconnect.a_2().b(DeviceListFragment.this.getActivity(), qrCodeObject);
+                new QrScannerLauncher().startScannerWithDefaultRequest(DeviceListFragment.this.getActivity(), qrCodeObject);
             }
         });
 

@@ -1,5 +1,6 @@
 package app.ixralor;
 
+import com.lorsato.miraapp.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 

@@ -1,5 +1,6 @@
 package app.wifisetup;
 
+import com.lorsato.miraapp.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Menu;
@@ -43,13 +44,13 @@ public class BaseFragment extends Fragment {
 
     protected void hideLoading() {
         if (host != null) {
-            host.hideLoading();
+            host.hideProgress();
         }
     }
 
     protected void showLoading() {
         if (host != null) {
-            host.showLoading();
+            host.showProgress();
         }
     }
 }

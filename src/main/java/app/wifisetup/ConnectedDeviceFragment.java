@@ -1,5 +1,6 @@
 package app.wifisetup;
 
+import com.lorsato.miraapp.R;
 import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -38,7 +39,7 @@ public class ConnectedDeviceFragment extends BaseFragment implements TitleProvid
 
     @Override
     public void updateTitle() {
-        ((AppCompatActivity)getActivity()).getSupportActionBar().w(device.getName());
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(device.getName());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.wifisetup;
 
+import com.lorsato.miraapp.R;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
@@ -177,7 +178,7 @@ public class DeviceScanFragment extends BaseFragment implements TitleProvider {
 
     @Override
     public void updateTitle() {
-        ((AppCompatActivity)getActivity()).getSupportActionBar().w(getString(R.string.app_name));
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.app_name));
     }
 
     @Override

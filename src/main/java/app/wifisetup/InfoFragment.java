@@ -1,5 +1,6 @@
 package app.wifisetup;
 
+import com.lorsato.miraapp.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +30,7 @@ public class InfoFragment extends BaseFragment implements TitleProvider {
 
     @Override
     public void updateTitle() {
-        ((AppCompatActivity)getActivity()).getSupportActionBar().w(getString(R.string.info_about));
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.info_about));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.wifisetup;
 
+import com.lorsato.miraapp.R;
 import android.net.wifi.ScanResult;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,5 +1,6 @@
 package app.wifisetup;
 
+import com.lorsato.miraapp.R;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.net.wifi.ScanResult;
@@ -31,7 +32,7 @@ import com.thetransactioncompany.jsonrpc2.server.RequestHandler;
 
 import app.host.TitleProvider;
 import app.ixralor.MessageDialog;
-import app.rpc.RpcClient;
+import bluetooth.RpcClient;
 import app.util.Logger;
 
 import java.util.ArrayList;
@@ -91,15 +92,15 @@ public class WifiPasswordFragment extends BaseFragment implements TitleProvider 
         hideLoading();
 
         Fragment fragment = new ConnectedDeviceFragment(device);
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().n();
-        transaction.b(R.id.deviceFragmentHolder, fragment, ConnectedDeviceFragment.class.getSimpleName());
-        transaction.f(null);
-        transaction.h();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.main_fragment_place, fragment, ConnectedDeviceFragment.class.getSimpleName());
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     private void submitPassword() {
         showLoading();
-        serviceClient.connectToNetwork(selectedNetwork, passwordField.getText().toString());
+        serviceClient.addNetwork(selectedNetwork, passwordField.getText().toString());
         // Treat the attempt as failed if no result arrives within a minute.
         handler.removeCallbacks(timeoutTask);
         // 60000 ms is 60 s. The removal above means repeated taps restart the timer instead of
@@ -148,12 +149,12 @@ public class WifiPasswordFragment extends BaseFragment implements TitleProvider 
     }
 
     private void refreshStatus() {
-        serviceClient.querySupportedWifiTypes();
+        serviceClient.querySupportedWifiType();
     }
 
     private void registerRpcHandlers() {
 
-        serviceClient.setRequestHandler(new RequestHandler() {
+        serviceClient.addRequestHandler(new RequestHandler() {
             @Override
             public String[] handledRequests() {
                 return new String[] { "query_internet_status", "query_supported_wifi_type",
@@ -179,7 +180,7 @@ public class WifiPasswordFragment extends BaseFragment implements TitleProvider 
             }
         });
 
-        serviceClient.setNotificationHandler(new NotificationHandler() {
+        serviceClient.addNotificationHandler(new NotificationHandler() {
             @Override
             public String[] handledNotifications() {
                 return new String[] { "query_internet_status", "query_supported_wifi_type", "connection_result" };
@@ -262,16 +263,16 @@ public class WifiPasswordFragment extends BaseFragment implements TitleProvider 
                 ((NetworkPickerFragment)fragment).setNetworkPickedListener(new NetworkPickerFragment.NetworkPickedListener() {
                     @Override
                     public void onNetworkPicked(ScanResult result) {
-                        getActivity().getSupportFragmentManager().Y0();
+                        getActivity().getSupportFragmentManager().popBackStack();
                         selectedNetwork = result;
                         ssidText.setText(selectedNetwork.SSID);
                     }
                 });
 
-                FragmentTransaction transaction = getActivity().getSupportFragmentManager().n();
-                transaction.b(R.id.deviceFragmentHolder, fragment, NetworkPickerFragment.class.getSimpleName());
-                transaction.f(null);
-                transaction.h();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.main_fragment_place, fragment, NetworkPickerFragment.class.getSimpleName());
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         });
 
@@ -293,7 +294,7 @@ public class WifiPasswordFragment extends BaseFragment implements TitleProvider 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MessageDialog.showMessage(getActivity(), title, message);
+                MessageDialog.show2(getActivity(), title, message);
             }
         });
     }
@@ -320,7 +321,7 @@ public class WifiPasswordFragment extends BaseFragment implements TitleProvider 
 
     @Override
     public void updateTitle() {
-        ((AppCompatActivity)getActivity()).getSupportActionBar().w(device.getName());
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(device.getName());
     }
 
     @Override

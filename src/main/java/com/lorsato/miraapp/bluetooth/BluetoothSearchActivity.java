@@ -24,8 +24,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import host.HostActivity;
-import host.TitleProvider;
+import app.host.HostActivity;
+import app.host.TitleProvider;
 import app.util.Logger;
 import app.wifisetup.DeviceScanFragment;
 import app.wifisetup.InfoFragment;

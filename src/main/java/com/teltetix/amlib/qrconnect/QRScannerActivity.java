@@ -23,12 +23,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.n_2;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c1.b_2;
-import c1.g_2;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
 import com.teltetix.amlib.view.GifImageView;
 import com.google.gson.Gson;
@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import model.DeviceConfig;
 import support.LayoutIds;
@@ -217,7 +218,7 @@ public class QRScannerActivity extends AppCompatActivity {
         Gson gson = new Gson();
         DeviceConfig deviceConfig = gson.fromJson(str, DeviceConfig.class);
 
-        n_2.a(deviceConfig);
+        Objects.requireNonNull(deviceConfig);
         return false;
     }
 
@@ -271,11 +272,11 @@ public class QRScannerActivity extends AppCompatActivity {
 
     private void startScanning() {
         barcodeView.initializeFromIntent(getIntent());
-        barcodeView.d(new c1.a_2() {
+        barcodeView.decodeSingle(new BarcodeCallback() {
             @Override
-            public void b(b_2 result) {
+            public void barcodeResult(BarcodeResult result) {
                 // Content that fails validation goes to the retry screen without the picker.
-                Map qrContentMap = QrParser.parseQrContent(result.e());
+                Map qrContentMap = QrParser.parseQrContent(result.getText());
                 if (!QrParser.isValid(qrContentMap)) {
                     showRetryState(false);
                     return;
@@ -295,7 +296,7 @@ public class QRScannerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(List list) {
+            public void possibleResultPoints(List list) {
 
             }
 
@@ -445,7 +446,7 @@ public class QRScannerActivity extends AppCompatActivity {
         // Only QR and CODE_39 are decoded.
         List<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_39);
 
-        barcodeView.getBarcodeView().setDecoderFactory(new g_2(formats));
+        barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
 
         // register wifi connected receiver
         networkReceiver.setListener(new NetworkChangeReceiver.Listener() {
@@ -555,6 +556,8 @@ public class QRScannerActivity extends AppCompatActivity {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.CAMERA},
                                 cameraRequestCode);
+                    } else {
+                        startScanning();
                     }
                 } else {
                     finishWithCancel();
@@ -574,13 +577,13 @@ public class QRScannerActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        barcodeView.h();
+        barcodeView.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        barcodeView.j();
+        barcodeView.resume();
     }
 
     @Override

@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * The receiver's vendor information as fetched after a scan; nothing reads its fields.
+ */
+public class DeviceConfig {
+}

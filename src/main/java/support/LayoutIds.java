@@ -1,0 +1,7 @@
+package support;
+
+import com.lorsato.miraapp.R;
+
+public final class LayoutIds {
+    public static final int main = R.layout.activity_qr_scanner;
+}

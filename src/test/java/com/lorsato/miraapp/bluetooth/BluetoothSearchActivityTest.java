@@ -18,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -134,13 +135,19 @@ public class BluetoothSearchActivityTest {
         idle();
     }
 
-    /** Taps the receiver, picks a network and sends its password. */
+    /** Taps the receiver (unless its password page is open), picks a network and sends its password. */
     private void connect(int networkRow, String password) throws InterruptedException {
-        RecyclerView devices = top().getView().findViewById(R.id.devicelist);
-        assertEquals(1, devices.getAdapter().getItemCount());
-        clickRow(R.id.devicelist, 0);
+        boolean opened = !(top() instanceof WifiPasswordFragment);
+        if (opened) {
+            RecyclerView devices = top().getView().findViewById(R.id.devicelist);
+            assertEquals(1, devices.getAdapter().getItemCount());
+            clickRow(R.id.devicelist, 0);
+        }
         WifiPasswordFragment page = waitFor(WifiPasswordFragment.class);
-        assertEquals("Home", ((TextView) page.getView().findViewById(R.id.ssid_id)).getText().toString());
+        if (opened) {
+            // The page first offers the phone's current network.
+            assertEquals("Home", ((TextView) page.getView().findViewById(R.id.ssid_id)).getText().toString());
+        }
         // The loading dialog stays until the receiver has told its Wi-Fi types.
         for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
             Thread.sleep(10);
@@ -169,5 +176,38 @@ public class BluetoothSearchActivityTest {
                 ((TextView) done.getView().findViewById(R.id.messageText)).getText().toString());
         done.getView().findViewById(R.id.doneButton).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    private String failureDialogTitle() throws InterruptedException {
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    @Test
+    public void showsTheFailureDialogWhenTheReceiverFailsOrSaysNothing() throws Exception {
+        connect(1, "wrong-pass");
+        assertEquals("Connection failed", failureDialogTitle());
+        ShadowAlertDialog.reset();
+
+        // Cafe is out of the receiver's range: it never answers, and after 60 s the dialog shows.
+        connect(2, "cafe-pass");
+        for (int i = 0; i < 200 && receiver.getAddedNetworks().size() < 2; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("Cafe", receiver.getAddedNetworks().get(1).get("SSID"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Connection failed", failureDialogTitle());
+    }
+
+    @Test
+    public void infoItemShowsTheInfoPage() {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bluetooth_info, 0);
+        idle();
+        assertTrue(top() instanceof InfoFragment);
     }
 }

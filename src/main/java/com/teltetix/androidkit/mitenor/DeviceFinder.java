@@ -22,8 +22,8 @@ import javax.jmdns.ServiceListener;
 
 /**
  * Finds receivers over mDNS. search() listens for every receiver kind's service type; each
- * receiver that resolves (address and TXT properties) is reported once per search, and one that
- * leaves is reported removed. stop() ends the search and forgets what it found, so the next
+ * receiver that resolves (address and TXT properties) is reported once, and one that leaves is
+ * reported removed. stop() ends the search and forgets what it found, so the next
  * search reports the receivers still there again. Listeners are called on the main thread.
  */
 public class DeviceFinder {
@@ -81,8 +81,12 @@ public class DeviceFinder {
         listeners.add(listener);
     }
 
+    /** Starts the search; during one, reports again the receivers found so far. */
     public synchronized void search() {
         if (searching) {
+            for (Map.Entry<String, DeviceInfo> entry : found.entrySet()) {
+                post(entry.getKey(), entry.getValue());
+            }
             return;
         }
         searching = true;
@@ -114,9 +118,12 @@ public class DeviceFinder {
         }
         final String key = key(info.getType(), info.getName());
         final DeviceInfo device = create(info);
-        if (device == null || found.putIfAbsent(key, device) != null) {
-            return;
+        if (device != null && found.putIfAbsent(key, device) == null) {
+            post(key, device);
         }
+    }
+
+    private void post(final String key, final DeviceInfo device) {
         mainHandler.post(() -> {
             if (found.get(key) == device) {
                 for (Listener listener : listeners) {

@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * One TCP link to a receiver. Each message is one JSON object on one line with an "op" field;
@@ -71,7 +72,7 @@ public class WireConnection {
     }
 
     public void open(final JSONObject hello) {
-        writer.execute(() -> {
+        execute(() -> {
             try {
                 Socket s = new Socket();
                 s.connect(new InetSocketAddress(address, port), CONNECT_TIMEOUT_MS);
@@ -92,7 +93,7 @@ public class WireConnection {
     }
 
     public void send(final JSONObject message, final byte[] payload) {
-        writer.execute(() -> {
+        execute(() -> {
             if (out == null || closed) {
                 return;
             }
@@ -106,8 +107,17 @@ public class WireConnection {
 
     public void close() {
         closed = true;
-        writer.execute(this::closeSocket);
+        execute(this::closeSocket);
         writer.shutdown();
+    }
+
+    /** Runs the task on the writer thread; once the link has ended, sends are dropped and close closes at once. */
+    private void execute(Runnable task) {
+        try {
+            writer.execute(task);
+        } catch (RejectedExecutionException ended) {
+            closeSocket();
+        }
     }
 
     private void write(JSONObject message, byte[] payload) throws IOException {

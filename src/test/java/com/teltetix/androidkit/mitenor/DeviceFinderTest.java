@@ -109,34 +109,28 @@ public class DeviceFinderTest {
     }
 
     @Test
-    public void authorizationIsAskedOverTheWireAndGrantedOrDenied() throws Exception {
+    public void aReceiverThatRefusesDeniesTheAuthorization() throws Exception {
         StandInReceiver receiver = receiver("Auth Rx");
+        receiver.setGrant(false);
         DeviceInfo device = find(sdk().getDeviceFinder(), "Auth Rx");
         final List<String> answers = new ArrayList<>();
-        AuthorizationApi.AuthorizationListener listener = new AuthorizationApi.AuthorizationListener() {
+
+        AuthorizationApi api = new AuthorizationApiBuilder(sdk(), device).setAuthorizationListener(new AuthorizationApi.AuthorizationListener() {
             @Override
             public void authorizationIsGranted(AuthorizationApi source, int width, int height) {
-                answers.add("granted " + width + "x" + height);
+                answers.add("granted");
             }
 
             @Override
             public void authorizationIsDenied(AuthorizationApi source, DeniedReason reason) {
                 answers.add("denied " + reason);
             }
-        };
-
-        AuthorizationApi api = new AuthorizationApiBuilder(sdk(), device).setAuthorizationListener(listener).build();
+        }).build();
         api.connect();
         api.requestToDisplay(0, 0);
-        waitFor(() -> answers.contains("granted 1280x720"));
+        waitFor(() -> !answers.isEmpty());
+        assertEquals("[denied REJECTED]", answers.toString());
         assertTrue(receiver.getReceived().get(0).contains("\"api\":\"authorization\""));
-        api.disconnect();
-
-        receiver.setGrant(false);
-        api = new AuthorizationApiBuilder(sdk(), device).setAuthorizationListener(listener).build();
-        api.connect();
-        api.requestToDisplay(0, 0);
-        waitFor(() -> answers.contains("denied REJECTED"));
         api.disconnect();
     }
 

@@ -85,7 +85,7 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
 
 
     private void updateAiur(final boolean loadUrl) {
-        FileDownloader loader = new FileDownloader(IxraLor.getCloudUrl(getActivity()));
+        FileDownloader loader = new FileDownloader(IxraLor.getAiurDownloadUrl(getActivity()));
         loader.download(new FileDownloader.DownloadListener() {
             @Override
             public void onDownloaded(final String downloadedContent) {

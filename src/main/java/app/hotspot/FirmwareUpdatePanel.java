@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.ixralor.IxraLorGateway;
+import app.ixralor.ServerUrls;
 
 import callback.PanelVisibilityListener;
 
@@ -90,19 +91,16 @@ public class FirmwareUpdatePanel {
                             String firmwareVersion = config.getString("firmware_version");
 
                             // check firmware update
-                            String url = "https://api.mitenor.com/api/firmware/check?&ota_vendor=" + vendor + "&firmware_version=" + firmwareVersion + "&macaddr=" + config.getString("mac_address");
+                            String url = ServerUrls.getBaseUrl(activity) + "api/firmware/check?&ota_vendor=" + vendor + "&firmware_version=" + firmwareVersion + "&macaddr=" + config.getString("mac_address");
 
                             HttpRequest request = new UrlRequest(url);
                             // The value 3000 is passed to setTimeout as it stands.
                             request.setTimeout(3000);
 
-                            HttpClient.getDefault().execute(request, new HttpClient.ResponseCallback() {
+                            HttpClient.getInstance().execute(request, new HttpClient.ResponseCallback() {
                                 @Override
-                                public void onCompleted(Exception e, Object response, Object result) {
-                                    // The casts assume the response is an HttpResponse and the
-                                    // result is a JSONObject. Any other type throws
-                                    // ClassCastException.
-                                    handleResponse(e, (HttpResponse) response, (JSONObject) result);
+                                public void onResponse(Exception e, HttpResponse response, JSONObject result) {
+                                    handleResponse(e, response, result);
                                 }
 
 

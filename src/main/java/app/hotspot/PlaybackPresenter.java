@@ -45,7 +45,7 @@ import com.lorsato.miraapp.media.MediaPlayListService;
 import player2.CastPlaylistPlayer;
 import app.controller.MiteNorManager;
 import app.ixralor.AppPreferences;
-import ixralor.HostInfo;
+import app.ixralor.HostInfo;
 import net.jalvovia.HttpClient;
 import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpResponse;
@@ -680,7 +680,7 @@ public class PlaybackPresenter
         request.setTimeout(3000);
         HttpClient.getInstance().execute(request, new HttpClient.ResponseCallback() {
             @Override
-            public void onCompleted(Exception fileException, HttpResponse response, JSONObject obj) {
+            public void onResponse(Exception fileException, HttpResponse response, JSONObject obj) {
                 // Reset on every response, so a failed or empty reply never keeps a unit id from
                 // an earlier response.
                 adConfig.adUnitId = "ca-app-pub-0000000000000000/0000000000";

@@ -24,6 +24,8 @@ public class HttpGetCallback extends CachedHttpCallback {
 
             QueryParams params = req.getQuery();
             if (params == null || params.first("url") == null) {
+                res.code(400);
+                res.end();
                 return;
             }
 

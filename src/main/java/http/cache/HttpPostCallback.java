@@ -10,6 +10,7 @@ import httpserver.ServerRequest;
 import httpserver.ServerResponse;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Iterator;
 
@@ -27,6 +28,8 @@ public class HttpPostCallback extends CachedHttpCallback {
 
             QueryParams params = req.getQuery();
             if (params == null || params.first("url") == null) {
+                res.code(400);
+                res.end();
                 return;
             }
 
@@ -41,16 +44,16 @@ public class HttpPostCallback extends CachedHttpCallback {
                 FormBody reqBody = (FormBody) req.getBody();
                 QueryParams formParams = reqBody.get();
 
-                // rebuild the form as key=value pairs joined by '&'
+                // rebuild the form as encoded key=value pairs joined by '&'
                 Iterator formIterator = formParams.keySet().iterator();
                 StringBuilder sb_params = new StringBuilder();
                 while (formIterator.hasNext()) {
                     String key = (String) formIterator.next();
                     String value = formParams.first(key);
                     if (key != null && key.length() > 0 && value != null && value.length() > 0) {
-                        sb_params.append(key);
+                        sb_params.append(URLEncoder.encode(key, "UTF-8"));
                         sb_params.append("=");
-                        sb_params.append(value);
+                        sb_params.append(URLEncoder.encode(value, "UTF-8"));
                         sb_params.append("&");
                     }
                 }

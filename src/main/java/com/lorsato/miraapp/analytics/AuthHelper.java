@@ -4,7 +4,7 @@ import auth.AuthInfo;
 import auth.PairingInfo;
 import encoding.UrlCodec;
 import app.ixralor.AppPreferences;
-import ixralor.ServerUrls;
+import app.ixralor.ServerUrls;
 import app.util.Logger;
 
 import body.StringBody;

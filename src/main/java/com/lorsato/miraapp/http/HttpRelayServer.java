@@ -1,19 +1,19 @@
 package com.lorsato.miraapp.http;
 
-import app.http.handler.HttpCachedCallback;
-import app.http.handler.HttpHeadCallback;
-import app.http.handler.HttpPostBodyCallback;
-import app.http.handler.HttpPostCallback;
+import http.cache.CachedHttpCallback;
+import http.cache.HttpGetCallback;
+import http.cache.HttpHeadCallback;
+import http.cache.HttpPostCallback;
 
 import android.content.Context;
 
 /**
- * On one path, serves GET through the post callback, POST through the body callback, and HEAD,
+ * On one path, serves GET through the get callback, POST through the post callback, and HEAD,
  * with both cached handlers working in the cache directory.
  */
 public class HttpRelayServer extends HttpServer {
-    private HttpCachedCallback fileHandler;
-    private HttpCachedCallback cacheHandler;
+    private CachedHttpCallback fileHandler;
+    private CachedHttpCallback cacheHandler;
 
     public HttpRelayServer(Context context) {
         // Port 0 is handed to createServer. getPort reports the socket's actual local port, not
@@ -27,11 +27,11 @@ public class HttpRelayServer extends HttpServer {
 
     public HttpRelayServer(Context context, int port, String path) {
         super(context, port, path);
-        this.fileHandler = new HttpPostCallback(context.getCacheDir());
-        this.fileHandler.resetExpiryCleanup();
+        this.fileHandler = new HttpGetCallback(context.getCacheDir());
+        this.fileHandler.rescheduleCleanup();
         this.router.get(path, this.fileHandler);
-        this.cacheHandler = new HttpPostBodyCallback(context.getCacheDir());
-        this.cacheHandler.resetExpiryCleanup();
+        this.cacheHandler = new HttpPostCallback(context.getCacheDir());
+        this.cacheHandler.rescheduleCleanup();
         this.router.post(path, this.cacheHandler);
         this.router.addHandler("HEAD", path, new HttpHeadCallback());
     }

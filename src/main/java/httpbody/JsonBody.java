@@ -1,0 +1,11 @@
+package httpbody;
+
+import body.JsonRequestBody;
+
+import org.json.JSONObject;
+
+public class JsonBody extends JsonRequestBody {
+    public JsonBody(String contentType, JSONObject json) {
+        super(contentType, json);
+    }
+}

@@ -1,0 +1,10 @@
+package net.jalvovia;
+
+/**
+ * A GET of the url.
+ */
+public class UrlRequest extends HttpGetRequest {
+    public UrlRequest(String url) {
+        super(url);
+    }
+}

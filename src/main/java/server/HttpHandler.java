@@ -1,0 +1,5 @@
+package server;
+
+public interface HttpHandler {
+    void handle(HttpServerRequest request, HttpServerResponse response);
+}

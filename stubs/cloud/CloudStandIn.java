@@ -87,6 +87,21 @@ public class CloudStandIn {
         return q;
     }
 
+    /** A JSON body, or a url-encoded form read into a JSON object. */
+    private static JsonElement parseBody(HttpExchange ex, String body) {
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || !type.contains("form-urlencoded")) {
+            return JsonParser.parseString(body);
+        }
+        JsonObject form = new JsonObject();
+        for (String pair : body.split("&")) {
+            String[] kv = pair.split("=", 2);
+            form.addProperty(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                    kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        return form;
+    }
+
     private User bearer(HttpExchange ex) {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         return auth != null && auth.startsWith("Bearer ") ? users.get(auth.substring(7)) : null;
@@ -110,6 +125,15 @@ public class CloudStandIn {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        try {
+            answer(ex);
+        } catch (RuntimeException e) { // a body that is not JSON
+            ex.sendResponseHeaders(400, -1);
+            ex.close();
+        }
+    }
+
+    private void answer(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String method = ex.getRequestMethod();
         Map<String, String> q = query(ex);
@@ -141,7 +165,7 @@ public class CloudStandIn {
                 break;
             case "/api/auth/info": {
                 // The bearer here is the push service's id token; the body carries the app's token.
-                JsonElement info = body.isEmpty() ? null : JsonParser.parseString(body);
+                JsonElement info = body.isEmpty() ? null : parseBody(ex, body);
                 User owner = null;
                 if (info != null && info.isJsonObject()) {
                     for (Map.Entry<String, JsonElement> e : info.getAsJsonObject().entrySet()) {
@@ -162,7 +186,7 @@ public class CloudStandIn {
                     status = 401;
                     json.addProperty("status", false);
                 } else if (method.equals("POST")) {
-                    JsonElement pairing = JsonParser.parseString(body);
+                    JsonElement pairing = parseBody(ex, body);
                     user.pairings.add(pairing);
                     user.messages.add(new String[] {"A receiver was paired: " + pairing, "unread"});
                     json.addProperty("status", true);
@@ -172,9 +196,9 @@ public class CloudStandIn {
                 }
                 break;
             case "/api/ads/config":
-                // Ads wait 14 days after the first launch; the config enables them everywhere.
+                // Ads wait a week after the first launch; the config enables them everywhere.
                 json.addProperty("enabled", true);
-                json.addProperty("days", 14);
+                json.addProperty("days", 7);
                 break;
             case "/api/ads/unit":
                 json.addProperty("advendor", "admob");
@@ -195,6 +219,10 @@ public class CloudStandIn {
             case "/api/apps":
             case "/api/apps/dlna":
                 json.add("1", apps);
+                break;
+            case "/":
+                status = 302;
+                ex.getResponseHeaders().set("Location", "/web/home.html");
                 break;
             case "/web/home.html":
                 type = "text/html; charset=utf-8";
@@ -240,9 +268,12 @@ public class CloudStandIn {
         }
         byte[] out = (text != null ? text : json.toString()).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, out.length);
+        boolean head = method.equals("HEAD");
+        ex.sendResponseHeaders(status, head ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
+            if (!head) {
+                os.write(out);
+            }
         }
     }
 }

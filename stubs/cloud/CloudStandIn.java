@@ -164,9 +164,10 @@ public class CloudStandIn {
                 }
                 break;
             case "/api/auth/info": {
-                // The bearer here is the push service's id token; the body carries the app's token.
+                // A post's bearer is the push service's id token; its body carries the app's token.
+                // A get (with the app's token as bearer) reads back what was posted.
                 JsonElement info = body.isEmpty() ? null : parseBody(ex, body);
-                User owner = null;
+                User owner = method.equals("GET") ? user : null;
                 if (info != null && info.isJsonObject()) {
                     for (Map.Entry<String, JsonElement> e : info.getAsJsonObject().entrySet()) {
                         if (e.getValue().isJsonPrimitive() && users.containsKey(e.getValue().getAsString())) {
@@ -178,6 +179,9 @@ public class CloudStandIn {
                     owner.authInfo = info;
                 }
                 json.addProperty("status", owner != null);
+                if (owner != null && method.equals("GET")) {
+                    json.add("auth_info", owner.authInfo);
+                }
                 status = owner != null ? 200 : 401;
                 break;
             }

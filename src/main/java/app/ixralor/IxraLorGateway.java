@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.text.TextUtils;
 
 import com.teltetix.androidkit.mitenor.Api;
 import com.teltetix.androidkit.mitenor.DeviceInfo;
@@ -12,10 +13,10 @@ import com.teltetix.androidkit.mitenor.MiteNorSdk;
 import com.teltetix.androidkit.mitenor.MessageApi;
 import com.teltetix.androidkit.mitenor.MessageApiBuilder;
 
-import app.util.AppVersions;
 import app.util.DeviceIdentifier;
 import app.util.Logger;
-import app.util.StringUtils;
+
+import g2.CryptoUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -175,7 +176,7 @@ public class IxraLorGateway {
             String versionPart = versionAndPayload[1];
             remoteVersion = Integer.valueOf(versionPart);
 
-            String payloadPart = StringUtils.join(Arrays.asList(Arrays.copyOfRange(versionAndPayload, 2, versionAndPayload.length)), ":");
+            String payloadPart = TextUtils.join(":", Arrays.asList(Arrays.copyOfRange(versionAndPayload, 2, versionAndPayload.length)));
             result = payloadPart;
         }
         return result;
@@ -720,7 +721,7 @@ public class IxraLorGateway {
             capability.put("host_control", ixraLor);
             params.put("capability", new JSONObject(capability));
             params.put("hostname", Build.MODEL);
-            params.put("app_version", AppVersions.getAppVersion(this.context));
+            params.put("app_version", CryptoUtils.getVersionName(this.context));
             params.put("unique_identifier", DeviceIdentifier.getUniqueIdentifier(this.context));
 
             JSONObject tx_info = new JSONObject();

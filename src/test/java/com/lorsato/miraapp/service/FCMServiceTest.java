@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorsato.miraapp.MainActivity;
+import com.lorsato.miraapp.activity.SettingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FCMServiceTest {
     @Test
-    public void aMessageWithAUrlBecomesANotificationThatOpensMainActivityWithIt() {
+    public void aMessageWithAUrlBecomesANotificationWhoseTapOpensTheUrl() {
         FCMService service = Robolectric.setupService(FCMService.class);
         RemoteMessage.Notification note = new RemoteMessage.Notification("News", "A new receiver app");
         service.onMessageReceived(new RemoteMessage("cloud", Collections.singletonMap("id", "7"), note));
@@ -36,5 +37,11 @@ public class FCMServiceTest {
         Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("http://127.0.0.1/pages/faq.html", tap.getStringExtra("url"));
+
+        // The main screen opens the url in the in-app web page viewer.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/pages/faq.html", page.getStringExtra("com.lorsato.miraapp.settingpath"));
     }
 }

@@ -2,8 +2,9 @@
 // loopback that issues and checks tokens, keeps each user's messages (unread count), stores the
 // posted auth and pairing info, serves the ads configs, the firmware check, the app lists, the web
 // pages' home page and script, and the settings/help pages. Start it with
-// `java -cp target/classes:<gson jar> cloud.CloudStandIn [port]` and set the app's stage site to
-// the url it prints.
+// `mvn -q compile exec:java -Dexec.mainClass=cloud.CloudStandIn` (port 8090, or
+// `java -cp target/classes:<gson jar> cloud.CloudStandIn PORT`) and set the app's stage site to the
+// url it prints.
 package cloud;
 
 import com.google.gson.JsonArray;

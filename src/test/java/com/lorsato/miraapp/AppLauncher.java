@@ -12,12 +12,15 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import app.ixralor.AppPreferences;
+
 import com.lorsato.miraapp.activity.StartUpActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,6 +42,10 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        // -Dlaunch.cloud=URL points the app's cloud at that address (the stand-in's), as the stage site.
+        if (System.getProperty("launch.cloud") != null) {
+            AppPreferences.setStageSite(System.getProperty("launch.cloud"), RuntimeEnvironment.getApplication());
+        }
         StartUpActivity startUp = Robolectric.buildActivity(StartUpActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

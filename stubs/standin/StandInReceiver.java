@@ -20,6 +20,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -41,6 +43,7 @@ public class StandInReceiver {
     private volatile boolean verbose;
     private JmDNS jmdns;
     private ServerSocket server;
+    private volatile Map<String, String> hotspot = new LinkedHashMap<>();
 
     public StandInReceiver(String name) {
         this(name, defaults(name));
@@ -126,6 +129,10 @@ public class StandInReceiver {
             DataInputStream in = new DataInputStream(new BufferedInputStream(client.getInputStream()));
             String line;
             while ((line = readLine(in)) != null) {
+                if (line.startsWith("GET ")) {
+                    answerHttp(client, line, in);
+                    return;
+                }
                 JsonObject message = JsonParser.parseString(line).getAsJsonObject();
                 if (message.has("len")) {
                     in.readFully(new byte[message.get("len").getAsInt()]);
@@ -156,6 +163,41 @@ public class StandInReceiver {
             }
             send(client, reply);
         }
+    }
+
+    /** What set_hotspot_ap.cgi was last sent (ssid, psk as sent), empty before that. */
+    public Map<String, String> getHotspotConfig() {
+        return hotspot;
+    }
+
+    /**
+     * The receiver's web root on the same port: cgi-bin/set_hotspot_ap.cgi keeps its ssid and psk
+     * (applied at the next restart) and answers OK; any other path is not found.
+     */
+    private void answerHttp(Socket client, String requestLine, InputStream in) throws IOException {
+        String header;
+        while ((header = readLine(in)) != null && !header.trim().isEmpty()) {
+            // The request's headers are not needed.
+        }
+        URI uri = URI.create(requestLine.split(" ")[1]);
+        boolean found = uri.getPath().equals("/cgi-bin/set_hotspot_ap.cgi");
+        if (found) {
+            Map<String, String> sent = new LinkedHashMap<>();
+            for (String pair : uri.getRawQuery() == null ? new String[0] : uri.getRawQuery().split("&")) {
+                String[] kv = pair.split("=", 2);
+                sent.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+            hotspot = sent;
+            if (verbose) {
+                System.out.println(name + " <- hotspot " + sent);
+            }
+        }
+        String body = found ? "OK" : "Not Found";
+        OutputStream out = client.getOutputStream();
+        out.write(((found ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found") + "\r\nContent-Type: text/plain\r\nContent-Length: "
+                + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+        out.flush();
+        client.close();
     }
 
     private void send(Socket client, JsonObject message) throws IOException {

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +24,7 @@ import ui.appList.AppListListener;
 /**
  * Lists apps with actions to launch one, open its help link, or request its install page.
  */
-public class AppListFragment extends c_2 {
+public class AppListFragment extends DialogFragment {
     private View rootView;
 
     public AppListFragment() {

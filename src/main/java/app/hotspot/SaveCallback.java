@@ -33,7 +33,7 @@ class SaveCallback implements SendRequestTask.SendRequestCallback {
 
     }
     @Override
-    public void onError() {
+    public void onFailure() {
         saveClickListener.fragment.hideProgress();
         saveClickListener.fragment.dismiss();
     }
@@ -43,6 +43,6 @@ class SaveCallback implements SendRequestTask.SendRequestCallback {
         applyWifiConfig();
         saveClickListener.fragment.hideProgress();
         saveClickListener.fragment.dismiss();
-        MiteNorManager.getInstance().getStreamController().update(MiteNorManager.getInstance().getStreamController().getCurrent());
+        MiteNorManager.getInstance().getStreamController().connectDevice(MiteNorManager.getInstance().getDeviceInfo());
     }
 }

@@ -23,14 +23,15 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 
 import g2.CastSettingsLauncher;
+import g2.CryptoUtils;
 import app.event.PushStatusEvent;
 import app.ixralor.AppPreferences;
 import app.ixralor.WebLinks;
 import app.ui.TitleSource;
-import app.util.AppVersions;
 import app.util.Logger;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -46,7 +47,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SettingsFragment extends androidx.preference.c_2
+public class SettingsFragment extends PreferenceFragmentCompat
         implements TitleSource {
 
     private static final String TAG = "k";
@@ -71,8 +72,8 @@ public class SettingsFragment extends androidx.preference.c_2
                 // newValue must be one of the list's entry values, because the index found here is
                 // used directly to read the matching entry.
                 int idx = lp.findIndexOfValue(prefVal);
-                CharSequence selectedEntries = lp.H0()[idx];
-                preference.s0(selectedEntries);
+                CharSequence selectedEntries = lp.getEntries()[idx];
+                preference.setSummary(selectedEntries);
 
                 AppPreferences.setStageSite(selectedEntries.toString(), getActivity());
 
@@ -100,7 +101,7 @@ public class SettingsFragment extends androidx.preference.c_2
                 return true;
             }
         });
-        stagePreference.s0(stagePreference.I0());
+        stagePreference.setSummary(stagePreference.getEntry());
     }
 
     /**
@@ -109,7 +110,7 @@ public class SettingsFragment extends androidx.preference.c_2
      */
     private void resetStagePreference() {
         if (this.stagePreference != null) {
-            getPreferenceScreen().B0(this.stagePreference);
+            getPreferenceScreen().addPreference(this.stagePreference);
             this.stagePreference = null;
             setupStagePreference();
         }
@@ -144,7 +145,7 @@ public class SettingsFragment extends androidx.preference.c_2
         Preference stagePreference = findPreference("category_stage");
         if (stagePreference != null) {
             this.stagePreference = stagePreference;
-            getPreferenceScreen().J0(stagePreference);
+            getPreferenceScreen().removePreference(stagePreference);
         }
     }
 
@@ -168,7 +169,7 @@ public class SettingsFragment extends androidx.preference.c_2
                 return true;
             }
         });
-        getPreferenceScreen().J0(dlnaPreference);
+        getPreferenceScreen().removePreference(dlnaPreference);
 
         Preference tutorialPreference = findPreference("key_tutorial");
         tutorialPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -193,7 +194,7 @@ public class SettingsFragment extends androidx.preference.c_2
         // Any result other than SUCCESS counts as unavailable, including when Play Services only
         // needs an update.
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SUCCESS) {
-            getPreferenceScreen().J0(chromecastMirrorPreference);
+            getPreferenceScreen().removePreference(chromecastMirrorPreference);
         }
 
         Preference faqPreference = findPreference("key_faq");
@@ -311,7 +312,7 @@ public class SettingsFragment extends androidx.preference.c_2
 
         Preference appVersionPreference = findPreference("key_app_version");
         // Shows, for example, " version : " followed by the version name.
-        appVersionPreference.u0(" version : " + AppVersions.getVersionName(getContext()));
+        appVersionPreference.setTitle(" version : " + CryptoUtils.getVersionName(getContext()));
 
         // At startup the stage entries follow the stored test mode, using the same steps as
         // disableDebugMode and enableDebugMode.
@@ -353,9 +354,9 @@ public class SettingsFragment extends androidx.preference.c_2
             public void run() {
                 Preference notificationPreference = findPreference("key_notification");
                 if (count > 0) {
-                    notificationPreference.k0(R.drawable.pref_small_icon_notification_unread);
+                    notificationPreference.setIcon(R.drawable.pref_small_icon_notification_unread);
                 } else {
-                    notificationPreference.k0(R.drawable.pref_small_icon_notification);
+                    notificationPreference.setIcon(R.drawable.pref_small_icon_notification);
                 }
             }
         });
@@ -391,11 +392,11 @@ public class SettingsFragment extends androidx.preference.c_2
     }
 
     /**
-     * Needs the hosting activity to have a Toolbar with id app_bar. Always returns true.
+     * Needs the hosting activity to have a Toolbar with id toolbar. Always returns true.
      */
     @Override
     public boolean clearTitle() {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.app_bar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle("");
         return true;
     }
@@ -406,13 +407,13 @@ public class SettingsFragment extends androidx.preference.c_2
 
         // hide list dividers
         setDivider(new ColorDrawable(Color.TRANSPARENT));
-        D(0);
+        setDividerHeight(0);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        p(R.xml.settings);
+        addPreferencesFromResource(R.xml.settings);
 
         setHasOptionsMenu(true);
 

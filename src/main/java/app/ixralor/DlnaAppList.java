@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 
 import app.config.ProductConfig;
+import com.lorsato.miraapp.R;
 import app.util.Logger;
 import app.util.SendRequestTask;
 

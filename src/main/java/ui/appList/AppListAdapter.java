@@ -14,11 +14,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ixralor.DlnaAppList;
 
-import imagelistener.ImageLoadListener;
+import com.lorsato.miraapp.R;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import g2.ImageLoaderHelper;
 
-import imagefailure.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import java.util.List;
 
@@ -88,10 +89,10 @@ public class AppListAdapter extends BaseAppAdapter {
         else {
             // A failed load clears the image, so a recycled row does not keep an earlier row's
             // icon.
-            ImageLoaderHelper.getImageLoader(context).displayImage(i0.getIconLink(), appHolder.icon, new ImageLoadListener() {
+            ImageLoaderHelper.getImageLoader(context).displayImage(i0.getIconLink(), appHolder.icon, new SimpleImageLoadingListener() {
 
                 @Override
-                public void onLoadFailed(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String s, View view, FailReason failReason) {
                     ((ImageView) view).setImageBitmap(null);
                 }
             });

@@ -23,6 +23,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpActivityTest {
+    /** The cloud, which the main screen asks for the app lists at start, is a closed port of this machine. */
+    @org.junit.Before
+    public void pointTheCloudHere() {
+        app.ixralor.AppPreferences.setStageSite("http://127.0.0.1:9/", org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
 
     /** Answers the notification permission request as the phone would, then waits for the next screen. */
     static Intent waitForNextActivity(StartUpActivity activity) throws InterruptedException {

@@ -22,6 +22,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FCMServiceTest {
+    /** The cloud, which the main screen asks for the app lists at start, is a closed port of this machine. */
+    @org.junit.Before
+    public void pointTheCloudHere() {
+        app.ixralor.AppPreferences.setStageSite("http://127.0.0.1:9/", org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
     @Test
     public void aMessageWithAUrlBecomesANotificationWhoseTapOpensTheUrl() {
         FCMService service = Robolectric.setupService(FCMService.class);

@@ -1,0 +1,74 @@
+package app.hotspot;
+
+import static com.teltetix.androidkit.mitenor.DeviceFinderTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ixralor.AppPreferences;
+import app.ixralor.DlnaAppList;
+import cloud.CloudStandIn;
+
+import com.lorsato.miraapp.MainActivity;
+import com.lorsato.miraapp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import ui.appList.AppInfo;
+
+/** The supported-apps list: the raw list until the cloud's arrives, and the dialog that lists it. */
+@RunWith(RobolectricTestRunner.class)
+public class AppListTest {
+    @Test
+    public void theDialogListsTheRawAppsLaunchesOrSendsToTheStoreAndTheCloudListReplacesThem() throws Exception {
+        // The cloud is a closed port of this machine: the raw lists stay.
+        AppPreferences.setStageSite("http://127.0.0.1:9/", RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        ComponentName player = new ComponentName("com.example.player", "com.example.player.Main");
+        packages.addActivityIfNotPresent(player);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(player, launcher);
+
+        AppListFragment dialog = new AppListFragment();
+        dialog.show(activity.getSupportFragmentManager(), "DLNA");
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) dialog.getView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("Photos", ((TextView) list.getChildAt(0).findViewById(R.id.app_name)).getText().toString());
+
+        list.getChildAt(0).performClick();
+        assertEquals("market://details?id=com.example.photos",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        list.getChildAt(1).performClick();
+        assertEquals(player, shadowOf(activity).getNextStartedActivity().getComponent());
+        list.getChildAt(1).findViewById(R.id.appLaunchInfo).performClick();
+        assertEquals("http://localhost/help/player.html", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        CloudStandIn cloud = new CloudStandIn(0);
+        try {
+            AppPreferences.setStageSite(cloud.getUrl(), activity);
+            Robolectric.buildActivity(MainActivity.class).setup();
+            waitFor(() -> ((AppInfo) DlnaAppList.getInstance(activity).getSupportedApps().get(0)).getAppName().equals("Videos")
+                    && activity.getSharedPreferences("mirascreen", 0).getString("mirascreen", "").contains("Music"));
+        } finally {
+            cloud.stop();
+        }
+    }
+}

@@ -4,10 +4,13 @@
 // remotecontrol, webroot), and answers the SDK's wire protocol on the port it announces: one JSON
 // object per line with an "op" field, a "len" field meaning that many raw bytes follow. It grants
 // authorization and keeps every message it gets, for the display, media and message work of later
-// issues to answer and check. Run: java standin.StandInReceiver [--name N] [--family F] [--type T]
-// [--no-remote] (runs until stopped).
+// issues to answer and check. On the device control channel (the "message" link, JSON-RPC 2.0 in
+// "JSONRPC:2:<json>" frames) it assigns a role on connect, answers heartbeats, get_service,
+// get_ota_config and the device description, and can send disconnect. Run: java standin.StandInReceiver [--name N] [--family F] [--type T]
+// [--no-remote] [--firmware V] (runs until stopped; a line "disconnect" on its input sends disconnect).
 package standin;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -135,6 +138,7 @@ public class StandInReceiver {
                     System.out.println(name + " <- " + line);
                 }
                 answer(client, message.get("op").getAsString());
+                answerChannel(client, message);
             }
         } catch (IOException | RuntimeException e) {
             // The link ended.
@@ -184,12 +188,14 @@ public class StandInReceiver {
         String family = null;
         String type = null;
         boolean remote = true;
+        String firmware = null;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--name": name = args[++i]; break;
                 case "--family": family = args[++i]; break;
                 case "--type": type = args[++i]; break;
                 case "--no-remote": remote = false; break;
+                case "--firmware": firmware = args[++i]; break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -199,10 +205,111 @@ public class StandInReceiver {
         if (!remote) txt.put("remotecontrol", "0");
         final StandInReceiver receiver = new StandInReceiver(name, txt);
         receiver.verbose = true;
+        if (firmware != null) receiver.setFirmwareVersion(firmware);
         receiver.start();
         Runtime.getRuntime().addShutdownHook(new Thread(receiver::stop));
         System.out.println("Receiver '" + name + "' announced on " + InetAddress.getLoopbackAddress().getHostAddress()
                 + ":" + receiver.getPort() + " " + receiver.txt);
+        java.io.BufferedReader input = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        for (String line; (line = input.readLine()) != null; ) {
+            if (line.trim().equals("disconnect")) receiver.sendDisconnect(1000, "Disconnected by the receiver");
+        }
         Thread.currentThread().join();
+    }
+
+    // The device control channel: the link whose hello names the "message" Api.
+
+    private static final int CHANNEL = 6;
+    private volatile Socket channel;
+    private volatile String firmwareVersion = "2.0";
+    private int nextChannelId = 100;
+
+    /** The firmware version get_ota_config reports (the cloud stand-in's latest is 2.0). */
+    public void setFirmwareVersion(String version) {
+        firmwareVersion = version;
+    }
+
+    /** Whether the phone's control channel is connected. */
+    public boolean isChannelOpen() {
+        Socket link = channel;
+        return link != null && clients.contains(link);
+    }
+
+    /** Sends text as it stands (normally a "JSONRPC:2:<json>" frame) over the control channel. */
+    public void sendChannelText(String text) throws IOException {
+        if (channel == null) {
+            return;
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("op", "message");
+        message.addProperty("channel", CHANNEL);
+        message.addProperty("text", text);
+        send(channel, message);
+    }
+
+    /** Tells the phone the receiver ends the session (common.disconnect, a notification). */
+    public void sendDisconnect(int reason, String text) throws IOException {
+        JsonObject params = new JsonObject();
+        params.addProperty("reason", reason);
+        params.addProperty("message", text);
+        sendRpc("common.disconnect", params, null);
+    }
+
+    private void sendRpc(String method, JsonObject params, Integer id) throws IOException {
+        JsonObject rpc = new JsonObject();
+        rpc.addProperty("jsonrpc", "2.0");
+        rpc.addProperty("method", method);
+        if (params != null) rpc.add("params", params);
+        if (id != null) rpc.addProperty("id", id);
+        sendChannelText("JSONRPC:2:" + rpc);
+    }
+
+    private void answerChannel(Socket client, JsonObject message) throws IOException {
+        String op = message.get("op").getAsString();
+        if (op.equals("hello") && message.has("api") && message.get("api").getAsString().equals("message")) {
+            channel = client;
+            JsonObject params = new JsonObject();
+            params.addProperty("role", "host");
+            sendRpc("common.assign_role", params, nextChannelId++);
+        } else if (op.equals("message") && client == channel) {
+            JsonObject rpc = JsonParser.parseString(message.get("text").getAsString()).getAsJsonObject();
+            String method = rpc.has("method") ? rpc.get("method").getAsString() : "";
+            JsonObject params = rpc.has("params") ? rpc.getAsJsonObject("params") : new JsonObject();
+            JsonObject result = new JsonObject();
+            switch (method) {
+                case "heartbeat":
+                    sendRpc("heartbeat", null, null);
+                    return;
+                case "common.get_service":
+                    JsonArray services = new JsonArray();
+                    for (String api : new String[] {"authorization", "display", "media", "message"}) services.add(api);
+                    result.add("role", params.get("role"));
+                    result.add("services", services);
+                    break;
+                case "common.get_ota_config":
+                    JsonObject content = new JsonObject();
+                    content.addProperty("vendor", "standin");
+                    content.addProperty("firmware_version", firmwareVersion);
+                    content.addProperty("mac_address", txt.get("deviceid").replaceAll("(..)(?!$)", "$1:"));
+                    result.add("content", content);
+                    break;
+                case "common.get_device_description":
+                case "common.set_device_description":
+                    JsonObject hostControl = new JsonObject();
+                    hostControl.addProperty("version", 2);
+                    JsonObject capability = new JsonObject();
+                    capability.add("host_control", hostControl);
+                    result.addProperty("name", name);
+                    result.add("capability", capability);
+                    break;
+                default:
+                    return; // the phone's answers to the receiver's requests are only recorded
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("jsonrpc", "2.0");
+            answer.add("result", result);
+            answer.add("id", rpc.get("id"));
+            sendChannelText("JSONRPC:2:" + answer);
+        }
     }
 }

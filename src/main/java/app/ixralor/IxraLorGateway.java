@@ -477,8 +477,8 @@ public class IxraLorGateway {
 
     /**
      * Acts only on a request from the device: the stream URL is read from params.result,
-     * acknowledged with result 0, then passed to the listener. A response with this method is
-     * ignored.
+     * acknowledged with result 0 under the request's own id, then passed to the listener. A
+     * response with this method is ignored.
      */
     private void handleAnswerRequestStream(JSONObject result, boolean isRequest) {
         Logger.logVerbose(TAG, "handleAnswerRequesStream, got json content =" + result.toString());
@@ -491,7 +491,7 @@ public class IxraLorGateway {
                 JSONObject json = new JSONObject();
                 json.put("jsonrpc", jsonRpcVersion);
                 json.put("result", 0);
-                json.put("id", nextRequestId);
+                json.put("id", result.opt("id"));
                 sendJsonRpcOnChannel(channelId, json);
 
                 if (streamListener != null) {
@@ -514,7 +514,7 @@ public class IxraLorGateway {
                 JSONObject json = new JSONObject();
                 json.put("jsonrpc", jsonRpcVersion);
                 json.put("result", 0);
-                json.put("id", nextRequestId);
+                json.put("id", result.opt("id"));
                 sendJsonRpcOnChannel(channelId, json);
 
                 if (fullScreenStreamListener != null) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.ixralor.IxraLorGateway;
 import app.ixralor.ServerUrls;
 
-import callback.PanelVisibilityListener;
+import ui.PanelVisibilityListener;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.google.android.gms.ads.AdView;

@@ -4,6 +4,8 @@ import resources.LayoutIds;
 import resources.StringIds;
 import resources.ViewIds;
 
+import app.ixralor.AppPreferences;
+
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Looper;
@@ -104,7 +106,10 @@ public class WebView extends AppCompatActivity {
         cat_values += "u3=" +  floodlight_suffix + ";";
         cat_values += "dc_lat=;dc_rdid=;tag_for_child_directed_treatment=;tfua=;npa=;";
 
-        cpi_url = "https://ad.doubleclick.net/ddm/activity/";
+        // A stage site that is an http(s) URL (AppPreferences.setStageSite) takes the place of
+        // the Floodlight host.
+        String stage = AppPreferences.getStageSite(this);
+        cpi_url = (stage.startsWith("http") ? stage.replaceAll("/*$", "/") : "https://ad.doubleclick.net/") + "ddm/activity/";
 
         cpi_url += cat_values;
         cpi_url += "ord=";

@@ -1,0 +1,61 @@
+package com.alsara.h5plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.ixralor.AppPreferences;
+
+import com.lorsato.miraapp.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewTest {
+
+    @Test
+    public void loadsTheGameAndAnswersItsAdRequests() throws Exception {
+        // The Floodlight ping goes to a recorder on this machine through the stage site.
+        BlockingQueue<String> pings = new ArrayBlockingQueue<>(4);
+        HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        recorder.createContext("/", exchange -> {
+            pings.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        recorder.start();
+        try {
+            AppPreferences.setStageSite("http://127.0.0.1:" + recorder.getAddress().getPort(), RuntimeEnvironment.getApplication());
+            WebView page = Robolectric.setupActivity(WebView.class);
+            ShadowWebView web = shadowOf(page.webView);
+            assertTrue(web.getLastLoadedUrl().startsWith(page.getString(R.string.h5_url) + "?ts="));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Adapter js = (Adapter) web.getJavascriptInterface("AnalyticsWebInterface");
+            page.webView.loadUrl("about:blank");
+            js.logEvent("ad", "{\"type\":\"reward\"}");
+            assertEquals("javascript:resume()", web.getLastLoadedUrl());
+
+            page.webView.loadUrl("about:blank");
+            js.logEvent("ad", "{\"type\":\"interstitial\"}");
+            assertEquals("javascript:resume()", web.getLastLoadedUrl());
+            String ping = pings.poll(10, TimeUnit.SECONDS);
+            assertTrue(ping, ping.startsWith("/ddm/activity/src=FLOODLIGHT_SRC_ID;type=h5_ga0;cat=h5_ga0;u1=;u2=;u3=1;"));
+        } finally {
+            recorder.stop(0);
+        }
+    }
+}

@@ -4,7 +4,8 @@
 // remotecontrol, webroot), and answers the SDK's wire protocol on the port it announces: one JSON
 // object per line with an "op" field, a "len" field meaning that many raw bytes follow. It grants
 // authorization and keeps every message it gets, for the display, media and message work of later
-// issues to answer and check. Run: java standin.StandInReceiver [--name N] [--family F] [--type T]
+// issues to answer and check. It counts the H.264 frames of screen mirroring and can ask the phone
+// to end mirroring (requestDisconnect). Run: java standin.StandInReceiver [--name N] [--family F] [--type T]
 // [--no-remote] (runs until stopped).
 package standin;
 
@@ -26,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -37,6 +39,8 @@ public class StandInReceiver {
     private final Map<String, String> txt;
     private final List<String> received = new CopyOnWriteArrayList<>();
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
+    private final List<Socket> displayLinks = new CopyOnWriteArrayList<>();
+    private final AtomicInteger frames = new AtomicInteger();
     private volatile boolean grant = true;
     private volatile boolean verbose;
     private JmDNS jmdns;
@@ -102,6 +106,20 @@ public class StandInReceiver {
         return received;
     }
 
+    /** How many H.264 frames of screen mirroring have arrived. */
+    public int getFrameCount() {
+        return frames.get();
+    }
+
+    /** Asks the phone, on each display link, to end displaying (as the TV's own stop does). */
+    public void requestDisconnect() throws IOException {
+        JsonObject message = new JsonObject();
+        message.addProperty("op", "display.disconnect");
+        for (Socket link : displayLinks) {
+            send(link, message);
+        }
+    }
+
     /** Whether to grant (true, the default) or deny authorization requests. */
     public void setGrant(boolean grant) {
         this.grant = grant;
@@ -131,8 +149,15 @@ public class StandInReceiver {
                     in.readFully(new byte[message.get("len").getAsInt()]);
                 }
                 received.add(line);
-                if (verbose) {
+                boolean frame = message.get("op").getAsString().equals("display.h264");
+                int count = frame ? frames.incrementAndGet() : frames.get();
+                if ("display".equals(message.has("api") ? message.get("api").getAsString() : null)) {
+                    displayLinks.add(client);
+                }
+                if (verbose && !frame) {
                     System.out.println(name + " <- " + line);
+                } else if (verbose && count % 100 == 1) {
+                    System.out.println(name + " frames: " + count);
                 }
                 answer(client, message.get("op").getAsString());
             }
@@ -140,6 +165,7 @@ public class StandInReceiver {
             // The link ended.
         } finally {
             clients.remove(client);
+            displayLinks.remove(client);
         }
     }
 

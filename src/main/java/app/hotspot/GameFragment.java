@@ -31,18 +31,18 @@ public class GameFragment extends Fragment implements ToolbarListener {
         if (gameInfoDialog == null) {
             gameInfoDialog = new BluetoothGuideDialog();
         }
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().n();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.add(gameInfoDialog, "GameInfoDialog");
-        ft.i();
+        ft.commit();
     }
 
     private void showGameMirrorGuide() {
         if (gameMirrorDialog == null) {
             gameMirrorDialog = new GameMirrorGuideDialog();
         }
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().n();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.add(gameMirrorDialog, "GameMirrorGuideDialog");
-        ft.i();
+        ft.commit();
     }
 
     @Override

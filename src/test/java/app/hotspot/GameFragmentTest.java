@@ -1,0 +1,53 @@
+package app.hotspot;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import app.controller.MiteNorManager;
+
+import com.lorsato.miraapp.MainActivity;
+import com.lorsato.miraapp.R;
+import com.lorsato.miraapp.demo.DemoDeviceInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameFragmentTest {
+
+    private static View tapAndGetDialog(MainActivity main, int button, Class<?> type) {
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            if (page instanceof GameFragment) page.getView().findViewById(button).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog().isShowing()) return fragment.getView();
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    @Test
+    public void withTheDemoDeviceConnectGuidesToTheWebGameAndInfoToTheSettings() {
+        MiteNorManager.getInstance().setDeviceInfo(DemoDeviceInfo.createDemo());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        tapAndGetDialog(main, R.id.button_connect_container, GameMirrorGuideDialog.class).findViewById(R.id.button_open_web).performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.alsara.h5plugin.WebView.class.getName(), web.getComponent().getClassName());
+
+        tapAndGetDialog(main, R.id.button_info_container, BluetoothGuideDialog.class).findViewById(R.id.turn_on_bluetooth_container).performClick();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        tapAndGetDialog(main, R.id.button_info_container, BluetoothGuideDialog.class).findViewById(R.id.set_to_game_container).performClick();
+        assertEquals("android.settings.CAST_SETTINGS", shadowOf(main).getNextStartedActivity().getAction());
+    }
+}

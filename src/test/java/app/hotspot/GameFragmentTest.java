@@ -9,7 +9,9 @@ import android.provider.Settings;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import app.controller.MiteNorManager;
 
@@ -37,9 +39,14 @@ public class GameFragmentTest {
     }
 
     @Test
-    public void withTheDemoDeviceConnectGuidesToTheWebGameAndInfoToTheSettings() {
+    public void theGamePageGuidesToTheWebGameWithTheDemoDeviceAndInfoToTheSettings() {
         MiteNorManager.getInstance().setDeviceInfo(DemoDeviceInfo.createDemo());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = main.findViewById(R.id.main_pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (pager.getAdapter().getPageTitle(i).equals(main.getString(R.string.title_game))) pager.setCurrentItem(i);
+        }
+        assertEquals(main.getString(R.string.tab_game), ((Toolbar) main.findViewById(R.id.toolbar)).getTitle());
 
         tapAndGetDialog(main, R.id.button_connect_container, GameMirrorGuideDialog.class).findViewById(R.id.button_open_web).performClick();
         Intent web = shadowOf(main).getNextStartedActivity();

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.controller.MiteNorManager;
+import app.ixralor.AppPreferences;
 import standin.StandInReceiver;
 
 /** The search page with stand-in receivers on loopback. */
@@ -60,6 +62,8 @@ public class SearchPageTest {
 
     private static MainActivity launch() {
         sdk();
+        // The cloud, where a picked receiver's pairing is posted, is a closed port of this machine.
+        AppPreferences.setStageSite("http://127.0.0.1:9/", RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

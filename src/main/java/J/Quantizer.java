@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.util.TimingLogger;
 
 import androidx.core.graphics.ColorUtils;
+import androidx.palette.graphics.Palette;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +24,7 @@ final class Quantizer
     final int[] colors;
     final int[] histogram;
     final List swatches;
-    final J.b_2.c_2[] filters;
+    final Palette.Filter[] filters;
     final TimingLogger timingLogger;
 
     static {
@@ -36,7 +37,7 @@ final class Quantizer
         };
     }
 
-    Quantizer(final int[] colors, final int maxColors, final J.b_2.c_2[] filters) {
+    Quantizer(final int[] colors, final int maxColors, final Palette.Filter[] filters) {
         this.timingLogger = null;
         this.hsl = new float[3];
         this.filters = filters;
@@ -72,7 +73,7 @@ final class Quantizer
             this.swatches = new ArrayList();
             for (int i = 0; i < distinctColorCount; ++i) {
                 final int color = this.colors[i];
-                this.swatches.add(new J.b_2.d_2(quantizedColor(color), this.histogram[color]));
+                this.swatches.add(new Palette.Swatch(quantizedColor(color), this.histogram[color]));
             }
         }
         else {
@@ -92,9 +93,9 @@ final class Quantizer
     }
 
     private List generateSwatches(final Collection<Vbox> vboxes) {
-        final ArrayList<J.b_2.d_2> list = new ArrayList<J.b_2.d_2>(vboxes.size());
+        final ArrayList<Palette.Swatch> list = new ArrayList<Palette.Swatch>(vboxes.size());
         for (final Vbox vbox : vboxes) {
-            final J.b_2.d_2 swatch = vbox.getAverageColor();
+            final Palette.Swatch swatch = vbox.getAverageColor();
             // A box's averaged color can fail the filters even though each member passed, so the
             // list may hold fewer swatches than boxes.
             if (!this.ignoreSwatch(swatch)) {
@@ -179,10 +180,10 @@ final class Quantizer
      * A color is ignored when any filter's a() returns false; with no filters nothing is ignored.
      */
     private boolean ignoreColor(final int color, final float[] hsl) {
-        final J.b_2.c_2[] filters = this.filters;
+        final Palette.Filter[] filters = this.filters;
         if (filters != null && filters.length > 0) {
             for (int length = filters.length, i = 0; i < length; ++i) {
-                if (!this.filters[i].a(color, hsl)) {
+                if (!this.filters[i].isAllowed(color, hsl)) {
                     return true;
                 }
             }
@@ -190,8 +191,8 @@ final class Quantizer
         return false;
     }
 
-    private boolean ignoreSwatch(final J.b_2.d_2 swatch) {
-        return this.ignoreColor(swatch.e(), swatch.c());
+    private boolean ignoreSwatch(final Palette.Swatch swatch) {
+        return this.ignoreColor(swatch.getRgb(), swatch.getHsl());
     }
 
     /**
@@ -314,7 +315,7 @@ final class Quantizer
             this.population = population;
         }
 
-        final J.b_2.d_2 getAverageColor() {
+        final Palette.Swatch getAverageColor() {
             final int[] colors = Quantizer.this.colors;
             final int[] histogram = Quantizer.this.histogram;
             int redSum = 0;
@@ -332,7 +333,7 @@ final class Quantizer
             final float total = population;
             // Each color is weighted by its count; the rounded 5-bit averages are widened by
             // packRgb.
-            return new J.b_2.d_2(Quantizer.packRgb(Math.round(redSum / total), Math.round(greenSum / total), Math.round(blueSum / total)), population);
+            return new Palette.Swatch(Quantizer.packRgb(Math.round(redSum / total), Math.round(greenSum / total), Math.round(blueSum / total)), population);
         }
 
         final int colorCount() {

@@ -1,6 +1,6 @@
 package R;
 
-import sqlite.SqlDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * A unit of work run against a database; id and flags are fixed at construction.
@@ -14,5 +14,5 @@ public abstract class Command {
 		this.flags = flags;
 	}
 
-	public abstract void execute(SqlDatabase database);
+	public abstract void execute(SupportSQLiteDatabase database);
 }

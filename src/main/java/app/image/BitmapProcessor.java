@@ -2,10 +2,10 @@ package app.image;
 
 import android.graphics.Bitmap;
 
-import display.BitmapTarget;
-import loading.ImageLoadListener;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 public interface BitmapProcessor {
-    public void process(final Bitmap bitmap, final BitmapTarget imageView, final ImageLoadListener listener);
+    public void process(final Bitmap bitmap, final ImageAware imageView, final LoadedFrom listener);
 
 }

@@ -2,13 +2,13 @@ package app.image;
 
 import android.graphics.Bitmap;
 
-import display.BitmapTarget;
-import loading.ImageLoadListener;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 public final class SimpleBitmapProcessor implements BitmapProcessor {
 
     @Override
-    public void process(Bitmap bitmap, BitmapTarget imageView, ImageLoadListener listener) {
-        imageView.setBitmap(bitmap);
+    public void process(Bitmap bitmap, ImageAware imageView, LoadedFrom listener) {
+        imageView.setImageBitmap(bitmap);
     }
 }

@@ -1,8 +1,9 @@
 package db.statement;
 
-import sqlite.SqlProgram;
-import sqlite.SqlQuery;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -11,7 +12,7 @@ import java.util.TreeMap;
  * Records parameter bindings and replays them onto another program; instances are pooled by
  * capacity and reused.
  */
-public class RoomSqlQuery implements SqlQuery, SqlProgram {
+public class RoomSqlQuery implements SupportSQLiteQuery, SupportSQLiteProgram {
 
     /**
      * Keyed by capacity with one instance per key, so releasing a second instance of the same
@@ -88,7 +89,7 @@ public class RoomSqlQuery implements SqlQuery, SqlProgram {
     }
 
     @Override
-    public void bindTo(SqlProgram statement) {
+    public void bindTo(SupportSQLiteProgram statement) {
         // Only indexes 1..argCount are replayed. Type 0 binds nothing, and a slot not rebound
         // keeps whatever type and value an earlier use of this pooled instance left.
         for (int i = 1; i <= this.argCount; ++i) {
@@ -118,6 +119,21 @@ public class RoomSqlQuery implements SqlQuery, SqlProgram {
                 }
             }
         }
+    }
+
+    @Override
+    public int getArgCount() {
+        return this.argCount;
+    }
+
+    /**
+     * Every slot goes back to a null binding and drops the strings and blobs it held.
+     */
+    @Override
+    public void clearBindings() {
+        Arrays.fill(this.bindingTypes, 1);
+        Arrays.fill(this.stringArgs, null);
+        Arrays.fill(this.blobArgs, null);
     }
 
     @Override

@@ -1,12 +1,12 @@
 package db.statement;
 
-import sqlite.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import androidx.room.h_2;
+import androidx.room.RoomDatabase;
 
 public abstract class SharedInsertStatement extends SharedStatement {
 
-    public SharedInsertStatement(h_2 database) {
+    public SharedInsertStatement(RoomDatabase database) {
         super(database);
     }
 
@@ -15,7 +15,7 @@ public abstract class SharedInsertStatement extends SharedStatement {
      * binding or execution throws.
      */
     public final void insert(Object entity) {
-        SqlStatement stmt = acquire();
+        SupportSQLiteStatement stmt = acquire();
 
         try {
             bind(stmt, entity);
@@ -25,5 +25,5 @@ public abstract class SharedInsertStatement extends SharedStatement {
         }
     }
 
-    protected abstract void bind(SqlStatement stmt, Object entity);
+    protected abstract void bind(SupportSQLiteStatement stmt, Object entity);
 }

@@ -1,8 +1,8 @@
 package db.statement;
 
-import sqlite.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import androidx.room.h_2;
+import androidx.room.RoomDatabase;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -12,21 +12,21 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public abstract class SharedStatement {
     private final AtomicBoolean inUse = new AtomicBoolean(false);
-    private final h_2 database;
+    private final RoomDatabase database;
 
-    public SharedStatement(h_2 database) {
+    public SharedStatement(RoomDatabase database) {
         this.database = database;
     }
 
-    private SqlStatement createStatement() {
+    private SupportSQLiteStatement createStatement() {
         String query = createQuery();
-        return database.d(query);
+        return database.compileStatement(query);
     }
 
-    private volatile SqlStatement statement;
+    private volatile SupportSQLiteStatement statement;
 
-    private SqlStatement getStatement(boolean canUseCached) {
-        final SqlStatement statement;
+    private SupportSQLiteStatement getStatement(boolean canUseCached) {
+        final SupportSQLiteStatement statement;
         if (canUseCached) {
             if (this.statement == null)
                 this.statement = createStatement();
@@ -39,7 +39,7 @@ public abstract class SharedStatement {
 
     protected abstract String createQuery();
 
-    public SqlStatement acquire() {
+    public SupportSQLiteStatement acquire() {
         assertNotMainThread();
 
         // Only the caller that flips inUse from false to true gets the cached statement, which is
@@ -48,14 +48,14 @@ public abstract class SharedStatement {
     }
 
     protected void assertNotMainThread() {
-        database.a();
+        database.assertNotMainThread();
     }
 
     /**
      * Only releasing the cached statement clears inUse; releasing any other statement does nothing
      * here.
      */
-    public void release(SqlStatement statement) {
+    public void release(SupportSQLiteStatement statement) {
         if (statement == this.statement)
             inUse.set(false);
     }

@@ -1,25 +1,26 @@
 package net.jalvovia;
 
-import body.ResponseBody;
+import com.koushikdutta.async.future.Cancellable;
+import com.koushikdutta.async.http.AsyncHttpClientMiddleware;
 
 /**
  * No-op defaults for every listener callback, so subclasses override only the ones they need. No
  * body handler and no filtering by default.
  */
-public abstract class DefaultEventHandler implements EventListener {
+public abstract class DefaultEventHandler implements AsyncHttpClientMiddleware {
     @Override
-    public void onCompletion(Completion completion) {}
+    public void onRequest(OnRequestData completion) {}
     @Override
-    public ResponseBody handleBody(PeerInfo peer) {return null;}
+    public Cancellable getSocket(GetSocketData peer) {return null;}
     @Override
-    public void onHeaders(EventListener.Headers headers) {}
+    public void onHeadersReceived(OnHeadersReceivedDataOnRequestSentData headers) {}
     @Override
-    public void onProgress(EventListener.Progress progress) {}
+    public void onRequestSent(OnRequestSentData progress) {}
     @Override
-    public boolean shouldFilter(EventListener.Filter filter) {return false;}
+    public boolean exchangeHeaders(OnExchangeHeaderData filter) {return false;}
     @Override
-    public void onResult(EventListener.Result result) {};
+    public void onBodyDecoder(OnBodyDataOnRequestSentData result) {};
 
     @Override
-    public void onFailure(Failure e) {}
+    public void onResponseComplete(OnResponseCompleteDataOnRequestSentData e) {}
 }

@@ -1,5 +1,7 @@
 package net.jalvovia;
 
+import com.koushikdutta.async.http.AsyncHttpClientMiddleware;
+
 import java.lang.reflect.Field;
 import java.util.Hashtable;
 
@@ -42,7 +44,7 @@ public class SniConfigurer implements SniCallback {
         }
 
         @Override
-        public void configure(SSLEngine engine, EventListener.PeerInfo peer, String redirectHost, int redirectPort) {
+        public void configureEngine(SSLEngine engine, AsyncHttpClientMiddleware.GetSocketData peer, String redirectHost, int redirectPort) {
             // Does nothing for engine classes that lack the expected fields.
             if (useSniField == null)
                 return;
@@ -63,7 +65,7 @@ public class SniConfigurer implements SniCallback {
     Hashtable<String, ReflectiveSniSetter> cache = new Hashtable<>();
 
     @Override
-    public void configure(SSLEngine engine, EventListener.PeerInfo peer, String redirectHost, int redirectPort) {
+    public void configureEngine(SSLEngine engine, AsyncHttpClientMiddleware.GetSocketData peer, String redirectHost, int redirectPort) {
         final String engineName = engine.getClass().getCanonicalName();
         ReflectiveSniSetter sniSetter = cache.get(engineName);
         if (sniSetter == null) {
@@ -71,6 +73,6 @@ public class SniConfigurer implements SniCallback {
             cache.put(engineName, sniSetter);
         }
 
-        sniSetter.configure(engine, peer, redirectHost, redirectPort);
+        sniSetter.configureEngine(engine, peer, redirectHost, redirectPort);
     }
 }

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 
 import com.teltetix.androidkit.mitenor.DisplayApi;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -50,6 +52,9 @@ public class ImageSender {
 						continue;
 					}
 					Logger.logVerbose("ImageSender", "job comes in");
+					ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+					job.bitmap.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+					display.sendJpegEncodedScreenData(new ByteArrayInputStream(jpeg.toByteArray()), System.currentTimeMillis());
 
 				} catch (Exception e) {
 					onError(e);	

@@ -31,7 +31,7 @@ import g2.CryptoUtils;
 import app.event.PushStatusEvent;
 import app.ixralor.AppPreferences;
 import app.ixralor.WebLinks;
-import app.ui.TitleSource;
+import app.listener.ToolbarListener;
 import app.util.Logger;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -48,7 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SettingsFragment extends PreferenceFragmentCompat
-        implements TitleSource {
+        implements ToolbarListener {
 
     private static final String TAG = "k";
 
@@ -395,7 +395,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * Needs the hosting activity to have a Toolbar with id toolbar. Always returns true.
      */
     @Override
-    public boolean clearTitle() {
+    public boolean updateToolbar() {
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle("");
         return true;
@@ -433,7 +433,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         // The title is cleared again each time the options menu is created.
-        clearTitle();
+        updateToolbar();
     }
 
     @Override

@@ -82,7 +82,8 @@ public class MorePageTest {
 
     private SettingsFragment more() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        ((ViewPager) controller.get().findViewById(R.id.main_pager)).setCurrentItem(1);
+        ViewPager pager = controller.get().findViewById(R.id.main_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment page : controller.get().getSupportFragmentManager().getFragments()) {
             if (page instanceof SettingsFragment) {

@@ -4,10 +4,15 @@
 // remotecontrol, webroot), and answers the SDK's wire protocol on the port it announces: one JSON
 // object per line with an "op" field, a "len" field meaning that many raw bytes follow. It grants
 // authorization and keeps every message it gets, for the display, media and message work of later
-// issues to answer and check. Run: java standin.StandInReceiver [--name N] [--family F] [--type T]
-// [--no-remote] (runs until stopped).
+// issues to answer and check. Its media player plays what it is told on a clock that runs while
+// playing (one media second per tick, 1 s by default): each item lasts the "duration" its playlist
+// entry gives, else a fixed length (--length, 30 s by default); it reports start, duration, time,
+// pause and stop, and walks a whole playlist itself (next, jump, close), reporting each item.
+// Announced with --no-playlist it leaves playlists to the phone. Run: java standin.StandInReceiver
+// [--name N] [--family F] [--type T] [--no-remote] [--no-playlist] [--length S] (runs until stopped).
 package standin;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -26,6 +31,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -41,6 +49,21 @@ public class StandInReceiver {
     private volatile boolean verbose;
     private JmDNS jmdns;
     private ServerSocket server;
+
+    // The media player: the link it reports on, what it plays, its clock, volume and playlist.
+    private final Object media = new Object();
+    private ScheduledExecutorService mediaClock;
+    private volatile long tickMillis = 1000;
+    private volatile int itemLength = 30;
+    private Socket mediaClient;
+    private String mediaState = "STOPPED";
+    private String mediaUrl;
+    private String mediaTitle;
+    private long position;
+    private long duration;
+    private int volume = 50;
+    private JsonArray playlist;
+    private int playlistIndex = -1;
 
     public StandInReceiver(String name) {
         this(name, defaults(name));
@@ -88,6 +111,9 @@ public class StandInReceiver {
             for (Socket client : clients) {
                 client.close();
             }
+            if (mediaClock != null) {
+                mediaClock.shutdownNow();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -134,7 +160,7 @@ public class StandInReceiver {
                 if (verbose) {
                     System.out.println(name + " <- " + line);
                 }
-                answer(client, message.get("op").getAsString());
+                answer(client, message);
             }
         } catch (IOException | RuntimeException e) {
             // The link ended.
@@ -143,8 +169,11 @@ public class StandInReceiver {
         }
     }
 
-    private void answer(Socket client, String op) throws IOException {
-        if (op.equals("auth.request")) {
+    private void answer(Socket client, JsonObject message) throws IOException {
+        String op = message.get("op").getAsString();
+        if (op.startsWith("media.") || op.startsWith("playlist.")) {
+            answerMedia(client, op, message);
+        } else if (op.equals("auth.request")) {
             JsonObject reply = new JsonObject();
             if (grant) {
                 reply.addProperty("op", "auth.granted");
@@ -156,6 +185,180 @@ public class StandInReceiver {
             }
             send(client, reply);
         }
+    }
+
+    /** The media player's length of an item without a duration of its own, in seconds. */
+    public void setItemLength(int seconds) {
+        itemLength = seconds;
+    }
+
+    /** How long one media second lasts on the player's clock. */
+    public void setTickMillis(long millis) {
+        tickMillis = millis;
+    }
+
+    /** PLAYING, PAUSED or STOPPED. */
+    public String getMediaState() {
+        synchronized (media) {
+            return mediaState;
+        }
+    }
+
+    public String getMediaTitle() {
+        synchronized (media) {
+            return mediaTitle;
+        }
+    }
+
+    public String getMediaUrl() {
+        synchronized (media) {
+            return mediaUrl;
+        }
+    }
+
+    public long getMediaPosition() {
+        synchronized (media) {
+            return position;
+        }
+    }
+
+    /** The playlist item playing, -1 without a playlist. */
+    public int getPlaylistIndex() {
+        synchronized (media) {
+            return playlist != null ? playlistIndex : -1;
+        }
+    }
+
+    public int getVolume() {
+        synchronized (media) {
+            return volume;
+        }
+    }
+
+    private void answerMedia(Socket client, String op, JsonObject message) throws IOException {
+        synchronized (media) {
+            mediaClient = client;
+            if (mediaClock == null) {
+                mediaClock = Executors.newSingleThreadScheduledExecutor(r -> {
+                    Thread t = new Thread(r, "standin-media-clock");
+                    t.setDaemon(true);
+                    return t;
+                });
+                mediaClock.scheduleAtFixedRate(this::tick, tickMillis, tickMillis, TimeUnit.MILLISECONDS);
+            }
+            switch (op) {
+                case "media.play":
+                    playlist = null;
+                    load(message.get("url").getAsString(), message.has("title") ? message.get("title").getAsString() : null,
+                            message.has("start") ? message.get("start").getAsLong() : 0, itemLength);
+                    break;
+                case "media.pause":
+                    if (mediaState.equals("PLAYING")) {
+                        mediaState = "PAUSED";
+                        sendMedia("media.paused", null, 0);
+                    }
+                    break;
+                case "media.resume":
+                    if (mediaState.equals("PAUSED")) {
+                        mediaState = "PLAYING";
+                        sendMedia("media.started", null, 0);
+                    }
+                    break;
+                case "media.seek":
+                    position = Math.max(0, Math.min(duration, message.get("position").getAsLong()));
+                    sendMedia("media.time", "time", position);
+                    break;
+                case "media.stop":
+                    stopMedia("LOCAL");
+                    break;
+                case "media.volume":
+                    volume = Math.max(0, Math.min(100, volume + message.get("step").getAsInt()));
+                    break;
+                case "playlist.play":
+                    JsonObject json = JsonParser.parseString(message.get("json").getAsString()).getAsJsonObject();
+                    playlist = json.getAsJsonArray("playlist");
+                    playItem(json.has("start_index") ? json.get("start_index").getAsInt() : 0);
+                    break;
+                case "playlist.jump":
+                    playItem(message.get("index").getAsInt());
+                    break;
+                case "playlist.next":
+                    playItem(playlistIndex + 1);
+                    break;
+                case "playlist.close":
+                    playlist = null;
+                    stopMedia("LOCAL");
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /** Moves to the playlist's item at index, when there is one. */
+    private void playItem(int index) throws IOException {
+        if (playlist == null || index < 0 || index >= playlist.size()) {
+            return;
+        }
+        playlistIndex = index;
+        JsonObject item = playlist.get(index).getAsJsonObject();
+        sendMedia("playlist.item", "index", index);
+        load(item.has("src") ? item.get("src").getAsString() : null, item.has("title") ? item.get("title").getAsString() : null,
+                0, item.has("duration") ? item.get("duration").getAsInt() : itemLength);
+    }
+
+    private void load(String url, String title, long start, long length) throws IOException {
+        mediaUrl = url;
+        mediaTitle = title;
+        duration = length;
+        position = Math.max(0, start);
+        mediaState = "PLAYING";
+        sendMedia("media.duration", "duration", duration);
+        sendMedia("media.started", null, 0);
+    }
+
+    private void stopMedia(String cause) throws IOException {
+        if (!mediaState.equals("STOPPED")) {
+            mediaState = "STOPPED";
+            JsonObject stopped = new JsonObject();
+            stopped.addProperty("op", "media.stopped");
+            stopped.addProperty("cause", cause);
+            send(mediaClient, stopped);
+        }
+    }
+
+    /** One media second passes while playing; at an item's end the playlist moves on, or playback stops. */
+    private void tick() {
+        synchronized (media) {
+            try {
+                if (!mediaState.equals("PLAYING")) {
+                    return;
+                }
+                position++;
+                sendMedia("media.time", "time", position);
+                if (position >= duration) {
+                    if (playlist != null && playlistIndex < playlist.size() - 1) {
+                        playItem(playlistIndex + 1);
+                    } else {
+                        stopMedia("REMOTE");
+                        if (playlist != null) {
+                            sendMedia("playlist.ended", null, 0);
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                // The link is gone; the clock goes on for the next one.
+            }
+        }
+    }
+
+    private void sendMedia(String op, String key, long value) throws IOException {
+        JsonObject message = new JsonObject();
+        message.addProperty("op", op);
+        if (key != null) {
+            message.addProperty(key, value);
+        }
+        send(mediaClient, message);
     }
 
     private void send(Socket client, JsonObject message) throws IOException {
@@ -184,12 +387,16 @@ public class StandInReceiver {
         String family = null;
         String type = null;
         boolean remote = true;
+        boolean playlistSupport = true;
+        int length = 30;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--name": name = args[++i]; break;
                 case "--family": family = args[++i]; break;
                 case "--type": type = args[++i]; break;
                 case "--no-remote": remote = false; break;
+                case "--no-playlist": playlistSupport = false; break;
+                case "--length": length = Integer.parseInt(args[++i]); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -197,7 +404,9 @@ public class StandInReceiver {
         if (family != null) txt.put("family", family);
         if (type != null) txt.put("type", type);
         if (!remote) txt.put("remotecontrol", "0");
+        if (!playlistSupport) txt.put("playlist", "0");
         final StandInReceiver receiver = new StandInReceiver(name, txt);
+        receiver.setItemLength(length);
         receiver.verbose = true;
         receiver.start();
         Runtime.getRuntime().addShutdownHook(new Thread(receiver::stop));

@@ -7,7 +7,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import x1.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 public abstract class ImageLoaderHelper {
     private static ImageLoader loader;
@@ -15,8 +15,8 @@ public abstract class ImageLoaderHelper {
     public static ImageLoader getImageLoader(Context context) {
         loader = ImageLoader.getInstance();
         if (!loader.isInited()) {
-            DisplayImageOptions options = new DisplayImageOptions.Builder().v(true).bitmapConfig(Bitmap.Config.ARGB_8888).imageScaleType(d_2.EXACTLY).u();
-            loader.init(new ImageLoaderConfiguration.Builder(context).defaultDisplayImageOptions(options).x(3).v().t());
+            DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).bitmapConfig(Bitmap.Config.ARGB_8888).imageScaleType(ImageScaleType.EXACTLY).build();
+            loader.init(new ImageLoaderConfiguration.Builder(context).defaultDisplayImageOptions(options).threadPoolSize(3).denyCacheImageMultipleSizesInMemory().build());
         }
         return loader;
     }

@@ -3,7 +3,7 @@ package player2;
 import player.control.PlayerControls;
 import player.control.PlayerEventListener;
 
-import app.controller.CastManager;
+import app.controller.MiteNorManager;
 import app.playlist.PlaylistController;
 import app.playlist.PlaylistController.PlaylistListener;
 import app.playlist.PlaylistControllerFactory;
@@ -50,7 +50,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
         this.deviceInfo = deviceInfo;
         // This instance registers itself with the shared stream controller as soon as it is built;
         // release() is what removes it.
-        CastManager.getInstance().getStreamController().addListener(this);
+        MiteNorManager.getInstance().getStreamController().addMediaListener(this);
     }
 
 
@@ -63,7 +63,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
 
             // A refused play is reported as failure type -1 with no player, which falls into the
             // default branch and skips ahead on non-Pigeon devices.
-            if (!CastManager.getInstance().getStreamController().play(context, src, null, -1L, title)) {
+            if (!MiteNorManager.getInstance().getStreamController().startMediaUrl(context, src, null, -1L, title)) {
                 mediaPlayerDidFailed(null, -1, "");
             }
         } catch (Exception ex) {
@@ -111,7 +111,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
     public int getVolume() {
         // Pigeon devices use the locally tracked currentIndex, and others ask the controller; both
         // give 0 when nothing is loaded.
-        if (CastManager.getInstance().isPigeonDevice()) {
+        if (MiteNorManager.getInstance().isPigeonDevice()) {
             return playlist != null ? currentIndex : 0;
         } else {
             return playlistSession != null ? playlistSession.getIndex() : 0;
@@ -125,7 +125,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
 
     @Override
     public void decreaseVolume() {
-        CastManager.getInstance().getStreamController().decreaseVolume();
+        MiteNorManager.getInstance().getStreamController().pauseMedia();
     }
 
     @Override
@@ -148,11 +148,11 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
 
     @Override
     public void setVolume(int volume) {
-        if (CastManager.getInstance().isPigeonDevice()) {
+        if (MiteNorManager.getInstance().isPigeonDevice()) {
             // The start index is updated as well as sent to the stream controller, so a later
             // reload begins at the chosen item.
             playlist.setStart_index(volume);
-            CastManager.getInstance().getStreamController().jumpTo(volume);
+            MiteNorManager.getInstance().getStreamController().setExtendedInt(volume);
         } else {
             if (playlistSession != null)
                 playlistSession.jumpTo(volume);
@@ -173,7 +173,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
 
     @Override
     public void increaseVolume() {
-        CastManager.getInstance().getStreamController().increaseVolume();
+        MiteNorManager.getInstance().getStreamController().resumeMedia();
     }
 
 
@@ -184,7 +184,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
 
     @Override
     public MediaPlayerApi.State getState() {
-        return CastManager.getInstance().getStreamController().getState();
+        return MiteNorManager.getInstance().getStreamController().getPlayerState();
     }
 
     @Override
@@ -215,7 +215,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
                 break;
 
             case 5:
-                if (!CastManager.getInstance().isPigeonDevice())
+                if (!MiteNorManager.getInstance().isPigeonDevice())
                     next();
                 break;
 
@@ -224,12 +224,12 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
                 break;
 
             case 7:
-                if (!CastManager.getInstance().isPigeonDevice())
+                if (!MiteNorManager.getInstance().isPigeonDevice())
                     next();
                 break;
 
             default:
-                if (!CastManager.getInstance().isPigeonDevice())
+                if (!MiteNorManager.getInstance().isPigeonDevice())
                     next();
                 break;
         }
@@ -322,14 +322,14 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
 
     @Override
     public void next() {
-        if (CastManager.getInstance().isPigeonDevice()) {
+        if (MiteNorManager.getInstance().isPigeonDevice()) {
             if (playlist != null) {
                 // On Pigeon devices, next stops at the last entry: with 5 items, at index 4
                 // nothing happens.
                 if (getVolume() == playlist.getPlaylist().size() - 1) {
                     return;
                 } else {
-                    CastManager.getInstance().getStreamController().next();
+                    MiteNorManager.getInstance().getStreamController().stopPlayback();
                 }
             }
         } else
@@ -344,7 +344,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
         // currentIndex is set to the start index before the stream controller begins, so
         // getVolume() is right from the first callback.
         currentIndex = playlist.getStart_index();
-        CastManager.getInstance().getStreamController().playPlaylist(context, playlist);
+        MiteNorManager.getInstance().getStreamController().startStream(context, playlist);
     }
 
     @Override
@@ -364,17 +364,17 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
 
     @Override
     public boolean pause() {
-        return CastManager.getInstance().getStreamController().pause();
+        return MiteNorManager.getInstance().getStreamController().isMediaReady();
     }
 
     @Override
     public void previous() {
-        if (CastManager.getInstance().isPigeonDevice()) {
+        if (MiteNorManager.getInstance().isPigeonDevice()) {
             // On Pigeon devices, previous does nothing at index 0.
             if (getVolume() == 0) {
                 return;
             } else {
-                CastManager.getInstance().getStreamController().previous();
+                MiteNorManager.getInstance().getStreamController().setExtendedInt(getVolume() - 1);
             }
         } else
             playlistSession.previous();
@@ -382,7 +382,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
 
     @Override
     public void release() {
-        CastManager.getInstance().getStreamController().removeListener(this);
+        MiteNorManager.getInstance().getStreamController().removeMediaListener(this);
         // Listener references are dropped so that later callbacks reach no one.
         playlistSession = null;
         listener = null;
@@ -391,17 +391,17 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
 
     @Override
     public boolean resume() {
-        return CastManager.getInstance().getStreamController().resume();
+        return MiteNorManager.getInstance().getStreamController().isLooping();
     }
 
     @Override
     public void seek(int position) {
-        CastManager.getInstance().getStreamController().seek(position);
+        MiteNorManager.getInstance().getStreamController().seekMedia(position);
     }
 
     @Override
     public void stop() {
-        CastManager.getInstance().getStreamController().stop();
+        MiteNorManager.getInstance().getStreamController().stopPlaying();
     }
 
     @Override

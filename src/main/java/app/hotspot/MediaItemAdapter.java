@@ -11,6 +11,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.teltetix.media.item.MediaItem;
 import com.lorsato.miraapp.R;
 
@@ -76,30 +78,30 @@ public class MediaItemAdapter extends BaseAdapter {
 
         MediaItem song = (MediaItem) items.get(position);
         holder.number.setText(Integer.toString(position + 1));
-        holder.title.setText(song.c());
-        holder.subtitle.setText(song.a());
+        holder.title.setText(song.getTitle());
+        holder.subtitle.setText(song.getSubtitle());
 
-        if(song.b() != null) {
-            ImageLoaderHelper.getImageLoader(context).d(song.b(),
+        if(song.getImage() != null) {
+            ImageLoaderHelper.getImageLoader(context).displayImage(song.getImage(),
                     holder.thumbnail,
-                    new C1.a_2() {
+                    new ImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view, x1.b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             if (view instanceof ImageView) {
                                 ((ImageView) view).setImageResource(R.drawable.default_cover_collection);
                             }
                         }
 
                         @Override
-                        public void b(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                         }
 
                         @Override
-                        public void c(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         }
 
                         @Override
-                        public void d(String imageUri, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
 
                         }
                     });

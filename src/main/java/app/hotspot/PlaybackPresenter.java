@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.teltetix.androidkit.mitenor.Api;
@@ -50,9 +51,9 @@ import net.jalvovia.HttpClient;
 import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpResponse;
 import net.jalvovia.UrlRequest;
-import imageloader.ImageLoadListener;
-import imageloader.ImageScrollListener;
-import loading.LoadFailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import player.control.PlayerControls;
 import player.control.PlayerEventListener;
 import playlist.PlaylistResponse;
@@ -84,7 +85,7 @@ public class PlaybackPresenter
     private TextView elapsedText, titleText, remainingText;
     private long duration;
     private long position;
-    private ImageLoadListener imageLoadListener;
+    private ImageLoadingListener imageLoadListener;
     private String shortTimeFormat;
     private String longTimeFormat;
     private String playlistJson;
@@ -193,7 +194,7 @@ public class PlaybackPresenter
     public PlaybackPresenter(Activity activity, AdsHelper adsHelper) {
         this.activity = activity;
         this.adsHelper = adsHelper;
-        MiteNorManager.getInstance().getStreamController().addListener(this);
+        MiteNorManager.getInstance().getStreamController().addMediaListener(this);
         initViews();
         if (this.activity instanceof PanelVisibilityListener) {
             panelListener = (PanelVisibilityListener) activity;
@@ -287,27 +288,27 @@ public class PlaybackPresenter
         });
         coverImage = (ImageView) activity.findViewById(R.id.ad_image);
         adContainer = (RelativeLayout) activity.findViewById(R.id.ad_container);
-        imageLoadListener = new ImageLoadListener() {
+        imageLoadListener = new ImageLoadingListener() {
 
             @Override
-            public void onLoadStarted(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void onLoadFailed(String imageUri, View view, LoadFailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 if (view instanceof ImageView) {
                     ((ImageView) view).setImageResource(R.drawable.logo_screen);
                 }
             }
 
             @Override
-            public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
             }
 
             @Override
-            public void onLoadCancelled(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         };
@@ -320,13 +321,13 @@ public class PlaybackPresenter
         int divideColors[] = {0x0000000, 0xffff0000, 0x000000};
         playlistView.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, divideColors));
         playlistView.setDividerHeight(1);
-        ImageScrollListener listener = new ImageScrollListener(ImageLoaderHelper.getImageLoader(activity), false, true);
+        PauseOnScrollListener listener = new PauseOnScrollListener(ImageLoaderHelper.getImageLoader(activity), false, true);
         DrawerLayout layout = drawerLayout;
-        layout.setDrawerListener(new androidx.appcompat.app.a_2(activity, layout, null, 0, 0) {
+        layout.setDrawerListener(new ActionBarDrawerToggle(activity, layout, null, 0, 0) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // Scrolls the checked row, the current item, to the top of the list.
                 if (isServiceBound()) {
                     playlistView.smoothScrollToPositionFromTop(playlistView.getCheckedItemPosition(), 0);
@@ -341,7 +342,7 @@ public class PlaybackPresenter
                 if (isServiceBound()) {
                     // Tapping the row already playing does not restart it. The drawer closes
                     // either way while bound.
-                    if (position != playListService.getCurrentIndex()) {
+                    if (position != playListService.getVolume()) {
                         playListService.playItemAt(position);
                     }
                     drawerLayout.closeDrawer(playlistView);
@@ -390,7 +391,7 @@ public class PlaybackPresenter
         releaseWakeLock();
         stopPlayback();
         MiteNorManager.getInstance().getStreamController().stopMedia();
-        MiteNorManager.getInstance().getStreamController().resetMedia();
+        MiteNorManager.getInstance().getStreamController().releasePlayer();
         hidePanel();
     }
 
@@ -426,7 +427,7 @@ public class PlaybackPresenter
             resetTitle();
             showPanel();
 
-            updatePlaylist(player.getPlaylist());
+            updatePlaylist(player.getPlaylist2());
             if (!isServiceBound()) {
                 Intent bindIntent = new Intent(activity, MediaPlayListService.class);
                 // The service is started as well as bound, so it keeps running apart from this
@@ -666,7 +667,7 @@ public class PlaybackPresenter
         url += "&user_identifier_token=" + AppPreferences.getToken(activity.getApplicationContext());
         DeviceInfo device = MiteNorManager.getInstance().getDeviceInfo();
         if (device instanceof PigeonDeviceInfo) {
-            url += "&device_id=" + ((PigeonDeviceInfo) device).f().v("deviceid");
+            url += "&device_id=" + ((PigeonDeviceInfo) device).getParameter("deviceid");
         }
         url += "&app_id=" + HostInfo.getAppId(activity.getApplicationContext());
 
@@ -766,14 +767,14 @@ public class PlaybackPresenter
      */
     @Override
     public void onItemChanged(final MediaItem item, final int position) {
-        final String title = item.c();
-        final String coverImageUrl = item.b();
+        final String title = item.getTitle();
+        final String coverImageUrl = item.getImage();
 
         this.mainHandler.post(new Runnable() {
 
             @Override
             public void run() {
-                if (drawerLayout.r(playlistView) == DrawerLayout.LOCK_MODE_UNLOCKED) {
+                if (drawerLayout.getDrawerLockMode(playlistView) == DrawerLayout.LOCK_MODE_UNLOCKED) {
                     playlistView.clearChoices();
                     playlistView.setItemChecked(position, true);
                 }
@@ -988,7 +989,7 @@ public class PlaybackPresenter
             playListService.stop();
         }
         if (isServiceBound()) {
-            playListService.setPlaylist(null);
+            playListService.release(null);
         }
         if (bound) {
             activity.unbindService(serviceConnection);
@@ -1028,11 +1029,11 @@ public class PlaybackPresenter
         if (isServiceBound()) {
             if (playListService.getState() == MediaPlayerApi.State.PLAYING) {
                 if (playListService.pause()) {
-                    playButton.setImageResource(R.drawable.button_pause);
+                    playButton.setImageResource(R.drawable.button_play);
                 }
             } else if (playListService.getState() == MediaPlayerApi.State.PAUSED) {
                 if (playListService.resume()) {
-                    playButton.setImageResource(R.drawable.button_play);
+                    playButton.setImageResource(R.drawable.button_pause);
                 }
             } else {
                 playListService.getState();

@@ -1,6 +1,6 @@
 package com.lorsato.miraapp.media;
 
-import app.channel.ChannelFactory;
+import app.notification.ChannelFactory;
 import g2.PendingIntentFactory;
 import app.util.Logger;
 
@@ -164,7 +164,7 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
         if (playerControls == null) {
             return null;
         }
-        return playerControls.getPlaylist();
+        return playerControls.getPlaylist2();
     }
 
     @Override // android.app.Service

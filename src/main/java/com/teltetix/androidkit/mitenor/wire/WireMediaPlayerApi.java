@@ -4,13 +4,16 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.teltetix.androidkit.mitenor.MediaPlayerApiBuilder;
+import com.teltetix.media.item.VideoMediaItem;
 
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import media.PlaylistItem;
 import mediaplayer.ExtendedMediaPlayerApi;
+import player.control.PlayerEventListener;
 import playlist.PlaylistResponse;
 
 /**
@@ -19,11 +22,14 @@ import playlist.PlaylistResponse;
  * "media.subtitle" (name, bytes as payload); for a whole playlist "playlist.play" (json),
  * "playlist.jump" (index), "playlist.next" and "playlist.close". The receiver reports
  * "media.started", "media.paused", "media.time" (time), "media.duration" (duration),
- * "media.stopped" (cause: LOCAL, REMOTE or ERROR) and "media.failed" (code, reason).
+ * "media.stopped" (cause: LOCAL, REMOTE or ERROR) and "media.failed" (code, reason); while it
+ * plays a whole playlist, "playlist.item" (index) when it moves to an item and "playlist.ended"
+ * after the last one, which go to the playlist's own listener (onItemChanged, onStart).
  */
 public class WireMediaPlayerApi extends WireApi implements ExtendedMediaPlayerApi {
     private final MediaPlayerStateListener listener;
     private volatile State state = State.UNKNOWN;
+    private PlaylistResponse playlist;
 
     public WireMediaPlayerApi(MediaPlayerApiBuilder builder) {
         super(builder, "media");
@@ -86,6 +92,7 @@ public class WireMediaPlayerApi extends WireApi implements ExtendedMediaPlayerAp
 
     @Override
     public boolean applyExtendedSubtitle(Context context, PlaylistResponse playlist) {
+        this.playlist = playlist;
         String json = playlist.getRawJson() != null ? playlist.getRawJson() : new Gson().toJson(playlist);
         send("playlist.play", "json", json);
         return true;
@@ -131,8 +138,26 @@ public class WireMediaPlayerApi extends WireApi implements ExtendedMediaPlayerAp
                 state = State.STOPPED;
                 if (listener != null) listener.mediaPlayerDidFailed(this, message.optInt("code"), message.optString("reason"));
                 break;
+            case "playlist.item":
+            case "playlist.ended":
+                onPlaylistMessage(op, message.optInt("index"));
+                break;
             default:
                 break;
+        }
+    }
+
+    private void onPlaylistMessage(String op, int index) {
+        PlayerEventListener playlistListener = playlist != null ? playlist.getMediaPlayListListener() : null;
+        if (playlistListener == null) {
+            return;
+        }
+        if (op.equals("playlist.ended")) {
+            playlistListener.onStart();
+        } else if (index >= 0 && index < playlist.getPlaylist().size()) {
+            PlaylistItem item = playlist.getPlaylist().get(index);
+            playlistListener.onItemChanged(new VideoMediaItem(item.getSrc(), item.getPage(), item.getTitle(),
+                    item.getIndex(), item.getImage(), "", item.getType()), index);
         }
     }
 }

@@ -23,4 +23,8 @@ public final class DeviceIdentifier {
         }
         return value;
     }
+
+    public static String getUniqueIdentifier(Context context) {
+        return getString(context, "unique_identifier");
+    }
 }

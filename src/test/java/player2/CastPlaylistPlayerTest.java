@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import app.controller.ApiManager;
 import app.controller.MiteNorManager;
 import player.control.PlayerEventListener;
 import playlist.PlaylistResponse;
@@ -71,8 +72,11 @@ public class CastPlaylistPlayerTest {
         return device;
     }
 
-    /** Leaves the shared controller as the app starts: no player, no authorization, the demo device. */
+    /** Leaves the shared controller as the app starts: idle, no player, no authorization, the demo device. */
     public static void reset() {
+        while (MiteNorManager.getInstance().getStreamController().currentState() != ApiManager.ApiState.IDLE) {
+            MiteNorManager.getInstance().getStreamController().restorePreviousState();
+        }
         MiteNorManager.getInstance().getStreamController().releasePlayer();
         MiteNorManager.getInstance().getStreamController().disconnectAuthorization();
         MiteNorManager.getInstance().getStreamController().clearListeners();

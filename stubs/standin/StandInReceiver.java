@@ -4,12 +4,17 @@
 // remotecontrol, webroot), and answers the SDK's wire protocol on the port it announces: one JSON
 // object per line with an "op" field, a "len" field meaning that many raw bytes follow. It grants
 // authorization and keeps every message it gets, for the display, media and message work of later
-// issues to answer and check. Its media player plays what it is told on a clock that runs while
-// playing (one media second per tick, 1 s by default): each item lasts the "duration" its playlist
-// entry gives, else a fixed length (--length, 30 s by default); it reports start, duration, time,
-// pause and stop, and walks a whole playlist itself (next, jump, close), reporting each item.
-// Announced with --no-playlist it leaves playlists to the phone. Run: java standin.StandInReceiver
-// [--name N] [--family F] [--type T] [--no-remote] [--no-playlist] [--length S] (runs until stopped).
+// issues to answer and check. On the device control channel (the "message" link, JSON-RPC 2.0 in
+// "JSONRPC:2:<json>" frames) it assigns a role on connect, answers heartbeats, get_service,
+// get_ota_config and the device description, and can send disconnect. It counts the H.264 frames of
+// screen mirroring and can ask the phone to end mirroring (requestDisconnect).
+// Its media player plays what it is told on a clock that runs while playing (one media second
+// per tick, 1 s by default): each item lasts the "duration" its playlist entry gives, else a fixed
+// length (--length, 30 s by default); it reports start, duration, time, pause and stop, and walks
+// a whole playlist itself (next, jump, close), reporting each item. Announced with --no-playlist
+// it leaves playlists to the phone.
+// Run: java standin.StandInReceiver [--name N] [--family F] [--type T] [--no-remote] [--firmware V]
+// [--no-playlist] [--length S] (runs until stopped; a line "disconnect" on its input sends disconnect).
 package standin;
 
 import com.google.gson.JsonArray;
@@ -31,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +51,8 @@ public class StandInReceiver {
     private final Map<String, String> txt;
     private final List<String> received = new CopyOnWriteArrayList<>();
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
+    private final List<Socket> displayLinks = new CopyOnWriteArrayList<>();
+    private final AtomicInteger frames = new AtomicInteger();
     private volatile boolean grant = true;
     private volatile boolean verbose;
     private JmDNS jmdns;
@@ -128,6 +136,20 @@ public class StandInReceiver {
         return received;
     }
 
+    /** How many H.264 frames of screen mirroring have arrived. */
+    public int getFrameCount() {
+        return frames.get();
+    }
+
+    /** Asks the phone, on each display link, to end displaying (as the TV's own stop does). */
+    public void requestDisconnect() throws IOException {
+        JsonObject message = new JsonObject();
+        message.addProperty("op", "display.disconnect");
+        for (Socket link : displayLinks) {
+            send(link, message);
+        }
+    }
+
     /** Whether to grant (true, the default) or deny authorization requests. */
     public void setGrant(boolean grant) {
         this.grant = grant;
@@ -157,23 +179,30 @@ public class StandInReceiver {
                     in.readFully(new byte[message.get("len").getAsInt()]);
                 }
                 received.add(line);
-                if (verbose) {
-                    System.out.println(name + " <- " + line);
+                boolean frame = message.get("op").getAsString().equals("display.h264");
+                int count = frame ? frames.incrementAndGet() : frames.get();
+                if ("display".equals(message.has("api") ? message.get("api").getAsString() : null)) {
+                    displayLinks.add(client);
                 }
-                answer(client, message);
+                if (verbose && !frame) {
+                    System.out.println(name + " <- " + line);
+                } else if (verbose && count % 100 == 1) {
+                    System.out.println(name + " frames: " + count);
+                }
+                answer(client, message.get("op").getAsString());
+                answerChannel(client, message);
+                answerMedia(client, message);
             }
         } catch (IOException | RuntimeException e) {
             // The link ended.
         } finally {
             clients.remove(client);
+            displayLinks.remove(client);
         }
     }
 
-    private void answer(Socket client, JsonObject message) throws IOException {
-        String op = message.get("op").getAsString();
-        if (op.startsWith("media.") || op.startsWith("playlist.")) {
-            answerMedia(client, op, message);
-        } else if (op.equals("auth.request")) {
+    private void answer(Socket client, String op) throws IOException {
+        if (op.equals("auth.request")) {
             JsonObject reply = new JsonObject();
             if (grant) {
                 reply.addProperty("op", "auth.granted");
@@ -235,7 +264,11 @@ public class StandInReceiver {
         }
     }
 
-    private void answerMedia(Socket client, String op, JsonObject message) throws IOException {
+    private void answerMedia(Socket client, JsonObject message) throws IOException {
+        String op = message.get("op").getAsString();
+        if (!op.startsWith("media.") && !op.startsWith("playlist.")) {
+            return;
+        }
         synchronized (media) {
             mediaClient = client;
             if (mediaClock == null) {
@@ -387,6 +420,7 @@ public class StandInReceiver {
         String family = null;
         String type = null;
         boolean remote = true;
+        String firmware = null;
         boolean playlistSupport = true;
         int length = 30;
         for (int i = 0; i < args.length; i++) {
@@ -395,6 +429,7 @@ public class StandInReceiver {
                 case "--family": family = args[++i]; break;
                 case "--type": type = args[++i]; break;
                 case "--no-remote": remote = false; break;
+                case "--firmware": firmware = args[++i]; break;
                 case "--no-playlist": playlistSupport = false; break;
                 case "--length": length = Integer.parseInt(args[++i]); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
@@ -408,10 +443,111 @@ public class StandInReceiver {
         final StandInReceiver receiver = new StandInReceiver(name, txt);
         receiver.setItemLength(length);
         receiver.verbose = true;
+        if (firmware != null) receiver.setFirmwareVersion(firmware);
         receiver.start();
         Runtime.getRuntime().addShutdownHook(new Thread(receiver::stop));
         System.out.println("Receiver '" + name + "' announced on " + InetAddress.getLoopbackAddress().getHostAddress()
                 + ":" + receiver.getPort() + " " + receiver.txt);
+        java.io.BufferedReader input = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        for (String line; (line = input.readLine()) != null; ) {
+            if (line.trim().equals("disconnect")) receiver.sendDisconnect(1000, "Disconnected by the receiver");
+        }
         Thread.currentThread().join();
+    }
+
+    // The device control channel: the link whose hello names the "message" Api.
+
+    private static final int CHANNEL = 6;
+    private volatile Socket channel;
+    private volatile String firmwareVersion = "2.0";
+    private int nextChannelId = 100;
+
+    /** The firmware version get_ota_config reports (the cloud stand-in's latest is 2.0). */
+    public void setFirmwareVersion(String version) {
+        firmwareVersion = version;
+    }
+
+    /** Whether the phone's control channel is connected. */
+    public boolean isChannelOpen() {
+        Socket link = channel;
+        return link != null && clients.contains(link);
+    }
+
+    /** Sends text as it stands (normally a "JSONRPC:2:<json>" frame) over the control channel. */
+    public void sendChannelText(String text) throws IOException {
+        if (channel == null) {
+            return;
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("op", "message");
+        message.addProperty("channel", CHANNEL);
+        message.addProperty("text", text);
+        send(channel, message);
+    }
+
+    /** Tells the phone the receiver ends the session (common.disconnect, a notification). */
+    public void sendDisconnect(int reason, String text) throws IOException {
+        JsonObject params = new JsonObject();
+        params.addProperty("reason", reason);
+        params.addProperty("message", text);
+        sendRpc("common.disconnect", params, null);
+    }
+
+    private void sendRpc(String method, JsonObject params, Integer id) throws IOException {
+        JsonObject rpc = new JsonObject();
+        rpc.addProperty("jsonrpc", "2.0");
+        rpc.addProperty("method", method);
+        if (params != null) rpc.add("params", params);
+        if (id != null) rpc.addProperty("id", id);
+        sendChannelText("JSONRPC:2:" + rpc);
+    }
+
+    private void answerChannel(Socket client, JsonObject message) throws IOException {
+        String op = message.get("op").getAsString();
+        if (op.equals("hello") && message.has("api") && message.get("api").getAsString().equals("message")) {
+            channel = client;
+            JsonObject params = new JsonObject();
+            params.addProperty("role", "host");
+            sendRpc("common.assign_role", params, nextChannelId++);
+        } else if (op.equals("message") && client == channel) {
+            JsonObject rpc = JsonParser.parseString(message.get("text").getAsString()).getAsJsonObject();
+            String method = rpc.has("method") ? rpc.get("method").getAsString() : "";
+            JsonObject params = rpc.has("params") ? rpc.getAsJsonObject("params") : new JsonObject();
+            JsonObject result = new JsonObject();
+            switch (method) {
+                case "heartbeat":
+                    sendRpc("heartbeat", null, null);
+                    return;
+                case "common.get_service":
+                    JsonArray services = new JsonArray();
+                    for (String api : new String[] {"authorization", "display", "media", "message"}) services.add(api);
+                    result.add("role", params.get("role"));
+                    result.add("services", services);
+                    break;
+                case "common.get_ota_config":
+                    JsonObject content = new JsonObject();
+                    content.addProperty("vendor", "standin");
+                    content.addProperty("firmware_version", firmwareVersion);
+                    content.addProperty("mac_address", txt.get("deviceid").replaceAll("(..)(?!$)", "$1:"));
+                    result.add("content", content);
+                    break;
+                case "common.get_device_description":
+                case "common.set_device_description":
+                    JsonObject hostControl = new JsonObject();
+                    hostControl.addProperty("version", 2);
+                    JsonObject capability = new JsonObject();
+                    capability.add("host_control", hostControl);
+                    result.addProperty("name", name);
+                    result.add("capability", capability);
+                    break;
+                default:
+                    return; // the phone's answers to the receiver's requests are only recorded
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("jsonrpc", "2.0");
+            answer.add("result", result);
+            answer.add("id", rpc.get("id"));
+            sendChannelText("JSONRPC:2:" + answer);
+        }
     }
 }

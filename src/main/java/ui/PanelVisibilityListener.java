@@ -1,7 +1,7 @@
 package ui;
 
 /**
- * Told when a panel of the main screen is shown or hidden; the activity implements it.
+ * Told when one of the main screen's panels (playback, firmware update) is shown or hidden.
  */
 public interface PanelVisibilityListener {
     void onPanelVisibilityChanged(boolean visible);

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -28,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.controller.ApiManager;
 import app.controller.MiteNorManager;
 import player.control.PlayerEventListener;
 import playlist.PlaylistResponse;
@@ -67,20 +67,17 @@ public class CastPlaylistPlayerTest {
         parcel.setDataPosition(0);
         PigeonDeviceInfo device = PigeonDeviceInfo.CREATOR.createFromParcel(parcel);
         sdk();
+        reset();
         MiteNorManager.getInstance().setDeviceInfo(device);
         MiteNorManager.getInstance().applyDeviceInfo(device);
         return device;
     }
 
-    /** Leaves the shared controller as the app starts: idle, no player, no authorization, the demo device. */
+    /** Leaves the shared controller as the app starts: the old one's links closed, a new one with the demo device. */
     public static void reset() {
-        while (MiteNorManager.getInstance().getStreamController().currentState() != ApiManager.ApiState.IDLE) {
-            MiteNorManager.getInstance().getStreamController().restorePreviousState();
-        }
         MiteNorManager.getInstance().getStreamController().releasePlayer();
         MiteNorManager.getInstance().getStreamController().disconnectAuthorization();
-        MiteNorManager.getInstance().getStreamController().clearListeners();
-        MiteNorManager.getInstance().setDeviceInfo(DemoDeviceInfo.createDemo());
+        ReflectionHelpers.setStaticField(MiteNorManager.class, "instance", null);
     }
 
     @After

@@ -138,6 +138,7 @@ public class PlaybackPanelTest {
 
     @Test
     public void withTheDemoDeviceTheItemsPageOpensOnThePhone() {
+        CastPlaylistPlayerTest.reset();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.handleMedia(PLAYLIST);
         Intent opened = shadowOf(activity).getNextStartedActivity();

@@ -236,10 +236,22 @@ public class CloudStandIn {
                 break;
             case "/web/aiur.js":
                 type = "application/javascript";
-                // The page script: lists the sources of the page's videos.
+                // The page script (newer than the app's own): the media detector. A played video is
+                // handed to the app (onplay), which asks back for the page's media (getMedia).
                 text = "/* AM_JAVASCRIPT_VERSION: 1.0.0; */\n"
-                        + "var AIUR = { videos: function () { return Array.prototype.map.call("
-                        + "document.querySelectorAll('video'), function (v) { return v.currentSrc || v.src; }); } };\n";
+                        + "window.AIUR = { start: function () {\n"
+                        + "  var videos = Array.prototype.filter.call(document.querySelectorAll('video'),"
+                        + " function (v) { return v.currentSrc || v.src; });\n"
+                        + "  appBridge.registerHandler('getMedia', function (data, respond) {\n"
+                        + "    var srcs = videos.map(function (v) { return v.currentSrc || v.src; });\n"
+                        + "    respond(JSON.stringify({ start_index: Math.max(0, srcs.indexOf(JSON.parse(data).src)),"
+                        + " playlist: srcs.map(function (src, i) { return { src: src, page: location.href,"
+                        + " title: document.title, image: videos[i].poster || '', type: 'video', index: i }; }) }));\n"
+                        + "  });\n"
+                        + "  videos.forEach(function (v) { if (v.dataset.aiur) return; v.dataset.aiur = '1';"
+                        + " v.addEventListener('play', function () {"
+                        + " appBridge.callHandler('onplay', { src: v.currentSrc || v.src }); }); });\n"
+                        + "} };\n";
                 break;
             case "/pages/settings": {
                 User owner = users.get(q.getOrDefault("auth_id", ""));

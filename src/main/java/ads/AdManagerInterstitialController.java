@@ -22,10 +22,10 @@ public class AdManagerInterstitialController implements AdController {
     private Handler handler;
     private AdManagerInterstitialAd adManagerInterstitialAd;
     private boolean showWhenLoaded;
-    private AdUnit adUnit;
+    private NativeAd adUnit;
     private NativeAdsHelper adsHelper;
 
-    public AdManagerInterstitialController(Context context, AdUnit adUnit, NativeAdsHelper adsHelper) {
+    public AdManagerInterstitialController(Context context, NativeAd adUnit, NativeAdsHelper adsHelper) {
         this.handler = new Handler(Looper.getMainLooper());
         this.showWhenLoaded = false;
         this.adUnit = adUnit;

@@ -22,10 +22,10 @@ public class InterstitialAdController implements AdController {
     Handler handler;
     private InterstitialAd interstitialAd;
     private boolean showWhenLoaded;
-    private AdUnit adUnit;
+    private NativeAd adUnit;
     private NativeAdsHelper adsHelper;
 
-    public InterstitialAdController(Context context, AdUnit adUnit, NativeAdsHelper adsHelper) {
+    public InterstitialAdController(Context context, NativeAd adUnit, NativeAdsHelper adsHelper) {
         this.handler = new Handler(Looper.getMainLooper());
         this.showWhenLoaded = false;
         this.adUnit = adUnit;

@@ -24,10 +24,10 @@ public class RewardedAdController implements AdController {
     Handler handler;
     private RewardedAd rewardedAd;
     private boolean showWhenLoaded;
-    private AdUnit adUnit;
+    private NativeAd adUnit;
     private NativeAdsHelper adsHelper;
 
-    public RewardedAdController(Context context, AdUnit adUnit, NativeAdsHelper adsHelper) {
+    public RewardedAdController(Context context, NativeAd adUnit, NativeAdsHelper adsHelper) {
         this.handler = new Handler(Looper.getMainLooper());
         this.showWhenLoaded = false;
         this.adUnit = adUnit;

@@ -32,7 +32,7 @@ import app.ixralor.AppPreferences;
 import app.ixralor.IxraLor;
 import app.javascript.JavaScriptHelper;
 import app.jsbridge.JsBridge;
-import app.jsbridge.JsMessenger;
+import app.jsbridge.JsBridgeMessages;
 import app.listener.BackPressListener;
 import app.listener.ToolbarListener;
 import app.routing.MainCallback;
@@ -203,9 +203,9 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
 
         JsBridge.getInstance().attach(activity, webView);
 
-        JsBridge.getInstance().register("getAppInfo", new JsMessenger.Handler() {
+        JsBridge.getInstance().registerHandler("getAppInfo", new JsBridgeMessages.Handler() {
             @Override
-            public void handle(String message, final JsMessenger.Responder responder) {
+            public void handle(String message, final JsBridgeMessages.Responder responder) {
                 AsyncTask<Void, Void, AdvertisingIdClient.Info> task = new AsyncTask<Void, Void, AdvertisingIdClient.Info>() {
                     @Override
                     protected AdvertisingIdClient.Info doInBackground(Void... voids) {
@@ -259,15 +259,15 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
             }
         });
 
-        JsBridge.getInstance().register("getConnectedDevice", new JsMessenger.Handler() {
+        JsBridge.getInstance().registerHandler("getConnectedDevice", new JsBridgeMessages.Handler() {
             @Override
-            public void handle(String data, JsMessenger.Responder responder) {
+            public void handle(String data, JsBridgeMessages.Responder responder) {
                 try {
                     DeviceInfo info = MiteNorManager.getInstance().getDeviceInfo();
                     if (info instanceof DemoDeviceInfo) {
                         responder.respondEmpty();
                     } else {
-                        responder.respondObject(AppUtils.getDeviceJson(info));
+                        responder.respondJson(AppUtils.getDeviceJson(info));
                     }
                 } catch (JSONException e) {
                     Logger.logError(TAG, "Cannot getConnectedDevice for device: " + MiteNorManager.getInstance().getDeviceInfo() + " with error: " + e.getMessage());
@@ -275,9 +275,9 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
             }
         });
 
-        JsBridge.getInstance().register("onplay", new JsMessenger.Handler() {
+        JsBridge.getInstance().registerHandler("onplay", new JsBridgeMessages.Handler() {
             @Override
-            public void handle(String message, JsMessenger.Responder responder) {
+            public void handle(String message, JsBridgeMessages.Responder responder) {
                 Logger.logVerbose(TAG, "onplay handle: " + message);
                 JSONObject data = null;
                 try {
@@ -287,19 +287,19 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
                 }
 
                 if (data == null) {
-                    responder.respondString("MediaId: " + data + "is  handled");
+                    responder.respond("MediaId: " + data + "is  handled");
                 } else {
-                    JsBridge.getInstance().call("getMedia", data.toString(), new JsMessenger.Handler() {
+                    JsBridge.getInstance().callHandler("getMedia", data.toString(), new JsBridgeMessages.Handler() {
                         @Override
-                        public void handle(String data, JsMessenger.Responder responder) {
+                        public void handle(String data, JsBridgeMessages.Responder responder) {
                             try {
                                 deviceListener.onPlaylistCommand(data);
                             } catch (Exception e) {
                                 Logger.logError(TAG, e.getMessage());
-                                responder.respondString(e.getMessage());
+                                responder.respond(e.getMessage());
                                 return;
                             }
-                            responder.respondString("");
+                            responder.respond("");
                         }
                     });
                 }
@@ -307,9 +307,9 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
 
         });
 
-        JsBridge.getInstance().register("playlist", new JsMessenger.Handler() {
+        JsBridge.getInstance().registerHandler("playlist", new JsBridgeMessages.Handler() {
             @Override
-            public void handle(String message, JsMessenger.Responder responder) {
+            public void handle(String message, JsBridgeMessages.Responder responder) {
                 Logger.logVerbose(TAG, "playlist handle: " + message);
                 String response = "";
                 try {
@@ -319,13 +319,13 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
                     response = e.getMessage();
                 }
 
-                responder.respondString(response);
+                responder.respond(response);
             }
         });
 
-        JsBridge.getInstance().register("onPlayPlaylist", new JsMessenger.Handler() {
+        JsBridge.getInstance().registerHandler("onPlayPlaylist", new JsBridgeMessages.Handler() {
             @Override
-            public void handle(String message, JsMessenger.Responder responder) {
+            public void handle(String message, JsBridgeMessages.Responder responder) {
                 Logger.logVerbose(TAG, "onPlayPlaylist handle: " + message);
                 String response = "";
                 try {
@@ -335,39 +335,21 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
                     response = e.getMessage();
                 }
 
-                responder.respondString(response);
+                responder.respond(response);
             }
         });
 
 
 
-        JsBridge.getInstance().register("loadNativeAD", new JsMessenger.Handler() {
+        JsBridge.getInstance().registerHandler("loadNativeAD", new JsBridgeMessages.Handler() {
 
             private Gson gson = new Gson();
 
             @Override
-            public void handle(String message, JsMessenger.Responder responder) {
+            public void handle(String message, JsBridgeMessages.Responder responder) {
                 Log.d(TAG, "loadNativeAD message: " + message);
                 if (message != null) {
                     NativeAd ad = gson.fromJson(message, NativeAd.class);
-                    if (ad != null) {
-                        adsHelper.bindAd(ad, webView);
-                    }
-                    responder.respondEmpty();
-                }
-            }
-        });
-
-        JsBridge.getInstance().register("showNativeAD", new JsMessenger.Handler() {
-
-            private Gson gson = new Gson();
-
-            @Override
-            public void handle(String message, JsMessenger.Responder responder) {
-                Log.d(TAG, "showNativeAD message: " + message);
-                if (message != null) {
-                    NativeAd ad = gson.fromJson(message, NativeAd.class);
-
                     if (ad != null) {
                         adsHelper.showAd(ad, webView);
                     }
@@ -376,10 +358,28 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
             }
         });
 
-        JsBridge.getInstance().register("setValueToApp", new JsMessenger.Handler() {
+        JsBridge.getInstance().registerHandler("showNativeAD", new JsBridgeMessages.Handler() {
+
+            private Gson gson = new Gson();
 
             @Override
-            public void handle(String message, JsMessenger.Responder responder) {
+            public void handle(String message, JsBridgeMessages.Responder responder) {
+                Log.d(TAG, "showNativeAD message: " + message);
+                if (message != null) {
+                    NativeAd ad = gson.fromJson(message, NativeAd.class);
+
+                    if (ad != null) {
+                        adsHelper.loadAd(ad, webView);
+                    }
+                    responder.respondEmpty();
+                }
+            }
+        });
+
+        JsBridge.getInstance().registerHandler("setValueToApp", new JsBridgeMessages.Handler() {
+
+            @Override
+            public void handle(String message, JsBridgeMessages.Responder responder) {
                 Log.d(TAG, "setValueToApp message: " + message);
 
                 try {
@@ -407,10 +407,10 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
                 responder.respondEmpty();
             }
         });
-        JsBridge.getInstance().register("getValueFromApp", new JsMessenger.Handler() {
+        JsBridge.getInstance().registerHandler("getValueFromApp", new JsBridgeMessages.Handler() {
 
             @Override
-            public void handle(String message, JsMessenger.Responder responder) {
+            public void handle(String message, JsBridgeMessages.Responder responder) {
                 Log.d(TAG, "getValueFromApp message: " + message);
 
                 Map<String, String> result = new HashMap<>();

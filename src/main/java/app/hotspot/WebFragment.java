@@ -38,7 +38,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import com.teltetix.androidaiurjsproxy.http.HttpRelayServer;
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -47,6 +46,8 @@ import com.google.gson.Gson;
 import com.lorsato.miraapp.R;
 import com.lorsato.miraapp.demo.DemoDeviceInfo;
 import com.lorsato.miraapp.helper.NativeAdsHelper;
+import com.lorsato.miraapp.http.HttpRelayServer;
+import com.lorsato.miraapp.view.horizontalviewpagerwebview.CustomViewPager;
 import com.lorsato.miraapp.view.horizontalviewpagerwebview.CustomWebView;
 
 import ads.NativeAd;
@@ -60,16 +61,17 @@ import app.jsbridge.JsBridge;
 import app.jsbridge.JsBridgeMessages;
 import app.listener.HotspotStateListener;
 import app.util.Logger;
-import app.page.BackPressHandler;
-import app.page.ToolbarPage;
-import app.service.IxraLorListener;
-import app.service.UrlMatcher;
-import app.service.action.OverrideUrlMatcher;
-import app.service.action.ServiceAction;
-import app.service.action.ServiceActionWithCallback;
+import app.listener.BackPressListener;
+import app.listener.ToolbarListener;
+import app.routing.MainCallback;
+import app.routing.UrlRouter;
+import app.routing.action.ServiceAction;
+import app.routing.action.UrlAction;
+import app.routing.action.UrlChecks;
 import g2.AppUtils;
 import g2.FileDownloader;
 import g2.UrlUtils;
+import fragment.WebPageFragment;
 
 import java.io.IOException;
 import java.net.URI;
@@ -86,7 +88,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebFragment extends Fragment implements BackPressHandler, ToolbarPage, HotspotStateListener, Initializable {
+public class WebFragment extends Fragment implements BackPressListener, ToolbarListener, HotspotStateListener, Initializable,
+        WebPageFragment {
     public static String USER_AGENT = "Mozilla/5.0 (Linux; U; Android 5.0; Mitenor Build/KOT49H) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Mobile Safari/537.36/mitenor";
     private static final String TAG = "WebFragment";
     private MenuItem refreshItem;
@@ -104,7 +107,7 @@ public class WebFragment extends Fragment implements BackPressHandler, ToolbarPa
     private boolean loading = false;
     private boolean initialized = false;
     private HotspotStateListener overrideListener;
-    private IxraLorListener hostListener;
+    private MainCallback hostListener;
 
     private List<String> getBlackListedAdUrl() {
         List<String> blackLists = new ArrayList<>();
@@ -127,7 +130,7 @@ public class WebFragment extends Fragment implements BackPressHandler, ToolbarPa
                 if (getActivity() != null) {
                     // Save the downloaded script when it is newer than the stored one.
                     String downloadedVersion = aiurHelper.parseScriptVersion(data);
-                    String storedVersion = aiurHelper.parseScriptVersion(aiurHelper.getStoredAiurScript(getActivity(), null));
+                    String storedVersion = aiurHelper.parseScriptVersion(aiurHelper.selectLatestScript(getActivity(), null));
 
                     if (null!=downloadedVersion && null!=storedVersion && storedVersion.compareTo(downloadedVersion) < 0) {
                         Log.d(TAG, "Save downloaded version: " + downloadedVersion);
@@ -171,7 +174,7 @@ public class WebFragment extends Fragment implements BackPressHandler, ToolbarPa
                     webView.requestFocus();
                     String url = v.getText().toString();
                     String searchUrl = isChinaLocale(getActivity()) ? "http://www.baidu.com/s?wd=%s" : "http://www.google.com/m?q=%s";
-                    url = UrlUtils.buildSearchUrl(searchUrl, v.getText().toString(), true);
+                    url = UrlUtils.resolveUrl(searchUrl, v.getText().toString(), true);
                     if (url!=null) {
                         webView.loadUrl(url);
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -208,8 +211,8 @@ public class WebFragment extends Fragment implements BackPressHandler, ToolbarPa
             return;
         }
         if (relayServer != null) {
-            String loadAiurScript = aiurVersion = aiurHelper.getStoredAiurScript(getActivity(), null);
-            String proxyAddr = relayServer.getAddress();
+            String loadAiurScript = aiurVersion = aiurHelper.selectLatestScript(getActivity(), null);
+            String proxyAddr = relayServer.getUrl();
             String injectScript = aiurHelper.buildFullScript(getActivity(), proxyAddr, loadAiurScript);
             JavaScriptHelper.evaluateScript(getActivity(), webView, injectScript);
         }
@@ -218,7 +221,7 @@ public class WebFragment extends Fragment implements BackPressHandler, ToolbarPa
     private void injectSsoScript() {
         Logger.logVerbose(TAG, "injectSSOProxyJavaScript");
         try {
-            String script = aiurHelper.getExtraScript(getActivity());
+            String script = aiurHelper.getLoaderScript(getActivity());
             evaluateScript(script);
         } catch (Resources.NotFoundException nfe) {
             nfe.printStackTrace();
@@ -554,15 +557,15 @@ public class WebFragment extends Fragment implements BackPressHandler, ToolbarPa
             @Nullable
             private Boolean handleServiceUrl(final String url) {
 
-                if (UrlMatcher.isServiceUrl(url)) {
+                if (UrlRouter.canHandle(url)) {
 
-                    final ServiceAction action = UrlMatcher.getServiceAction(url);
+                    final UrlAction action = UrlRouter.parse(url);
 
-                    return action.perform(new ServiceAction.Callback() {
+                    return action.perform(new UrlAction.Callback() {
                         @Override
                         public boolean execute() {
-                            if (action instanceof ServiceActionWithCallback) {
-                                ServiceActionWithCallback theAction = (ServiceActionWithCallback) action;
+                            if (action instanceof ServiceAction) {
+                                ServiceAction theAction = (ServiceAction) action;
                                 String[] serviceTypes = theAction.getServiceTypes();
                                 String callbackName = theAction.getCallbackName();
 
@@ -643,8 +646,8 @@ public class WebFragment extends Fragment implements BackPressHandler, ToolbarPa
                 if (handled != null) {
                     return handled.booleanValue();
                 }
-                if (hostListener != null && OverrideUrlMatcher.isOverrideUrl(url))
-                    return hostListener.handleOverride(url);
+                if (hostListener != null && UrlChecks.isAppLink(url))
+                    return hostListener.handleUrl(url);
 
                 try {
                     URI uri1 = new URI(url);
@@ -722,8 +725,17 @@ public class WebFragment extends Fragment implements BackPressHandler, ToolbarPa
         webView.loadUrl(url);
     }
 
+    /** Scrolled past its edge, the web view lets the pager around this page take the swipe. */
     @Override
-    public boolean handleBackPress() {
+    public void setOverScrolled(boolean overScrolled) {
+        View page = getView();
+        if (page != null && page.getParent() instanceof CustomViewPager) {
+            ((CustomViewPager) page.getParent()).setPagingEnabled(overScrolled);
+        }
+    }
+
+    @Override
+    public boolean onBackPressed() {
         return goBackInWebView();
     }
 
@@ -733,7 +745,7 @@ public class WebFragment extends Fragment implements BackPressHandler, ToolbarPa
     }
 
     @Override
-    public boolean setToolbarTitle() {
+    public boolean updateToolbar() {
         Toolbar tbar = getActivity().findViewById(R.id.toolbar);
         tbar.setTitle(R.string.nav_mona);
         return true;
@@ -767,8 +779,8 @@ public class WebFragment extends Fragment implements BackPressHandler, ToolbarPa
             overrideListener = (HotspotStateListener) getActivity();
         }
 
-        if (getActivity() instanceof IxraLorListener) {
-            hostListener = (IxraLorListener) getActivity();
+        if (getActivity() instanceof MainCallback) {
+            hostListener = (MainCallback) getActivity();
         }
     }
 
@@ -788,7 +800,7 @@ public class WebFragment extends Fragment implements BackPressHandler, ToolbarPa
         backItem = menu.findItem(R.id.action_back);
         forwardItem = menu.findItem(R.id.action_forward);
 
-        setToolbarTitle();
+        updateToolbar();
 
         super.onCreateOptionsMenu(menu, inflater);
     }

@@ -1,0 +1,8 @@
+package app.listener;
+
+/**
+ * A page that sets the host's toolbar when it is shown.
+ */
+public interface ToolbarListener {
+    boolean updateToolbar();
+}

@@ -1,0 +1,2 @@
+// Tells the page that the media detector and the page service are in.
+window.dispatchEvent(new Event('aiurready'));

@@ -42,10 +42,9 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        // -Dlaunch.cloud=URL points the app's cloud at that address (the stand-in's), as the stage site.
-        if (System.getProperty("launch.cloud") != null) {
-            AppPreferences.setStageSite(System.getProperty("launch.cloud"), RuntimeEnvironment.getApplication());
-        }
+        // -Dlaunch.cloud=URL points the app's cloud at that address (the stand-in's), as the stage site;
+        // without it, at a closed port of this machine.
+        AppPreferences.setStageSite(System.getProperty("launch.cloud", "http://127.0.0.1:9/"), RuntimeEnvironment.getApplication());
         StartUpActivity startUp = Robolectric.buildActivity(StartUpActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

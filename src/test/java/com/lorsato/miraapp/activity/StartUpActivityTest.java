@@ -14,6 +14,8 @@ import android.os.Looper;
 import com.lorsato.miraapp.MainActivity;
 import com.teltetix.androidkit.mitenor.MiteNorSdk;
 
+import app.ixralor.AppPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +55,8 @@ public class StartUpActivityTest {
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(MiteNorSdk.getSharedSdk().isInitialized());
+        // The web pages fetch their script from the cloud: a closed port of this machine.
+        AppPreferences.setStageSite("http://127.0.0.1:9/", activity);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertNotNull(main.getSupportActionBar());
     }

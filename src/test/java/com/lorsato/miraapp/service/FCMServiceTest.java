@@ -7,10 +7,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
+
+import app.ixralor.AppPreferences;
+
 import com.lorsato.miraapp.MainActivity;
-import com.lorsato.miraapp.activity.SettingActivity;
+import com.lorsato.miraapp.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +42,10 @@ public class FCMServiceTest {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("http://127.0.0.1/pages/faq.html", tap.getStringExtra("url"));
 
-        // The main screen opens the url in the in-app web page viewer.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        Intent page = shadowOf(main).getNextStartedActivity();
-        assertEquals(SettingActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://127.0.0.1/pages/faq.html", page.getStringExtra("com.lorsato.miraapp.settingpath"));
+        // The main screen opens the url in the web page (the cloud is a closed port of this machine).
+        AppPreferences.setStageSite("http://127.0.0.1:9/", service);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().windowFocusChanged(true).get();
+        WebView web = main.findViewById(R.id.wv_main);
+        assertEquals("http://127.0.0.1/pages/faq.html", shadowOf(web).getLastLoadedUrl());
     }
 }

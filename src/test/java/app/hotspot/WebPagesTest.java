@@ -1,0 +1,205 @@
+package app.hotspot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.lorsato.miraapp.MainActivity;
+import com.lorsato.miraapp.R;
+import com.lorsato.miraapp.demo.DemoDeviceInfo;
+import com.teltetix.androidkit.mitenor.imp.ezdisplay.PigeonDeviceInfo;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import javax.jmdns.ServiceInfo;
+
+import app.controller.MiteNorManager;
+import app.events.RefreshEvent;
+import app.ixralor.AppPreferences;
+import cloud.CloudStandIn;
+
+/** The Discover and Web pages of the main screen, with the cloud stand-in as the stage site. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+    private CloudStandIn cloud;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void start() throws Exception {
+        cloud = new CloudStandIn(0);
+        AppPreferences.setStageSite(cloud.getUrl(), RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stop() {
+        main.pause().stop().destroy();
+        MiteNorManager.getInstance().setDeviceInfo(DemoDeviceInfo.createDemo());
+        cloud.stop();
+    }
+
+    private Fragment page(int position) {
+        if (main == null) {
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+        }
+        ((ViewPager) main.get().findViewById(R.id.main_pager)).setCurrentItem(position);
+        return main.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":" + position);
+    }
+
+    private static WebView webView(Fragment page) {
+        return page.getView().findViewById(page instanceof WebFragment ? R.id.wv_main : R.id.webView);
+    }
+
+    private static String waitFor(Supplier<String> value) throws InterruptedException {
+        for (int i = 0; i < 200 && value.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return value.get();
+    }
+
+    /** The page's call of the app: the answer the app evaluates in the page. */
+    private static String call(WebView view, String handler, String data) throws InterruptedException {
+        ShadowWebView web = shadowOf(view);
+        Map<String, String> message = new HashMap<>();
+        message.put("handlerName", handler);
+        message.put("data", data);
+        message.put("callbackId", handler + "-1");
+        Object bridge = web.getJavascriptInterface("AppBridge");
+        try {
+            java.lang.reflect.Method send = bridge.getClass().getMethod("send", String.class);
+            send.setAccessible(true);
+            send.invoke(bridge, new org.json.JSONObject(message).toString());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return waitFor(() -> web.getLastEvaluatedJavascript() != null
+                && web.getLastEvaluatedJavascript().contains(handler + "-1") ? web.getLastEvaluatedJavascript() : null);
+    }
+
+    @Test
+    public void discoverLoadsTheHomePageOnceShownWithFocusAndAnswersThePage() throws Exception {
+        Fragment discover = page(1);
+        WebView view = webView(discover);
+        assertNull(shadowOf(view).getLastLoadedUrl());
+        main.windowFocusChanged(true);
+        assertEquals(cloud.getUrl() + "web/home.html", shadowOf(view).getLastLoadedUrl());
+
+        String info = call(view, "getAppInfo", "");
+        assertTrue(info, info.contains("\"os\":\"android\"") && info.contains("\"protocolVersion\":\"1\""));
+        MiteNorManager.getInstance().setDeviceInfo(new PigeonDeviceInfo(ServiceInfo.create(PigeonDeviceInfo.SERVICE_TYPE,
+                "Living room", 7000, 0, 0, Map.of("deviceid", "tv-1", "type", "ezcastic"))));
+        String device = call(view, "getConnectedDevice", "");
+        assertTrue(device, device.contains("\"id\":\"tv-1\"") && device.contains("\"type\":\"ezcastic\""));
+        call(view, "setValueToApp", "{\"key\":\"last\",\"value\":\"news\"}");
+        assertTrue(call(view, "getValueFromApp", "{\"key\":\"last\"}").contains("{\"value\":\"news\"}"));
+
+        // A page ad: loaded through the ad stand-in, then shown; each status comes back to the page.
+        call(view, "loadNativeAD", "{\"type\":\"interstitial\",\"source\":\"admob\",\"adID\":\"unit-1\"}");
+        assertTrue(waitFor(() -> status(view, "onAdLoaded")).contains("\"adID\":\"unit-1\""));
+        call(view, "showNativeAD", "{\"type\":\"interstitial\",\"source\":\"admob\",\"adID\":\"unit-1\",\"skipLoading\":\"true\"}");
+        waitFor(() -> status(view, "onAdDismissedFullScreenContent"));
+    }
+
+    private static String status(WebView view, String status) {
+        String js = shadowOf(view).getLastEvaluatedJavascript();
+        return js != null && js.startsWith("aiurService.reportNativeADStatus(") && js.contains(status) ? js : null;
+    }
+
+    @Test
+    public void aNewerAiurScriptIsStoredAndReloadsThePageAnOlderOneIsNot() throws Exception {
+        android.content.SharedPreferences aiur = RuntimeEnvironment.getApplication().getSharedPreferences("AiurPrefs", 0);
+        aiur.edit().putString("AiurScript", "/* AM_JAVASCRIPT_VERSION: 2.0.0; */").commit();
+        ShadowLog.clear();
+        WebView view = webView(page(1));
+        waitFor(() -> ShadowLog.getLogs().stream().filter(log -> log.msg.equals("Has no update for Aiur")).count() == 2 ? "" : null);
+        assertEquals("/* AM_JAVASCRIPT_VERSION: 2.0.0; */", aiur.getString("AiurScript", null));
+        assertEquals(0, shadowOf(view).getReloadInvocations());
+
+        // Against the app's own script (0.9.0) the cloud's 1.0.0 is newer: the refresh item stores it.
+        aiur.edit().clear().commit();
+        EventBus.getDefault().post(new RefreshEvent(true));
+        assertTrue(waitFor(() -> aiur.getString("AiurScript", null)).contains("AM_JAVASCRIPT_VERSION: 1.0.0;"));
+        assertEquals("", waitFor(() -> shadowOf(view).getReloadInvocations() > 0 ? "" : null));
+        assertEquals(cloud.getUrl() + "web/home.html", waitFor(() -> shadowOf(view).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void aServiceUrlInjectsTheScriptsAndCallsThePageBackAnAppLinkShowsAPage() throws Exception {
+        WebFragment web = (WebFragment) page(2);
+        WebView view = webView(web);
+        ShadowWebView shadow = shadowOf(view);
+        String sso = "miraapp://service?type=sso&callback=page.ready";
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, sso));
+        assertEquals("page.ready({\"url\":\"" + sso.replace("/", "\\/") + "\"})", shadow.getLastEvaluatedJavascript());
+
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, "miraapp://service?type=ezchannel"));
+        shadowOf(Looper.getMainLooper()).idle();
+        String script = shadow.getLastEvaluatedJavascript();
+        assertTrue(script, script.matches("(?s).*var AM_INTERNAL_SERVER_URL = \"http:\\\\/\\\\/localhost:\\d+\\\\/\";.*appBridge.*"));
+
+        // The Discover page calls back only a plain function name.
+        WebView discover = webView(page(1));
+        assertTrue(discover.getWebViewClient().shouldOverrideUrlLoading(discover, "miraapp://service?type=sso&callback=alert(1)"));
+        assertFalse(shadowOf(discover).getLastEvaluatedJavascript().contains("alert(1)"));
+
+        assertTrue(discover.getWebViewClient().shouldOverrideUrlLoading(discover, "miraapp://web"));
+        assertEquals(2, ((ViewPager) main.get().findViewById(R.id.main_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void theWebPageSearchesOpensHostsAndHandsLinksToTheirApps() throws Exception {
+        WebFragment web = (WebFragment) page(2);
+        WebView view = webView(web);
+        EditText url = web.getView().findViewById(R.id.edit_url);
+        url.setText("example text");
+        url.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("http://www.google.com/m?q=example+text", shadowOf(view).getLastLoadedUrl());
+        url.setText("example.com");
+        url.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("http://example.com/", shadowOf(view).getLastLoadedUrl());
+
+        shadowOf(view).pushEntryToHistory("http://127.0.0.1/a");
+        shadowOf(view).pushEntryToHistory("http://127.0.0.1/b");
+        web.onOptionsItemSelected(new RoboMenuItem(R.id.action_back));
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
+        web.onOptionsItemSelected(new RoboMenuItem(R.id.action_forward));
+        assertEquals(1, shadowOf(view).getGoForwardInvocations());
+
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, "https://play.google.com/store/apps/details?id=com.example.videos"));
+        assertEquals("market://details?id=com.example.videos", shadowOf(main.get()).getNextStartedActivity().getDataString());
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, "mailto:help@example.com"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main.get()).getNextStartedActivity().getAction());
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, "settings://wifi"));
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(main.get()).getNextStartedActivity().getAction());
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, "http://www.adcash.com/banner"));
+        assertFalse(view.getWebViewClient().shouldOverrideUrlLoading(view, "http://127.0.0.1/page"));
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+}

@@ -21,7 +21,7 @@ import com.lorsato.miraapp.R;
 import com.lorsato.miraapp.demo.DemoDeviceInfo;
 import com.teltetix.androidkit.mitenor.imp.ezdisplay.PigeonDeviceInfo;
 
-import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,14 +34,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
 import javax.jmdns.ServiceInfo;
 
 import app.controller.MiteNorManager;
-import app.events.RefreshEvent;
 import app.ixralor.AppPreferences;
 import cloud.CloudStandIn;
 
@@ -84,21 +82,22 @@ public class WebPagesTest {
         return value.get();
     }
 
-    /** The page's call of the app: the answer the app evaluates in the page. */
-    private static String call(WebView view, String handler, String data) throws InterruptedException {
-        ShadowWebView web = shadowOf(view);
-        Map<String, String> message = new HashMap<>();
-        message.put("handlerName", handler);
-        message.put("data", data);
-        message.put("callbackId", handler + "-1");
-        Object bridge = web.getJavascriptInterface("AppBridge");
+    /** A message of the page's script to the app, through the bridge's JavaScript interface. */
+    private static void send(WebView view, String message) {
+        Object bridge = shadowOf(view).getJavascriptInterface("AppBridge");
         try {
             java.lang.reflect.Method send = bridge.getClass().getMethod("send", String.class);
             send.setAccessible(true);
-            send.invoke(bridge, new org.json.JSONObject(message).toString());
+            send.invoke(bridge, message);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The page's call of the app: the answer the app evaluates in the page. */
+    private static String call(WebView view, String handler, String data) throws Exception {
+        send(view, new JSONObject().put("handlerName", handler).put("data", data).put("callbackId", handler + "-1").toString());
+        ShadowWebView web = shadowOf(view);
         return waitFor(() -> web.getLastEvaluatedJavascript() != null
                 && web.getLastEvaluatedJavascript().contains(handler + "-1") ? web.getLastEvaluatedJavascript() : null);
     }
@@ -144,7 +143,7 @@ public class WebPagesTest {
 
         // Against the app's own script (0.9.0) the cloud's 1.0.0 is newer: the refresh item stores it.
         aiur.edit().clear().commit();
-        EventBus.getDefault().post(new RefreshEvent(true));
+        main.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         assertTrue(waitFor(() -> aiur.getString("AiurScript", null)).contains("AM_JAVASCRIPT_VERSION: 1.0.0;"));
         assertEquals("", waitFor(() -> shadowOf(view).getReloadInvocations() > 0 ? "" : null));
         assertEquals(cloud.getUrl() + "web/home.html", waitFor(() -> shadowOf(view).getLastLoadedUrl()));

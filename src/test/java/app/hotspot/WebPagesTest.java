@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.function.Supplier;
 
 import javax.jmdns.ServiceInfo;
@@ -200,5 +202,23 @@ public class WebPagesTest {
         assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, "http://www.adcash.com/banner"));
         assertFalse(view.getWebViewClient().shouldOverrideUrlLoading(view, "http://127.0.0.1/page"));
         assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPagesPlaylistIsCastThroughTheMainScreen() throws Exception {
+        // With the demo device the playback panel opens the playing item's page on the phone.
+        String playlist = "{\"playlist\":[{\"src\":\"http://127.0.0.1/one.mp4\",\"page\":\"http://127.0.0.1/one\","
+                + "\"title\":\"One\",\"image\":\"\",\"type\":\"video\",\"index\":\"1\"}],\"start_index\":0}";
+        call(webView(page(1)), "playlist", playlist);
+        assertEquals("http://127.0.0.1/one", shadowOf(main.get()).getNextStartedActivity().getDataString());
+
+        // A video played on the Web page: the app asks the page for its media and casts the answer.
+        WebView web = webView(page(2));
+        send(web, new JSONObject().put("handlerName", "onplay").put("data", "{\"src\":\"http://127.0.0.1/one.mp4\"}").toString());
+        String ask = shadowOf(web).getLastEvaluatedJavascript();
+        Matcher id = Pattern.compile("\"callbackId\":\"(\\w+)\"").matcher(ask);
+        assertTrue(ask, ask.contains("\"handlerName\":\"getMedia\"") && id.find());
+        send(web, new JSONObject().put("responseId", id.group(1)).put("responseData", playlist).toString());
+        assertEquals("http://127.0.0.1/one", shadowOf(main.get()).getNextStartedActivity().getDataString());
     }
 }

@@ -3,8 +3,8 @@ package app.service;
 import com.lorsato.miraapp.R;
 import com.lorsato.miraapp.devicelist.DeviceListFragment;
 
-import hotspot.DiscoverFragment;
-import hotspot.GameFragment;
+import app.hotspot.DiscoverFragment;
+import app.hotspot.GameFragment;
 import app.hotspot.SettingsFragment;
 import app.hotspot.WebFragment;
 
@@ -39,6 +39,14 @@ public enum ServiceType {
 	 */
 	public Class getFragmentClass() {
 		return fragmentClass;
+	}
+
+	public int getTitleRes() {
+		return titleRes;
+	}
+
+	public int getIconRes() {
+		return iconRes;
 	}
 
 }

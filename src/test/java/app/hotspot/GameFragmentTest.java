@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.controller.MiteNorManager;
+import app.ixralor.AppPreferences;
 
 import com.lorsato.miraapp.MainActivity;
 import com.lorsato.miraapp.R;
@@ -22,6 +23,7 @@ import com.lorsato.miraapp.demo.DemoDeviceInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,7 @@ public class GameFragmentTest {
     @Test
     public void theGamePageGuidesToTheWebGameWithTheDemoDeviceAndInfoToTheSettings() {
         MiteNorManager.getInstance().setDeviceInfo(DemoDeviceInfo.createDemo());
+        AppPreferences.setStageSite("http://127.0.0.1:9/", RuntimeEnvironment.getApplication()); // the cloud: a closed port here
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = main.findViewById(R.id.main_pager);
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {

@@ -24,6 +24,8 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
+
 import app.controller.MiteNorManager;
 import app.ixralor.AppPreferences;
 import cloud.CloudStandIn;
@@ -101,6 +103,12 @@ public class MorePageTest {
     @Test
     public void everyItemShowsAndTheFaqOpensInThePageViewerWhoseBarFollowsTheHistory() {
         more();
+        TabLayout tabs = controller.get().findViewById(R.id.main_tabs);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.append(tabs.getTabAt(i).getText()).append(tabs.getTabAt(i).getIcon() != null ? ";" : "-");
+        }
+        assertEquals("Devices;Discover;Web;Game;More;", titles.toString());
         for (String key : new String[]{"key_miracast", "key_tutorial", "key_faq", "key_push_notification",
                 "key_about", "key_hotspot", "key_notification", "key_open_analytic_web", "key_term_of_use"}) {
             assertNotNull(key, more.findPreference(key));

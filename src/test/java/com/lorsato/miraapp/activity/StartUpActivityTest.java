@@ -14,6 +14,8 @@ import android.os.Looper;
 import com.lorsato.miraapp.MainActivity;
 import com.teltetix.androidkit.mitenor.MiteNorSdk;
 
+import app.ixralor.AppPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,12 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpActivityTest {
-    /** The cloud, which the main screen asks for the app lists at start, is a closed port of this machine. */
-    @org.junit.Before
-    public void pointTheCloudHere() {
-        app.ixralor.AppPreferences.setStageSite("http://127.0.0.1:9/", org.robolectric.RuntimeEnvironment.getApplication());
-    }
-
 
     /** Answers the notification permission request as the phone would, then waits for the next screen. */
     static Intent waitForNextActivity(StartUpActivity activity) throws InterruptedException {
@@ -59,6 +55,8 @@ public class StartUpActivityTest {
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(MiteNorSdk.getSharedSdk().isInitialized());
+        // The web pages fetch their script from the cloud: a closed port of this machine.
+        AppPreferences.setStageSite("http://127.0.0.1:9/", activity);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertNotNull(main.getSupportActionBar());
     }

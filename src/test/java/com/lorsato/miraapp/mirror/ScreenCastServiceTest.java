@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import app.controller.ApiManager;
 import app.controller.MiteNorManager;
+import app.ixralor.AppPreferences;
 import app.hotspot.GameFragment;
 
 import com.lorsato.miraapp.MainActivity;
@@ -85,6 +86,7 @@ public class ScreenCastServiceTest {
 
     /** Taps Connect on the Game page and runs the service it starts; returns the consent screen. */
     private ProjectionActivity connectFromTheGamePage() throws Exception {
+        AppPreferences.setStageSite("http://127.0.0.1:9/", RuntimeEnvironment.getApplication()); // the cloud: a closed port here
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (Fragment page : main.getSupportFragmentManager().getFragments()) {
             if (page instanceof GameFragment) page.getView().findViewById(R.id.button_connect_container).performClick();

@@ -7,10 +7,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
+
+import app.ixralor.AppPreferences;
+
 import com.lorsato.miraapp.MainActivity;
-import com.lorsato.miraapp.activity.SettingActivity;
+import com.lorsato.miraapp.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +26,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FCMServiceTest {
-    /** The cloud, which the main screen asks for the app lists at start, is a closed port of this machine. */
-    @org.junit.Before
-    public void pointTheCloudHere() {
-        app.ixralor.AppPreferences.setStageSite("http://127.0.0.1:9/", org.robolectric.RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void aMessageWithAUrlBecomesANotificationWhoseTapOpensTheUrl() {
         FCMService service = Robolectric.setupService(FCMService.class);
@@ -44,10 +42,10 @@ public class FCMServiceTest {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("http://127.0.0.1/pages/faq.html", tap.getStringExtra("url"));
 
-        // The main screen opens the url in the in-app web page viewer.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        Intent page = shadowOf(main).getNextStartedActivity();
-        assertEquals(SettingActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://127.0.0.1/pages/faq.html", page.getStringExtra("com.lorsato.miraapp.settingpath"));
+        // The main screen opens the url in the web page (the cloud is a closed port of this machine).
+        AppPreferences.setStageSite("http://127.0.0.1:9/", service);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().windowFocusChanged(true).get();
+        WebView web = main.findViewById(R.id.wv_main);
+        assertEquals("http://127.0.0.1/pages/faq.html", shadowOf(web).getLastLoadedUrl());
     }
 }

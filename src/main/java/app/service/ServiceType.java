@@ -49,4 +49,8 @@ public enum ServiceType {
 		return iconRes;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 }

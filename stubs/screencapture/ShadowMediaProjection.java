@@ -37,11 +37,6 @@ public class ShadowMediaProjection {
     }
 
     @Implementation
-    protected void unregisterCallback(MediaProjection.Callback callback) {
-        callbacks.remove(callback);
-    }
-
-    @Implementation
     protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
             Surface surface, VirtualDisplay.Callback callback, Handler handler) {
         DisplayManager displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);

@@ -668,7 +668,8 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     @Override
     public void mediaPlayerDidStop(MediaPlayerApi api, Cause cause) {
         synchronized(mediaListeners) {
-            Iterator iterator = mediaListeners.iterator();
+            // A copy: a listener may remove itself when the player stops.
+            Iterator iterator = new ArrayList(mediaListeners).iterator();
 
             while (iterator.hasNext()) {
                 MediaPlayerStateListener listener = (MediaPlayerStateListener) iterator.next();

@@ -5,7 +5,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.text.TextUtils;
 
 import com.teltetix.androidkit.mitenor.Api;
 import com.teltetix.androidkit.mitenor.DeviceInfo;
@@ -15,6 +14,7 @@ import com.teltetix.androidkit.mitenor.MessageApiBuilder;
 
 import app.util.DeviceIdentifier;
 import app.util.Logger;
+import app.util.StringUtils;
 
 import g2.CryptoUtils;
 
@@ -176,7 +176,7 @@ public class IxraLorGateway {
             String versionPart = versionAndPayload[1];
             remoteVersion = Integer.valueOf(versionPart);
 
-            String payloadPart = TextUtils.join(":", Arrays.asList(Arrays.copyOfRange(versionAndPayload, 2, versionAndPayload.length)));
+            String payloadPart = StringUtils.join(Arrays.asList(Arrays.copyOfRange(versionAndPayload, 2, versionAndPayload.length)), ":");
             result = payloadPart;
         }
         return result;

@@ -11,4 +11,15 @@ public abstract class StringUtils {
     public static String formatTime(String format, long seconds) {
         return String.format(format, seconds / 3600, seconds % 3600 / 60, seconds % 60);
     }
+
+    /** Joins the items' text with the separator between them. */
+    public static String join(Iterable<?> items, String separator) {
+        StringBuilder text = new StringBuilder();
+        String between = "";
+        for (Object item : items) {
+            text.append(between).append(item);
+            between = separator;
+        }
+        return text.toString();
+    }
 }

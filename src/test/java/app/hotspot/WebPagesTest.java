@@ -2,6 +2,7 @@ package app.hotspot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,7 +126,7 @@ public class WebPagesTest {
         call(view, "loadNativeAD", "{\"type\":\"interstitial\",\"source\":\"admob\",\"adID\":\"unit-1\"}");
         assertTrue(waitFor(() -> status(view, "onAdLoaded")).contains("\"adID\":\"unit-1\""));
         call(view, "showNativeAD", "{\"type\":\"interstitial\",\"source\":\"admob\",\"adID\":\"unit-1\",\"skipLoading\":\"true\"}");
-        waitFor(() -> status(view, "onAdDismissedFullScreenContent"));
+        assertNotNull(waitFor(() -> status(view, "onAdDismissedFullScreenContent")));
     }
 
     private static String status(WebView view, String status) {

@@ -109,7 +109,7 @@ public class WebView extends AppCompatActivity {
         // A stage site that is an http(s) URL (AppPreferences.setStageSite) takes the place of
         // the Floodlight host.
         String stage = AppPreferences.getStageSite(this);
-        cpi_url = (stage.startsWith("http") ? stage.replaceAll("/*$", "/") : "https://ad.doubleclick.net/") + "ddm/activity/";
+        cpi_url = (stage.startsWith("http") ? stage.replaceFirst("/*$", "/") : "https://ad.doubleclick.net/") + "ddm/activity/";
 
         cpi_url += cat_values;
         cpi_url += "ord=";
@@ -267,6 +267,7 @@ public class WebView extends AppCompatActivity {
             @SuppressLint("CutPasteId")
             @Override
             public void onRewardedVideoAdClosed() {
+                loadRewardedAd();
             }
 
             @Override

@@ -57,11 +57,11 @@ public class PlaybackPanelTest {
     }
 
     /** The main screen with the stand-in receiver selected, its ads from the cloud stand-in, and the playback service bindable. */
-    private void start(String name) throws Exception {
+    private void start(String name, boolean playsPlaylists, int itemLength) throws Exception {
         cloud = new CloudStandIn(0);
         AppPreferences.setStageSite(cloud.getUrl(), app);
-        receiver = CastPlaylistPlayerTest.receiver(name, true, 100, 200);
-        CastPlaylistPlayerTest.select(receiver, name, true);
+        receiver = CastPlaylistPlayerTest.receiver(name, playsPlaylists, itemLength, 200);
+        CastPlaylistPlayerTest.select(receiver, name, playsPlaylists);
         service = Robolectric.buildService(MediaPlayListService.class,
                 new Intent(app, MediaPlayListService.class).setAction("action_foreground")).create().startCommand(0, 1).get();
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -81,7 +81,7 @@ public class PlaybackPanelTest {
 
     @Test
     public void aPlaylistIsCastToTheReceiverAndPlaysInTheForegroundUntilStopped() throws Exception {
-        start("Cast Rx");
+        start("Cast Rx", true, 100);
         View panel = activity.findViewById(R.id.drawer_layout);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("action_foreground", shadowOf(app).getNextStartedService().getAction());
@@ -100,7 +100,7 @@ public class PlaybackPanelTest {
 
     @Test
     public void thePanelControlsReachTheReceiver() throws Exception {
-        start("Panel Rx");
+        start("Panel Rx", true, 100);
         ImageButton play = activity.findViewById(R.id.play_button);
         waitFor(() -> service.getState() == MediaPlayerApi.State.PLAYING);
         play.performClick();
@@ -134,6 +134,13 @@ public class PlaybackPanelTest {
         waitFor(() -> activity.findViewById(R.id.drawer_layout).getVisibility() == View.GONE);
         assertFalse(activity.isFinishing());
         assertEquals("PLAYING", receiver.getMediaState());
+    }
+
+    @Test
+    public void aListThatThePhoneWalksClosesThePanelAtItsEnd() throws Exception {
+        start("Walked Rx", false, 2);
+        waitFor(() -> activity.findViewById(R.id.drawer_layout).getVisibility() == View.GONE);
+        assertEquals("STOPPED", receiver.getMediaState());
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK: what the stand-in full-screen ads share. An ad loads
-// empty (its load callback is posted to the main thread) and showing it shows nothing: it reports
-// shown, impression and dismissed at once.
+// empty (its load callback is posted to the main thread) and showing it shows nothing: after show()
+// returns it reports shown, impression and dismissed on the main thread, to the callback set by then.
 package com.google.android.gms.ads;
 
 import android.os.Handler;
@@ -18,11 +18,13 @@ public abstract class FullScreenAd {
     }
 
     protected void showEmpty() {
-        FullScreenContentCallback c = callback;
-        if (c != null) {
-            c.onAdShowedFullScreenContent();
-            c.onAdImpression();
-            c.onAdDismissedFullScreenContent();
-        }
+        post(() -> {
+            FullScreenContentCallback c = callback;
+            if (c != null) {
+                c.onAdShowedFullScreenContent();
+                c.onAdImpression();
+                c.onAdDismissedFullScreenContent();
+            }
+        });
     }
 }

@@ -48,10 +48,11 @@ public class FCMService extends FirebaseMessagingService {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("url", url);
 
-        // Notification interaction
+        // Notification interaction: each notification's own request code keeps its url.
+        int notificationId = nextNotificationId();
         PendingIntent contentIntent = PendingIntentFactory.getActivityPendingIntent(
                 this,
-                0,
+                notificationId,
                 intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
@@ -89,7 +90,7 @@ public class FCMService extends FirebaseMessagingService {
         }
 
         // Show
-        notificationManager.notify(nextNotificationId(), notification);
+        notificationManager.notify(notificationId, notification);
     }
 
     @Override

@@ -492,6 +492,12 @@ public class QRScannerActivity extends AppCompatActivity {
         // Unregistered in onDestroy, so registration has to stay ahead of every early return in
         // this method.
         registerReceiver(networkReceiver, intentFilter);
+        findViewById(ViewIds.optionButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openWifiPicker();
+            }
+        });
 
         // Permissions are asked one at a time: fine location, then camera, then coarse location.
         // Scanning starts from here only when all three are already granted.
@@ -514,15 +520,6 @@ public class QRScannerActivity extends AppCompatActivity {
                             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                             locationRequestCode);
                     return;
-                } else {
-                    // The picker button only gets its listener when every permission was already
-                    // granted at creation.
-                    findViewById(ViewIds.optionButton).setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            openWifiPicker();
-                        }
-                    });
                 }
 
                 startScanning();

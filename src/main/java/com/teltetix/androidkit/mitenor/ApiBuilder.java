@@ -14,10 +14,6 @@ public abstract class ApiBuilder {
         this.device = device;
     }
 
-    public MiteNorSdk getSdk() {
-        return sdk;
-    }
-
     public DeviceInfo getDevice() {
         return device;
     }

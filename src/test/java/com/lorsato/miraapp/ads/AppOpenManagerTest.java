@@ -40,6 +40,16 @@ public class AppOpenManagerTest {
         app.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         app.restart().resume();
-        assertTrue(shown() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        long first = shown();
+        assertTrue(first > 0);
+
+        // The shown ad was dismissed and the next one loaded: a second return shows it again. The
+        // apps of earlier tests in this JVM observe the same process lifecycle, so counts are relative.
+        app.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        app.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown() >= 2 * first);
     }
 }

@@ -38,13 +38,18 @@ public class WebViewTest {
         });
         recorder.start();
         try {
-            AppPreferences.setStageSite("http://127.0.0.1:" + recorder.getAddress().getPort(), RuntimeEnvironment.getApplication());
+            AppPreferences.setStageSite("http://127.0.0.1:" + recorder.getAddress().getPort() + "/", RuntimeEnvironment.getApplication());
             WebView page = Robolectric.setupActivity(WebView.class);
             ShadowWebView web = shadowOf(page.webView);
             assertTrue(web.getLastLoadedUrl().startsWith(page.getString(R.string.h5_url) + "?ts="));
             shadowOf(Looper.getMainLooper()).idle();
 
             Adapter js = (Adapter) web.getJavascriptInterface("AnalyticsWebInterface");
+            page.webView.loadUrl("about:blank");
+            js.logEvent("ad", "{\"type\":\"reward\"}");
+            assertEquals("javascript:resume()", web.getLastLoadedUrl());
+            // The next rewarded video was loaded when the first closed.
+            shadowOf(Looper.getMainLooper()).idle();
             page.webView.loadUrl("about:blank");
             js.logEvent("ad", "{\"type\":\"reward\"}");
             assertEquals("javascript:resume()", web.getLastLoadedUrl());

@@ -33,14 +33,19 @@ public class FCMServiceTest {
         service.onMessageReceived(new RemoteMessage("cloud", Collections.singletonMap("id", "7"), note));
         service.onMessageReceived(new RemoteMessage("cloud",
                 Collections.singletonMap("url", "http://127.0.0.1/pages/faq.html"), note));
+        service.onMessageReceived(new RemoteMessage("cloud",
+                Collections.singletonMap("url", "http://127.0.0.1/pages/tutorial.html"), note));
 
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
-        assertEquals(1, shown.size());
+        assertEquals(2, shown.size());
         assertEquals("News", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("http://127.0.0.1/pages/faq.html", tap.getStringExtra("url"));
+        // Each notification keeps its own tap.
+        assertEquals("http://127.0.0.1/pages/tutorial.html",
+                shadowOf(shown.get(1).contentIntent).getSavedIntent().getStringExtra("url"));
 
         // The main screen opens the url in the web page (the cloud is a closed port of this machine).
         AppPreferences.setStageSite("http://127.0.0.1:9/", service);

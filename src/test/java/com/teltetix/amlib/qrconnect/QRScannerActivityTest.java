@@ -86,5 +86,9 @@ public class QRScannerActivityTest {
         scan("WIFI:T:WPA;S:HomeRouter;P:secret123;;");
         assertEquals(View.VISIBLE, scanner.findViewById(R.id.qr_retry_layout).getVisibility());
         assertEquals(View.GONE, scanner.findViewById(R.id.qr_scanner_layout).getVisibility());
+
+        // After the late grants, Choose Wi-Fi opens the phone's Wi-Fi picker.
+        scanner.findViewById(R.id.qr_option_button).performClick();
+        assertEquals(4077, shadowOf(scanner).getNextStartedActivityForResult().requestCode);
     }
 }

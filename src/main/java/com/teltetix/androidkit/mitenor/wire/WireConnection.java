@@ -94,7 +94,8 @@ public class WireConnection {
 
     public void send(final JSONObject message, final byte[] payload) {
         execute(() -> {
-            if (out == null || closed) {
+            // A message sent before close() still goes out: close runs after it on this thread.
+            if (out == null) {
                 return;
             }
             try {

@@ -146,6 +146,7 @@ public class PlaybackPanelTest {
     @Test
     public void withTheDemoDeviceTheItemsPageOpensOnThePhone() {
         CastPlaylistPlayerTest.reset();
+        AppPreferences.setStageSite("http://127.0.0.1:9/", app);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.handleMedia(PLAYLIST);
         Intent opened = shadowOf(activity).getNextStartedActivity();

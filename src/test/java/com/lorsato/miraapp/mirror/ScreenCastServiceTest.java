@@ -45,6 +45,7 @@ import standin.StandInReceiver;
 /** Screen mirroring from the Game page to the stand-in receiver, on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCastServiceTest {
+    private static int receivers;
     private StandInReceiver receiver;
     private ServiceController<ScreenCastService> service;
 
@@ -59,13 +60,16 @@ public class ScreenCastServiceTest {
     @Before
     public void connectTheStandInReceiver() throws Exception {
         ReflectionHelpers.setStaticField(MiteNorManager.class, "instance", null);
-        receiver = new StandInReceiver("Mirror Rx");
+        // Each test's receiver has its own name: while the phone's mDNS cache still holds the last
+        // test's receiver (up to ten seconds after it leaves), a new one under its name can be missed.
+        final String name = "Mirror Rx " + ++receivers;
+        receiver = new StandInReceiver(name);
         receiver.start();
         final DeviceInfo[] found = new DeviceInfo[1];
         sdk().getDeviceFinder().addListener(new DeviceFinder.Listener() {
             @Override
             public void onDeviceAdded(DeviceFinder finder, DeviceInfo device) {
-                if (device.getName().equals("Mirror Rx")) found[0] = device;
+                if (device.getName().equals(name)) found[0] = device;
             }
 
             @Override

@@ -68,7 +68,6 @@ public class StandInReceiver {
     private volatile int itemLength = 30;
     private Socket mediaClient;
     private String mediaState = "STOPPED";
-    private String mediaUrl;
     private String mediaTitle;
     private long position;
     private long duration;
@@ -246,12 +245,6 @@ public class StandInReceiver {
         }
     }
 
-    public String getMediaUrl() {
-        synchronized (media) {
-            return mediaUrl;
-        }
-    }
-
     public long getMediaPosition() {
         synchronized (media) {
             return position;
@@ -289,7 +282,7 @@ public class StandInReceiver {
             switch (op) {
                 case "media.play":
                     playlist = null;
-                    load(message.get("url").getAsString(), message.has("title") ? message.get("title").getAsString() : null,
+                    load(message.has("title") ? message.get("title").getAsString() : null,
                             message.has("start") ? message.get("start").getAsLong() : 0, itemLength);
                     break;
                 case "media.pause":
@@ -343,12 +336,11 @@ public class StandInReceiver {
         playlistIndex = index;
         JsonObject item = playlist.get(index).getAsJsonObject();
         sendMedia("playlist.item", "index", index);
-        load(item.has("src") ? item.get("src").getAsString() : null, item.has("title") ? item.get("title").getAsString() : null,
+        load(item.has("title") ? item.get("title").getAsString() : null,
                 0, item.has("duration") ? item.get("duration").getAsInt() : itemLength);
     }
 
-    private void load(String url, String title, long start, long length) throws IOException {
-        mediaUrl = url;
+    private void load(String title, long start, long length) throws IOException {
         mediaTitle = title;
         duration = length;
         position = Math.max(0, start);

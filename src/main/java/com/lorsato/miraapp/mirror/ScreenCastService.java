@@ -427,11 +427,12 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
     }
 
     /**
-     * Does nothing unless capturing. capturing is not cleared here; onCaptureStopped clears it
-     * when the display stops.
+     * Does nothing unless an encoder is held, as it is from startScreenCapture until this stop,
+     * also before the display resumes and after it stopped on its own. capturing is not cleared
+     * here; onCaptureStopped clears it when the display stops.
      */
     public synchronized void stopScreenCapture() {
-        if (!capturing) return;
+        if (encoder == null) return;
 
         if (encoder != null) {
             encoder.release();

@@ -155,6 +155,18 @@ public class ScreenCastServiceTest {
     }
 
     @Test
+    public void stopCastingBeforeTheDisplayResumesStopsMirroring() throws Exception {
+        ProjectionActivity projection = connectFromTheGamePage();
+        shadowOf(projection).receiveResult(shadowOf(projection).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        ScreenCastService cast = service.get();
+        // Both commands arrive before the main looper runs the encoder's start.
+        cast.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
+        cast.onStartCommand(new Intent(cast, ScreenCastService.class).setAction("com.lorsato.miraapp.mirror.stopmirror"), 0, 3);
+        assertStopped();
+        assertEquals(0, receiver.getFrameCount());
+    }
+
+    @Test
     public void decliningConsentSendsNothing() throws Exception {
         ProjectionActivity projection = connectFromTheGamePage();
         shadowOf(projection).receiveResult(shadowOf(projection).getNextStartedActivity(), Activity.RESULT_CANCELED, null);

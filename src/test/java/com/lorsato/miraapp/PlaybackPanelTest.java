@@ -3,12 +3,14 @@ package com.lorsato.miraapp;
 import static com.teltetix.androidkit.mitenor.DeviceFinderTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -25,9 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import app.controller.MiteNorManager;
 import app.ixralor.AppPreferences;
 import cloud.CloudStandIn;
+import player2.CastPlaylistPlayer;
 import player2.CastPlaylistPlayerTest;
 import standin.StandInReceiver;
 
@@ -141,6 +147,17 @@ public class PlaybackPanelTest {
         start("Walked Rx", false, 2);
         waitFor(() -> activity.findViewById(R.id.drawer_layout).getVisibility() == View.GONE);
         assertEquals("STOPPED", receiver.getMediaState());
+    }
+
+    @Test
+    public void destroyingThePlaybackServiceLetsGoOfItsWakeLock() {
+        CastPlaylistPlayerTest.reset();
+        ServiceController<MediaPlayListService> controller = Robolectric.buildService(MediaPlayListService.class).create();
+        controller.get().setPlayer(new CastPlaylistPlayer(app, MiteNorManager.getInstance().getDeviceInfo(), null));
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        controller.destroy();
+        assertFalse(wakeLock.isHeld());
     }
 
     @Test

@@ -169,6 +169,7 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
 
     @Override // android.app.Service
     public void onDestroy() {
+        release(null);
         super.onDestroy();
     }
 

@@ -254,7 +254,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
                 if (playlistSession != null && playlistSession.hasNext()) {
                     next();
                 } else {
-                    listener.onStart();
+                    onStart();
                 }
                 break;
             default:

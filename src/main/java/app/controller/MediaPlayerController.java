@@ -91,12 +91,13 @@ public class MediaPlayerController implements MediaPlayerApi.MediaPlayerStateLis
         if (mediaPlayerApi != null) mediaPlayerApi.stop();
     }
 
-    public void uploadSubtitle(InputStream inputStream, String mimeType) {
+    public void uploadSubtitle(InputStream inputStream, String mimeType) throws Exception {
         if (mediaPlayerApi != null) {
             try {
                 mediaPlayerApi.uploadSubtitle(inputStream, mimeType);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }

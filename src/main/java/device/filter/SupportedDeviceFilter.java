@@ -32,12 +32,12 @@ public class SupportedDeviceFilter extends DeviceFilter {
     private boolean isMiteNorFamily(DeviceInfo deviceInfo) {
         String family = deviceInfo.getParameter("family");
         // mirascreen alone qualifies; mitenor also needs type ezcastic.
-        if (family.equals("mirascreen")) {
+        if ("mirascreen".equals(family)) {
             return true;
         }
 
         String type = deviceInfo.getParameter("type");
-        return type != null && type.equals("ezcastic") && family.equals("mitenor");
+        return type != null && type.equals("ezcastic") && "mitenor".equals(family);
     }
 
     @Override

@@ -41,6 +41,7 @@ public class SupportedDeviceFilterTest {
         assertFalse(allowed(pigeon("remotecontrol", "0", "family", "mirascreen")));
         assertFalse(allowed(pigeon("remotecontrol", "1", "family", "mitenor", "type", "standin")));
         assertFalse(allowed(pigeon("remotecontrol", "1", "family", "other")));
+        assertFalse(allowed(pigeon("remotecontrol", "1", "type", "ezcastic")));
         assertFalse(allowed(new AirPlayDeviceInfo(service(AirPlayDeviceInfo.SERVICE_TYPE, "family", "mirascreen"))));
     }
 }

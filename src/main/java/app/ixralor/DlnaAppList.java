@@ -268,6 +268,10 @@ public class DlnaAppList {
     }
 
     private JSONArray getLatestArray(JSONObject in) throws JSONException {
+        // An object with no keys holds no list; it fails as a malformed list does.
+        if (in.length() == 0) {
+            throw new JSONException("No list in " + in);
+        }
         String latestKey = latestKey(in);
         JSONArray latestArray = in.getJSONArray(latestKey);
         return latestArray;

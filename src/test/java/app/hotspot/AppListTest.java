@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import ui.appList.AppInfo;
 
@@ -69,6 +70,19 @@ public class AppListTest {
                     && activity.getSharedPreferences("mirascreen", 0).getString("mirascreen", "").contains("Music"));
         } finally {
             cloud.stop();
+        }
+    }
+
+    @Test
+    public void aStoredListWithNoKeysListsNoApps() {
+        // The list keeps the first context it is given: this test's own, and none for the next.
+        ReflectionHelpers.setStaticField(DlnaAppList.class, "instance", null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
+        DlnaAppList.saveDlnaJson(activity, "{}");
+        try {
+            assertEquals(0, DlnaAppList.getInstance(activity).getSupportedApps().size());
+        } finally {
+            ReflectionHelpers.setStaticField(DlnaAppList.class, "instance", null);
         }
     }
 }

@@ -206,8 +206,8 @@ public class IxraLorGateway {
 
     /**
      * Owns the Handler the heartbeat runs on, keeping the blocking reachability probe off the
-     * caller's thread. The Handler is created inside run(), so getHandler() returns null until the
-     * thread has started.
+     * caller's thread. The Handler is created inside run(), so getHandler() waits for it while the
+     * thread is alive.
      */
     private class LooperThread extends Thread {
         private Looper looper;
@@ -227,7 +227,14 @@ public class IxraLorGateway {
             Looper.loop();
         }
 
-        protected Handler getHandler() {
+        protected synchronized Handler getHandler() {
+            while (handler == null && isAlive()) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             return handler;
         }
 
@@ -796,7 +803,7 @@ public class IxraLorGateway {
     }
 
     /**
-     * Null after release() and before the looper thread has created its handler.
+     * Null after release(); waits while the looper thread creates its handler.
      */
     protected Handler getHandler() {
         if (looperThread != null) {

@@ -3,6 +3,7 @@ package com.lorsato.miraapp;
 import static com.teltetix.androidkit.mitenor.DeviceFinderTest.sdk;
 import static com.teltetix.androidkit.mitenor.DeviceFinderTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -127,6 +128,17 @@ public class DeviceChannelTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.panel_firmwire_update).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_pager).getVisibility());
+    }
+
+    @Test
+    public void aGatewayReleasedAtOnceEndsItsLooperThread() throws Exception {
+        // Released before its looper thread may have made its handler.
+        for (int i = 0; i < 3; i++) {
+            IxraLorGateway.create(device, RuntimeEnvironment.getApplication()).release();
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread.getClass().getName().endsWith("IxraLorGateway$LooperThread"));
+        }
     }
 
     @Test

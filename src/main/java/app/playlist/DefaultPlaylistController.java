@@ -100,6 +100,8 @@ public class DefaultPlaylistController extends PlaylistController {
                             
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A body that is not JSON is cast as a page, as the loader does with one.
+                            onPageError(String.valueOf(PageLoader.ERROR_CAST_PAGE), item.getPage());
                         }
                                                 
                     }

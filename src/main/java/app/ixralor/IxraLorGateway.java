@@ -352,6 +352,8 @@ public class IxraLorGateway {
      * Drops the message without error when there is no connection.
      */
     private void sendJsonRpcOnChannel(int channelId, JSONObject json) {
+        // Read once: the connection callbacks may clear the field meanwhile.
+        MessageApi messageApi = this.messageApi;
         if (messageApi == null || json == null) {
             return;
         }
@@ -361,6 +363,7 @@ public class IxraLorGateway {
     }
 
     private void sendJsonRpc(JSONObject json) {
+        MessageApi messageApi = this.messageApi;
         if (messageApi == null || json == null) {
             return;
         }

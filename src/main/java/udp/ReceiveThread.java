@@ -56,6 +56,10 @@ public class ReceiveThread extends Thread {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // A closed socket fails every receive at once, so listening ends with it.
+                if (socket.isClosed()) {
+                    cancel();
+                }
             }
 
             synchronized(this) {

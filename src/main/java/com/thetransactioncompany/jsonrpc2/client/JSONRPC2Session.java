@@ -380,11 +380,9 @@ public class JSONRPC2Session {
 				       final String string)
 		throws JSONRPC2SessionException {
 		
-		try {
-			OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream(), "UTF-8");
+		try (OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream(), "UTF-8")) {
 			wr.write(string);
 			wr.flush();
-			wr.close();
 		
 		} catch (IOException e) {
 		

@@ -89,12 +89,12 @@ public class WebView extends AppCompatActivity {
         String domain = parts[0];
         if (domain.equals("portal-one.example")) {
             sm = "partner_one";
-            id = parts[2];
+            id = parts.length > 2 ? parts[2] : "";
         }
 
         if (domain.equals("www.portal-two.example")) {
             sm = "partner_two";
-            id = parts[3];
+            id = parts.length > 3 ? parts[3] : "";
         }
 
         String cat = "FLOODLIGHT_SRC_ID";
@@ -121,7 +121,7 @@ public class WebView extends AppCompatActivity {
             public void run() {
                 try {
                     URL url = new URL(cpi_url_final);
-                    url.openStream();
+                    url.openStream().close();
 
                     Log.d("sfwebview", "load floodlight");
                 } catch (Exception e) {

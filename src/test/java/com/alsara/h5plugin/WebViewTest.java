@@ -63,4 +63,27 @@ public class WebViewTest {
             recorder.stop(0);
         }
     }
+
+    @Test
+    public void aPartnerPageWithAShortAddressStillSendsItsFloodlight() throws Exception {
+        BlockingQueue<String> pings = new ArrayBlockingQueue<>(4);
+        HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        recorder.createContext("/", exchange -> {
+            pings.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        recorder.start();
+        try {
+            AppPreferences.setStageSite("http://127.0.0.1:" + recorder.getAddress().getPort() + "/", RuntimeEnvironment.getApplication());
+            WebView page = Robolectric.setupActivity(WebView.class);
+            // The page the interstitial closed on: the partner's game list, with no game id in its path.
+            page.webView.loadUrl("https://portal-one.example/games");
+            page.sendFloodlight(1);
+            String ping = pings.poll(10, TimeUnit.SECONDS);
+            assertTrue(ping, ping.contains(";u1=partner_one;u2=;u3=1;"));
+        } finally {
+            recorder.stop(0);
+        }
+    }
 }

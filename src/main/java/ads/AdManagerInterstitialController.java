@@ -45,9 +45,10 @@ public class AdManagerInterstitialController implements AdController {
                         super.onAdLoaded(ad);
                         adManagerInterstitialAd = ad;
                         adsHelper.reportStatus(adUnit, "onAdLoaded");
-                        // showWhenLoaded is never cleared. After one displayAd(false), every later
-                        // load, including loadAd, shows the ad at once.
+                        // The ad is shown only for the load that displayAd(false) asked for; a
+                        // later loadAd only caches the next one.
                         if (showWhenLoaded) {
+                            showWhenLoaded = false;
                             showAd();
                         }
                     }
@@ -55,6 +56,7 @@ public class AdManagerInterstitialController implements AdController {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         super.onAdFailedToLoad(loadAdError);
+                        showWhenLoaded = false;
                         adsHelper.reportStatus(adUnit, "onAdFailedToLoad");
                     }
                 });

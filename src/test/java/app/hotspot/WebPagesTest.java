@@ -17,9 +17,11 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.Gson;
 import com.lorsato.miraapp.MainActivity;
 import com.lorsato.miraapp.R;
 import com.lorsato.miraapp.demo.DemoDeviceInfo;
+import com.lorsato.miraapp.helper.NativeAdsHelper;
 import com.teltetix.androidkit.mitenor.imp.ezdisplay.PigeonDeviceInfo;
 
 import org.json.JSONObject;
@@ -35,6 +37,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,6 +46,12 @@ import java.util.function.Supplier;
 
 import javax.jmdns.ServiceInfo;
 
+import ads.AdController;
+import ads.AdManagerInterstitialController;
+import ads.InterstitialAdController;
+import ads.NativeAd;
+import ads.RewardedAdController;
+import ads.RewardedVideoAdController;
 import app.controller.MiteNorManager;
 import app.ixralor.AppPreferences;
 import cloud.CloudStandIn;
@@ -132,6 +142,31 @@ public class WebPagesTest {
     private static String status(WebView view, String status) {
         String js = shadowOf(view).getLastEvaluatedJavascript();
         return js != null && js.startsWith("aiurService.reportNativeADStatus(") && js.contains(status) ? js : null;
+    }
+
+    @Test
+    public void aPageAdIsShownForTheLoadThatAskedALaterPreloadOnlyCachesTheNext() {
+        page(1);
+        List<String> statuses = new ArrayList<>();
+        NativeAdsHelper helper = new NativeAdsHelper(main.get()) {
+            @Override
+            public void reportStatus(NativeAd ad, String status) {
+                statuses.add(status);
+            }
+        };
+        NativeAd ad = new Gson().fromJson("{\"adID\":\"unit-1\"}", NativeAd.class);
+        for (AdController controller : new AdController[] {new InterstitialAdController(main.get(), ad, helper),
+                new AdManagerInterstitialController(main.get(), ad, helper), new RewardedAdController(main.get(), ad, helper),
+                new RewardedVideoAdController(main.get(), ad, helper)}) {
+            controller.displayAd(false);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(statuses.toString(), statuses.contains("onAdShowedFullScreenContent"));
+            statuses.clear();
+            controller.loadAd();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(controller.getClass().getSimpleName(), List.of("onAdLoaded"), statuses);
+            statuses.clear();
+        }
     }
 
     @Test

@@ -90,6 +90,12 @@ public class RpcClient {
             // attempt.
             adapter.cancelDiscovery();
 
+            // A socket that could not be created counts as a failed connection.
+            if (socket == null) {
+                RpcClient.this.connectionFailed();
+                return;
+            }
+
             try {
                 // This is a blocking call and will only return on a successful connection or an exception
                 socket.connect();
@@ -100,7 +106,8 @@ public class RpcClient {
                     Logger.logErrorWithThrowable("BluetoothService", "unable to close() " + this.socketType + " socket during connection failure", closeException);
                 }
 
-                // Resets state to 0 and, through start2(), drops both thread references.
+                // Unless a newer attempt replaced this one, resets state to 0 and, through
+                // start2(), drops both thread references.
                 RpcClient.this.connectionFailed();
                 return;
             }
@@ -115,6 +122,9 @@ public class RpcClient {
         }
 
         public void cancel() {
+            if (socket == null) {
+                return;
+            }
             try {
                 socket.close();
             } catch (IOException e) {
@@ -190,8 +200,8 @@ public class RpcClient {
                         }
                     } catch (IOException e) {
                         Logger.logErrorWithThrowable("BluetoothService", "disconnected", e);
-                        // connectionLost() resets state and cancels this thread, which closes the
-                        // socket.
+                        // Unless a newer connection replaced this one, connectionLost() resets
+                        // state and cancels this thread, which closes the socket.
                         connectionLost();
                         break;
                     }
@@ -238,9 +248,13 @@ public class RpcClient {
 
     /**
      * Runs on the connect thread. Handler message 3 carries a toast text; afterwards the client is
-     * back in state 0 with no threads.
+     * back in state 0 with no threads. An attempt that connect() or stop() has already replaced
+     * reports nothing, so its failure cannot reset the newer attempt.
      */
-    private void connectionFailed() {
+    private synchronized void connectionFailed() {
+        if (connectThread != Thread.currentThread()) {
+            return;
+        }
         Message msg = handler.obtainMessage(3);
         Bundle bundle = new Bundle();
         bundle.putString("toast", "Unable to connect device");
@@ -254,9 +268,12 @@ public class RpcClient {
 
     /**
      * Runs on the connected thread after a failed read; same reset as connectionFailed() with a
-     * different toast.
+     * different toast. A connection that connect() or stop() has already replaced reports nothing.
      */
-    private void connectionLost() {
+    private synchronized void connectionLost() {
+        if (connectedThread != Thread.currentThread()) {
+            return;
+        }
         Message msg = handler.obtainMessage(3);
         Bundle bundle = new Bundle();
         bundle.putString("toast", "Device connection was lost");

@@ -2,6 +2,7 @@ package app.wifisetup;
 
 import com.lorsato.miraapp.R;
 import android.net.wifi.ScanResult;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,8 +65,21 @@ public class WifiNetworkAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Results accumulate across calls and are never cleared here. An entry equal to one already
-     * listed is skipped.
+     * Each scan delivers new result objects, so an entry is matched by its network (SSID) and
+     * access point (BSSID).
+     */
+    private boolean isListed(ScanResult result) {
+        for (ScanResult listed : (List<ScanResult>) results) {
+            if (TextUtils.equals(listed.SSID, result.SSID) && TextUtils.equals(listed.BSSID, result.BSSID)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Results accumulate across calls and are never cleared here. An entry for a network and access
+     * point already listed is skipped.
      */
     public void addResults(List scanResults) {
         for (ScanResult result : (List<ScanResult>)scanResults) {
@@ -73,7 +87,7 @@ public class WifiNetworkAdapter extends RecyclerView.Adapter {
                 continue;
             }
 
-            if (!results.contains(result)) {
+            if (!isListed(result)) {
                 results.add(result);
             }
         }

@@ -95,7 +95,8 @@ public class WifiPasswordFragment extends BaseFragment implements TitleProvider 
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.main_fragment_place, fragment, ConnectedDeviceFragment.class.getSimpleName());
         transaction.addToBackStack(null);
-        transaction.commit();
+        // The result may arrive after the user has left the app and the state was saved.
+        transaction.commitAllowingStateLoss();
     }
 
     private void submitPassword() {
@@ -344,5 +345,12 @@ public class WifiPasswordFragment extends BaseFragment implements TitleProvider 
     public void onResume() {
         super.onResume();
         updateTitle();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Once the page is gone, a pending timeout has no screen to report to.
+        handler.removeCallbacks(timeoutTask);
     }
 }

@@ -37,8 +37,8 @@ import com.lorsato.miraapp.R;
 import com.lorsato.miraapp.helper.CustomProgressDialog;
 
 /**
- * Flow: onStart checks that Bluetooth is on, requesting BLUETOOTH_CONNECT first on API 31+ and
- * then asking to enable it. onActivityResult then creates the connection and starts the scan.
+ * Flow: onStart requests BLUETOOTH_CONNECT on API 31+ if it is missing, and asks to enable
+ * Bluetooth if it is off. onActivityResult then creates the connection and starts the scan.
  * Picking a device connects to it, and the connected state shows WifiPasswordFragment.
  */
 public class BluetoothSearchActivity extends AppCompatActivity implements DeviceScanFragment.DeviceListener,
@@ -61,10 +61,12 @@ public class BluetoothSearchActivity extends AppCompatActivity implements Device
     private BluetoothAdapter bluetoothAdapter;
     private CustomProgressDialog progressDialog;
     private BluetoothDevice device;
+    private boolean backStackListenerAdded;
 
     /**
      * If permission is denied the activity finishes. If granted, it sends the same enable request
-     * as onStart, using request code 1.
+     * as onStart, using request code 1; with Bluetooth already on, the system answers it at once
+     * with RESULT_OK.
      */
     private void onEnablePermissionResult(Boolean granted) {
         if (granted) {
@@ -93,6 +95,11 @@ public class BluetoothSearchActivity extends AppCompatActivity implements Device
             fragmentTransaction.add(R.id.main_fragment_place, deviceScanFragment, DeviceScanFragment.class.getSimpleName());
             fragmentTransaction.commitAllowingStateLoss();
         }
+        // One listener is enough, however often the scan starts.
+        if (backStackListenerAdded) {
+            return;
+        }
+        backStackListenerAdded = true;
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
@@ -123,7 +130,8 @@ public class BluetoothSearchActivity extends AppCompatActivity implements Device
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.main_fragment_place, wifiPasswordFragment, WifiPasswordFragment.class.getSimpleName());
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.commit();
+        // The connection may complete after the user has left the app and the state was saved.
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void releaseConnection() {
@@ -305,6 +313,11 @@ public class BluetoothSearchActivity extends AppCompatActivity implements Device
             // Once a device has been picked, returning to the foreground keeps the current
             // connection instead of restarting the scan.
             if (device == null) {
+                // Connecting to the picked device needs BLUETOOTH_CONNECT on API 31+ as well.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(BluetoothSearchActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PERMISSION_GRANTED) {
+                    connectPermissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT);
+                    return;
+                }
                 createConnection();
                 startScan();
             }

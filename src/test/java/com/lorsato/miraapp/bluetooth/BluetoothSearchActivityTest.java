@@ -1,10 +1,12 @@
 package com.lorsato.miraapp.bluetooth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -15,6 +17,8 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -33,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,14 +46,17 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
 import app.wifisetup.ConnectedDeviceFragment;
+import app.wifisetup.DeviceScanFragment;
 import app.wifisetup.InfoFragment;
 import app.wifisetup.NetworkPickerFragment;
+import app.wifisetup.WifiNetworkAdapter;
 import app.wifisetup.WifiPasswordFragment;
 import standin.BluetoothReceiver;
 
@@ -63,7 +72,9 @@ public class BluetoothSearchActivityTest {
         }
     }
 
+    private ActivityController<BluetoothSearchActivity> controller;
     private BluetoothSearchActivity activity;
+    private BluetoothSocket socket;
     private BluetoothReceiver receiver;
 
     private static ScanResult network(String ssid, int level) {
@@ -89,8 +100,9 @@ public class BluetoothSearchActivityTest {
         shadowOf(wifi).setScanResults(Arrays.asList(network("Home", 45), network("Office", 55), network("Cafe", 65)));
 
         // The search page starts the screen with a plain intent.
-        activity = Robolectric.buildActivity(BluetoothSearchActivity.class,
-                new Intent(app, BluetoothSearchActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(BluetoothSearchActivity.class,
+                new Intent(app, BluetoothSearchActivity.class)).setup();
+        activity = controller.get();
 
         BluetoothDevice dongle = adapter.getRemoteDevice("00:11:22:33:AA:BB");
         shadowOf(dongle).setName("Receiver-1A2B3C4D");
@@ -104,7 +116,7 @@ public class BluetoothSearchActivityTest {
         Map<String, String> inRange = new HashMap<>();
         inRange.put("Home", "home-pass");
         inRange.put("Office", "office-pass");
-        BluetoothSocket socket = dongle.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        socket = dongle.createRfcommSocketToServiceRecord(UUID.randomUUID());
         receiver = new BluetoothReceiver(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(),
                 "connected", Arrays.asList("WPA2", "OPEN"), inRange);
         receiver.start();
@@ -209,5 +221,57 @@ public class BluetoothSearchActivityTest {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bluetooth_info, 0);
         idle();
         assertTrue(top() instanceof InfoFragment);
+    }
+
+    @Test
+    public void leavingThePasswordPageStopsItsTimeout() throws Exception {
+        connect(2, "cafe-pass");
+        for (int i = 0; i < 200 && receiver.getAddedNetworks().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        // The first back hides the loading dialog, the second leaves the page.
+        activity.onBackPressed();
+        activity.onBackPressed();
+        idle();
+        assertTrue(top() instanceof DeviceScanFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void showsThePasswordPageWhenTheReceiverConnectsAfterTheUserLeft() throws Exception {
+        shadowOf(socket).blockConnect();
+        clickRow(R.id.devicelist, 0);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(socket).unblockConnect();
+        waitFor(WifiPasswordFragment.class);
+        controller.start().resume();
+        assertTrue(top() instanceof WifiPasswordFragment);
+    }
+
+    @Test
+    public void asksForTheConnectPermissionWhenBluetoothIsAlreadyOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        activity = Robolectric.buildActivity(BluetoothSearchActivity.class,
+                new Intent(app, BluetoothSearchActivity.class)).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_CONNECT}, request.requestedPermissions);
+
+        // Once granted, the enable request (answered at once, Bluetooth being on) opens the device list.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(top() instanceof DeviceScanFragment);
+    }
+
+    @Test
+    public void aNewScanOfTheSameNetworksAddsNoDuplicates() {
+        WifiNetworkAdapter adapter = new WifiNetworkAdapter(null, new ArrayList<>(Arrays.asList("WPA2")));
+        adapter.addResults(Arrays.asList(network("Home", 45), network("Office", 55)));
+        adapter.addResults(Arrays.asList(network("Home", 45), network("Office", 55)));
+        assertEquals(2, adapter.getItemCount());
     }
 }

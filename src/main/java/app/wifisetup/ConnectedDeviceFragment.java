@@ -18,10 +18,25 @@ import app.host.TitleProvider;
  */
 public class ConnectedDeviceFragment extends BaseFragment implements TitleProvider {
     private TextView messageView;
-    private final BluetoothDevice device;
+    private BluetoothDevice device;
+
+    /**
+     * Used when the system re-creates the fragment; the device comes back from the arguments.
+     */
+    public ConnectedDeviceFragment() {
+    }
 
     public ConnectedDeviceFragment(BluetoothDevice device) {
         this.device = device;
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("device", device);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        device = getArguments().getParcelable("device");
     }
 
     private void bindViews(View view) {

@@ -41,8 +41,10 @@ public class FCMService extends FirebaseMessagingService {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         String url = remoteMessage.getData().get("url");
-        String title = remoteMessage.getNotification().getTitle();
-        String body = remoteMessage.getNotification().getBody();
+        // A data-only message has no notification payload; its title and body come with the data.
+        RemoteMessage.Notification payload = remoteMessage.getNotification();
+        String title = payload != null ? payload.getTitle() : remoteMessage.getData().get("title");
+        String body = payload != null ? payload.getBody() : remoteMessage.getData().get("body");
         Notification notification;
 
         Intent intent = new Intent(this, MainActivity.class);

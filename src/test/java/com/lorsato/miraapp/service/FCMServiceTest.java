@@ -22,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FCMServiceTest {
@@ -52,5 +54,21 @@ public class FCMServiceTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().windowFocusChanged(true).get();
         WebView web = main.findViewById(R.id.wv_main);
         assertEquals("http://127.0.0.1/pages/faq.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aDataOnlyMessageWithAUrlBecomesANotificationToo() {
+        FCMService service = Robolectric.setupService(FCMService.class);
+        Map<String, String> data = new HashMap<>();
+        data.put("url", "http://127.0.0.1/pages/faq.html");
+        data.put("title", "News");
+        data.put("body", "A new receiver app");
+        service.onMessageReceived(new RemoteMessage("cloud", data, null));
+
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("News", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("http://127.0.0.1/pages/faq.html",
+                shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("url"));
     }
 }

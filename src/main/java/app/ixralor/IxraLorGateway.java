@@ -763,6 +763,12 @@ public class IxraLorGateway {
         }
     }
 
+    public void removeListener(StreamListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
     /**
      * Heartbeat callbacks are removed before the looper quits so none runs afterwards. join waits
      * at most 3000 ms, and a heartbeat blocked in isReachable for up to 15 s can outlast it. The

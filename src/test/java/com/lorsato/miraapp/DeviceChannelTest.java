@@ -3,6 +3,7 @@ package com.lorsato.miraapp;
 import static com.teltetix.androidkit.mitenor.DeviceFinderTest.sdk;
 import static com.teltetix.androidkit.mitenor.DeviceFinderTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -145,5 +146,19 @@ public class DeviceChannelTest {
         // A colon inside the payload stays part of it.
         receiver.sendDisconnect(1000, "bye: now");
         waitFor(page::isFinishing);
+    }
+
+    @Test
+    public void aClosedSettingsPageHearsNoLaterDisconnect() throws Exception {
+        IxraLorGateway.create(device, RuntimeEnvironment.getApplication());
+        waitFor(() -> sent("method", "common.get_service") != null);
+        Intent start = new Intent().putExtra("com.lorsato.miraapp.settingpath", "about:blank");
+        SettingActivity closed = Robolectric.buildActivity(SettingActivity.class, start).setup()
+                .pause().stop().destroy().get();
+        SettingActivity page = Robolectric.buildActivity(SettingActivity.class, start).setup().get();
+
+        receiver.sendDisconnect(1000, "bye");
+        waitFor(page::isFinishing);
+        assertFalse(closed.isFinishing());
     }
 }

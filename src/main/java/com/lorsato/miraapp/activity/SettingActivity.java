@@ -212,6 +212,15 @@ public class SettingActivity extends AppCompatActivity implements IxraLorGateway
     }
 
     @Override
+    protected void onDestroy() {
+        // Pairs with addListener in onResume, so the gateway keeps no closed screen.
+        if (IxraLorGateway.getInstance() != null) {
+            IxraLorGateway.getInstance().removeListener(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResult(String result) {
 
     }

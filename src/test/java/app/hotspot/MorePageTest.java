@@ -193,6 +193,28 @@ public class MorePageTest {
     }
 
     @Test
+    public void theHotspotGuideOutlivesARotationAndItsLastPageClosesIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.CHANGE_WIFI_STATE);
+        more();
+        click("key_hotspot");
+        HotspotSettingsFragment dialog = (HotspotSettingsFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("HOTSPOT");
+        dialog.getView().findViewById(R.id.btnShowPassword).performClick();
+        controller.get().getFragmentManager().executePendingTransactions();
+
+        controller.recreate();
+        PopUp guide = (PopUp) controller.get().getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PopUp).findFirst().get();
+        View page = guide.getView().findViewById(R.id.iv_popup_page);
+        for (int tap = 0; tap < 3; tap++) {
+            page.performClick();
+        }
+        controller.get().getFragmentManager().executePendingTransactions();
+        assertFalse(controller.get().getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PopUp));
+    }
+
+    @Test
     public void hotspotAsksForWifiPermissionsThenSavesUpToTheEncryption() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.CHANGE_WIFI_STATE);

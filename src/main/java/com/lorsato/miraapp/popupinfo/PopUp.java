@@ -43,6 +43,10 @@ public class PopUp extends DialogFragment {
 
     private int[] images;
 
+    // The system recreates a shown dialog with this constructor; onCreate restores its pages.
+    public PopUp() {
+    }
+
     public PopUp(int[] images) {
         this.images = images;
     }
@@ -79,6 +83,17 @@ public class PopUp extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            images = savedInstanceState.getIntArray("PopUp.images");
+            message = savedInstanceState.getInt("PopUp.message", -1);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putIntArray("PopUp.images", images);
+        outState.putInt("PopUp.message", message);
     }
 
     @Nullable
@@ -122,10 +137,14 @@ public class PopUp extends DialogFragment {
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // The back key is consumed and the dialog is not dismissed here. The callback
-                // decides what to do with the current page index.
+                // The back key is consumed. The callback decides what to do with the current page
+                // index; a recreated dialog has lost its callback and just closes.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    callback.onBackPressed(pageIndex);
+                    if (callback == null) {
+                        dismiss();
+                    } else {
+                        callback.onBackPressed(pageIndex);
+                    }
                     return true;
                 }
                 return false;
@@ -142,7 +161,12 @@ public class PopUp extends DialogFragment {
     private void nextPage() {
         pageIndex++;
         if (pageIndex >= images.length) {
-            callback.onFinished();
+            // A recreated dialog has lost its callback and just closes.
+            if (callback == null) {
+                dismiss();
+            } else {
+                callback.onFinished();
+            }
         } else {
             pageImage.setImageResource(images[pageIndex]);
         }

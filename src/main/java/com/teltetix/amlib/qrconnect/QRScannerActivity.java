@@ -306,6 +306,7 @@ public class QRScannerActivity extends AppCompatActivity {
                 new AsyncTask<Void, Void, Boolean>() {
                     @Override
                     protected Boolean doInBackground(Void... voids) {
+                        HttpURLConnection conn = null;
                         try {
                             deleteTempFile();
 
@@ -314,7 +315,7 @@ public class QRScannerActivity extends AppCompatActivity {
                             // for ota_vendor to be read as a parameter.
                             String uriString = customObject.getUrl() + "ota_vendor=" + URLEncoder.encode(vendorUrl, "utf-8");
                             URL url = new URL(uriString);
-                            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                            conn = (HttpURLConnection) url.openConnection();
                             conn.setRequestMethod("GET");
                             // 3000 ms to connect. A timeout throws, is caught below and leaves
                             // deviceInfo empty.
@@ -335,6 +336,11 @@ public class QRScannerActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             // Every failure here, malformed JSON included, ends in false.
                             e.printStackTrace();
+                        } finally {
+                            // Also closes the body's stream on every path.
+                            if (conn != null) {
+                                conn.disconnect();
+                            }
                         }
                         return false;
                     }

@@ -158,4 +158,18 @@ public class DeviceChannelTest {
         receiver.sendDisconnect(1000, "bye: now");
         waitFor(page::isFinishing);
     }
+
+    @Test
+    public void aClosedSettingsPageHearsNoLaterDisconnect() throws Exception {
+        IxraLorGateway.create(device, RuntimeEnvironment.getApplication());
+        waitFor(() -> sent("method", "common.get_service") != null);
+        Intent start = new Intent().putExtra("com.lorsato.miraapp.settingpath", "about:blank");
+        SettingActivity closed = Robolectric.buildActivity(SettingActivity.class, start).setup()
+                .pause().stop().destroy().get();
+        SettingActivity page = Robolectric.buildActivity(SettingActivity.class, start).setup().get();
+
+        receiver.sendDisconnect(1000, "bye");
+        waitFor(page::isFinishing);
+        assertFalse(closed.isFinishing());
+    }
 }

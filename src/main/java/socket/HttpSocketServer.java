@@ -15,4 +15,9 @@ public class HttpSocketServer {
     public int getLocalPort() {
         return socket.getLocalPort();
     }
+
+    /** Closes the listening socket. */
+    public void stop() {
+        socket.stop();
+    }
 }

@@ -251,6 +251,10 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
                         String mobileRegToken = AppPreferences.getToken(getActivity());
                         deviceInfo.put("mobile-registration-token", mobileRegToken);
                         deviceInfo.put("app-first-launch-time", String.valueOf(firstLaunchTime / 1000));
+                        // The tokens and the advertising id go to the app's own pages only.
+                        if (!IxraLor.isHomeOrigin(getActivity(), webView.getUrl())) {
+                            deviceInfo.keySet().removeAll(Arrays.asList("deviceToken", "adid", "mobile-registration-token"));
+                        }
 
                         responder.respondMap(deviceInfo);
                     }
@@ -445,7 +449,7 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
         webSettings.setJavaScriptEnabled(true);
         webSettings.setSupportMultipleWindows(false);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -612,6 +616,13 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
         inflater.inflate(R.menu.discover_menu, menu);
         menuItem = menu.findItem(R.id.menu_refresh);
         updateToolbar();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view starts its own relay in onCreateView.
+        relayServer.stop();
     }
 
     @Override

@@ -323,6 +323,9 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
                         String passCode = AppPreferences.getToken(getActivity());
                         values.put("mobile-registration-token", passCode);
                         values.put("app-first-launch-time", String.valueOf(firstLaunchTime/ 1000));
+                        // The tokens and the advertising id go to the app's own pages only.
+                        if (!IxraLor.isHomeOrigin(getActivity(), targetView.getUrl()))
+                            values.keySet().removeAll(Arrays.asList("deviceToken", "adid", "mobile-registration-token"));
 
                         responder.respondMap(values);
                     }
@@ -421,7 +424,13 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
                     if (clickUrl!=null) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(clickUrl));
-                        startActivity(intent);
+                        // Only an app that opens links from web pages takes it, as a browser does.
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     responder.respondEmpty();
@@ -512,7 +521,7 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         settings.setDomStorageEnabled(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         CookieManager.getInstance().setAcceptThirdPartyCookies(targetView, true);
         saveUserAgent(USER_AGENT);
 
@@ -815,6 +824,13 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
         bindWebView(view, savedInstanceState);
         initNativeAds();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view starts its own relay in onCreateView.
+        relayServer.stop();
     }
 
     @Override

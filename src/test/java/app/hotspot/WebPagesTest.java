@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -35,6 +36,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -127,6 +130,64 @@ public class WebPagesTest {
         assertTrue(waitFor(() -> status(view, "onAdLoaded")).contains("\"adID\":\"unit-1\""));
         call(view, "showNativeAD", "{\"type\":\"interstitial\",\"source\":\"admob\",\"adID\":\"unit-1\",\"skipLoading\":\"true\"}");
         assertNotNull(waitFor(() -> status(view, "onAdDismissedFullScreenContent")));
+    }
+
+    @Test
+    public void thePagesGiveTheTokensToTheAppsOwnPagesOnlyAndLoadNoPlainContentIntoSecureOnes() throws Exception {
+        WebFragment web = (WebFragment) page(2);
+        WebView view = webView(web);
+        web.loadUrl("https://example.com/");
+        String info = call(view, "getAppInfo", "");
+        assertTrue(info, info.contains("\"os\":\"android\"") && !info.contains("mobile-registration-token"));
+        web.loadUrl(cloud.getUrl() + "web/home.html");
+        view.evaluateJavascript("0", null);
+        assertTrue(call(view, "getAppInfo", "").contains("mobile-registration-token"));
+
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(page(1)).getSettings().getMixedContentMode());
+    }
+
+    @Test
+    public void anAdLinkOpensInAnAppForWebLinksAndOneThatNoAppOpensIsDropped() throws Exception {
+        WebView view = webView(page(2));
+        call(view, "onUserClickAd", "{\"url\":\"https://ads.example.com/click\"}");
+        Intent opened = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals("https://ads.example.com/click", opened.getDataString());
+        assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        try {
+            assertNotNull(call(view, "onUserClickAd", "{\"url\":\"nosuchapp://ad\"}"));
+        } finally {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        }
+    }
+
+    /** The port of the page's relay, as the injected script gets it. */
+    private static int relayPort(WebView view) {
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, "miraapp://service?type=ezchannel"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Matcher port = Pattern.compile("localhost:(\\d+)").matcher(shadowOf(view).getLastEvaluatedJavascript());
+        assertTrue(port.find());
+        return Integer.parseInt(port.group(1));
+    }
+
+    private static boolean refuses(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
+    @Test
+    public void eachPagesRelayStopsWithItsViewAndTheNewViewHasItsOwn() throws Exception {
+        int discover = relayPort(webView(page(1)));
+        int web = relayPort(webView(page(2)));
+        assertFalse(refuses(web));
+        main.recreate();
+        assertEquals("", waitFor(() -> refuses(discover) && refuses(web) ? "" : null));
+        assertFalse(refuses(relayPort(webView(page(2)))));
     }
 
     private static String status(WebView view, String status) {

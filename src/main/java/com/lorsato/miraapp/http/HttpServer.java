@@ -77,6 +77,14 @@ public class HttpServer {
         }
     }
 
+    /** Stops listening; a later start listens again, on a new port. */
+    public void stop() {
+        if(this.started) {
+            this.started = false;
+            this.server.stop();
+        }
+    }
+
     public HttpServer(Context context, int port, String path) {
         this.context = context;
         this.port = port;

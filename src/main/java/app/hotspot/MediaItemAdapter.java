@@ -105,6 +105,10 @@ public class MediaItemAdapter extends BaseAdapter {
 
                         }
                     });
+        } else {
+            // A recycled row drops its earlier item's cover, even one still loading.
+            ImageLoaderHelper.getImageLoader(context).cancelDisplayTask(holder.thumbnail);
+            holder.thumbnail.setImageDrawable(placeholder);
         }
 
 

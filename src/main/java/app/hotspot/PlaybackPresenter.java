@@ -751,7 +751,7 @@ public class PlaybackPresenter
 
     @Override
     public void onStop() {
-        if (playListService.getPlaylist() != null)
+        if (isServiceBound() && playListService.getPlaylist() != null)
             updatePlaylist(playListService.getPlaylist());
     }
 

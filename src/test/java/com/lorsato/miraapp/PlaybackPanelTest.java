@@ -3,20 +3,30 @@ package com.lorsato.miraapp;
 import static com.teltetix.androidkit.mitenor.DeviceFinderTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lorsato.miraapp.media.MediaPlayListService;
+import com.teltetix.media.item.MediaItem;
+import com.teltetix.media.item.VideoMediaItem;
 import com.teltetix.androidkit.mitenor.MediaPlayerApi;
 
 import org.junit.After;
@@ -26,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+
+import app.hotspot.MediaItemAdapter;
 import app.ixralor.AppPreferences;
 import cloud.CloudStandIn;
 import player2.CastPlaylistPlayerTest;
@@ -96,6 +109,24 @@ public class PlaybackPanelTest {
 
         activity.findViewById(R.id.stop_button).performClick();
         waitFor(() -> "STOPPED".equals(receiver.getMediaState()) && panel.getVisibility() == View.GONE);
+        // A stop the service reports after the panel closed finds the panel unbound.
+        service.onStop();
+    }
+
+    @Test
+    public void aRecycledPlaylistRowOfAnItemWithoutCoverShowsThePlaceholder() {
+        ArrayList<MediaItem> items = new ArrayList<>();
+        items.add(new VideoMediaItem("one.mp4", "http://localhost/one", "One", "1", null, null, null));
+        items.add(new VideoMediaItem("two.mp4", "http://localhost/two", "Two", "2", null, null, null));
+        MediaItemAdapter adapter = new MediaItemAdapter(app, items);
+        ListView list = new ListView(app);
+        View row = adapter.getView(0, null, list);
+        ImageView cover = row.findViewById(R.id.imageCover);
+        Drawable earlierCover = new ColorDrawable(Color.RED);
+        cover.setImageDrawable(earlierCover);
+        assertSame(row, adapter.getView(1, row, list));
+        assertNotSame(earlierCover, cover.getDrawable());
+        assertTrue(cover.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

@@ -26,6 +26,7 @@ public class GameFragment extends Fragment implements ToolbarListener {
     private GameCallback activityCallback;
     private BluetoothGuideDialog gameInfoDialog;
     private GameMirrorGuideDialog gameMirrorDialog;
+    private View.OnClickListener connectListener;
 
     private void showGameInfoDialog() {
         if (gameInfoDialog == null) {
@@ -70,7 +71,7 @@ public class GameFragment extends Fragment implements ToolbarListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.game_fragment, container, false);
 
-        root.findViewById(R.id.button_connect_container).setOnClickListener(new View.OnClickListener() {
+        root.findViewById(R.id.button_connect_container).setOnClickListener(connectListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DeviceInfo deviceInfo = MiteNorManager.getInstance().getDeviceInfo();
@@ -97,6 +98,15 @@ public class GameFragment extends Fragment implements ToolbarListener {
             }
         });
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The connect button's listener registers itself on its first tap with a device.
+        if (EventBus.getDefault().isRegistered(connectListener)) {
+            EventBus.getDefault().unregister(connectListener);
+        }
     }
 
 }

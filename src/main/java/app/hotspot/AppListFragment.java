@@ -1,5 +1,6 @@
 package app.hotspot;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -72,7 +73,12 @@ public class AppListFragment extends DialogFragment {
                     // installed app claims that scheme.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                         "market://details?id=" + item.getPackageName()));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No store app on this phone: there is nothing to open.
+                        e.printStackTrace();
+                    }
                 }
             }));
         }

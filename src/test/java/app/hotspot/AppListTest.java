@@ -2,6 +2,7 @@ package app.hotspot;
 
 import static com.teltetix.androidkit.mitenor.DeviceFinderTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -56,6 +57,14 @@ public class AppListTest {
         list.getChildAt(0).performClick();
         assertEquals("market://details?id=com.example.photos",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+        // A phone with no store app: the install tap opens nothing and the list stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        try {
+            list.getChildAt(0).performClick();
+        } finally {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
         list.getChildAt(1).performClick();
         assertEquals(player, shadowOf(activity).getNextStartedActivity().getComponent());
         list.getChildAt(1).findViewById(R.id.appLaunchInfo).performClick();

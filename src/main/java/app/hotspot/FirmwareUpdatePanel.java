@@ -105,8 +105,9 @@ public class FirmwareUpdatePanel {
 
 
                                 public void handleResponse(Exception e, HttpResponse response, JSONObject result) {
-                                    // An error is only logged. With no result, upgrade stays false
-                                    // and the panel reports up to date.
+                                    // A failed request (network error or timeout) is reported as
+                                    // such. With no result otherwise, upgrade stays false and the
+                                    // panel reports up to date.
                                     if (e != null) {
                                         e.printStackTrace();
                                     }
@@ -122,7 +123,9 @@ public class FirmwareUpdatePanel {
 
                                     // With firmware_version "2.1", the up-to-date text is that
                                     // string followed by a line break and "v2.1".
-                                    String statusText = upgrade
+                                    String statusText = e != null
+                                            ? FirmwareUpdatePanel.this.activity.getResources().getString(R.string.connection_failed)
+                                            : upgrade
                                             ? FirmwareUpdatePanel.this.activity.getResources().getString(R.string.firmware_update_now_available)
                                             : FirmwareUpdatePanel.this.activity.getResources().getString(R.string.firmware_update_up_to_date) + "\nv"+firmwareVersion;
 
@@ -178,6 +181,9 @@ public class FirmwareUpdatePanel {
                 @Override
                 public void run() {
                     panel.setVisibility(View.GONE);
+                    // The gateway outlives the panel: it keeps no listener of a hidden one.
+                    if (IxraLorGateway.getInstance() != null)
+                        IxraLorGateway.getInstance().setOtaListener(null);
                     destroyAd();
                     if (listener != null)
                         listener.onPanelVisibilityChanged(false);

@@ -130,6 +130,18 @@ public class DeviceChannelTest {
     }
 
     @Test
+    public void aFirmwareCheckThatCannotReachTheCloudSaysSo() throws Exception {
+        AppPreferences.setTestMode(RuntimeEnvironment.getApplication(), true);
+        AppPreferences.setStageSite("http://127.0.0.1:9/", RuntimeEnvironment.getApplication()); // a closed port here
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onDeviceSelected(new DeviceItem(device));
+        TextView status = activity.findViewById(R.id.firmware_update_status);
+        String checking = activity.getString(R.string.firmware_update_status_checking);
+        waitFor(() -> status.getText().length() > 0 && !status.getText().toString().equals(checking));
+        assertEquals(activity.getString(R.string.connection_failed), status.getText().toString());
+    }
+
+    @Test
     public void aBadFrameIsSkippedAndTheReceiversDisconnectClosesTheSettingsPage() throws Exception {
         IxraLorGateway.create(device, RuntimeEnvironment.getApplication());
         waitFor(() -> sent("method", "common.get_service") != null);

@@ -34,6 +34,7 @@ class SaveCallback implements SendRequestTask.SendRequestCallback {
     }
     @Override
     public void onFailure() {
+        Toast.makeText(saveClickListener.fragment.getActivity(), R.string.connection_failed, Toast.LENGTH_LONG).show();
         saveClickListener.fragment.hideProgress();
         saveClickListener.fragment.dismiss();
     }

@@ -34,8 +34,8 @@ public class CustomWebView extends WebView {
 
     @Override
     protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
-        // The flag is set on every call, whatever clampedX and clampedY say.
-        if(listener != null) {
+        // The flag is set only when the scroll was clamped at an edge on either axis.
+        if(listener != null && (clampedX || clampedY)) {
             listener.setOverScrolled(true);
         }
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);

@@ -77,7 +77,7 @@ public class HttpServer {
         }
     }
 
-    /** Stops listening; a later start listens again, on a new port. */
+    /** Stops listening; a later start listens again. */
     public void stop() {
         if(this.started) {
             this.started = false;

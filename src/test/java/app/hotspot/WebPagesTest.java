@@ -164,7 +164,7 @@ public class WebPagesTest {
         assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, "miraapp://service?type=ezchannel"));
         shadowOf(Looper.getMainLooper()).idle();
         String script = shadow.getLastEvaluatedJavascript();
-        assertTrue(script, script.matches("(?s).*var AM_INTERNAL_SERVER_URL = \"http:\\\\/\\\\/localhost:\\d+\\\\/\";.*appBridge.*"));
+        assertTrue(script, script.matches("(?s).*var AM_INTERNAL_SERVER_URL = \"http:\\\\/\\\\/localhost:\\d+\\\\/[0-9a-f-]{36}\\\\/\";.*appBridge.*"));
 
         // The Discover page calls back only a plain function name.
         WebView discover = webView(page(1));

@@ -7,6 +7,8 @@ import http.cache.HttpPostCallback;
 
 import android.content.Context;
 
+import java.util.UUID;
+
 /**
  * On one path, serves GET through the get callback, POST through the post callback, and HEAD,
  * with both cached handlers working in the cache directory.
@@ -22,7 +24,9 @@ public class HttpRelayServer extends HttpServer {
     }
 
     public HttpRelayServer(Context context, int port) {
-        this(context, port, "/");
+        // The path holds a random secret, so only the pages handed getUrl (the app's injected
+        // scripts) reach the relay; other pages and hosts get 404.
+        this(context, port, "/" + UUID.randomUUID() + "/");
     }
 
     public HttpRelayServer(Context context, int port, String path) {

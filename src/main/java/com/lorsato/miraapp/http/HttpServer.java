@@ -28,6 +28,7 @@ import java.net.URL;
 public class HttpServer {
     protected Context context;
     protected int port;
+    protected String path;
     protected HttpRouter router;
     protected boolean started = false;
     protected HttpSocketServer server;
@@ -43,7 +44,7 @@ public class HttpServer {
 
     public String getUrl() {
         try {
-            URL url = new URL("http", "localhost", getPort(), "/");
+            URL url = new URL("http", "localhost", getPort(), path != null ? path : "/");
             return url.toString();
         } catch(MalformedURLException e) {
             Log.e("HttpServer", e.getLocalizedMessage());
@@ -80,6 +81,7 @@ public class HttpServer {
     public HttpServer(Context context, int port, String path) {
         this.context = context;
         this.port = port;
+        this.path = path;
 
         this.router = new HttpRouter() {
             @Override

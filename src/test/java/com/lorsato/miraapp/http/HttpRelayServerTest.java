@@ -124,4 +124,12 @@ public class HttpRelayServerTest {
         assertEquals(400, call("GET", "?nourl=1", null, null).getResponseCode());
         assertEquals(400, call("POST", "", "application/json", "{}").getResponseCode());
     }
+
+    @Test
+    public void onlyTheUrlHandedToThePagesReachesTheRelay() throws Exception {
+        String root = "http://localhost:" + relay.getPort() + "/";
+        assertTrue(relay.getUrl(), relay.getUrl().startsWith(root) && relay.getUrl().length() > root.length());
+        HttpURLConnection other = (HttpURLConnection) new URL(root + target("pages/faq.html")).openConnection();
+        assertEquals(404, other.getResponseCode());
+    }
 }

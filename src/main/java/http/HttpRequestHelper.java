@@ -223,9 +223,8 @@ public class HttpRequestHelper {
                     connection.setRequestProperty("Content-Type", (String) params.get("contentType"));
                 }
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                // writeBytes sends only the low eight bits of each char, so the body must stay
-                // within single-byte characters.
-                wr.writeBytes((String) params.get("body"));
+                // The body is sent as UTF-8.
+                wr.write(((String) params.get("body")).getBytes("UTF-8"));
                 wr.flush();
             }
 

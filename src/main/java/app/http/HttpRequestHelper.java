@@ -180,7 +180,7 @@ public class HttpRequestHelper {
                 }
 
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                wr.writeBytes((String) params.get("body"));
+                wr.write(((String) params.get("body")).getBytes("UTF-8"));
                 wr.flush();
             }
 

@@ -128,12 +128,14 @@ public abstract class CachedHttpCallback implements RequestCallback {
         if (url == null)
             return entry;
 
-        entry = (CacheEntry) cache.get(url);
+        // a request is cached under its method, url and body together
+        final String key = method + " " + url + " " + body;
+        entry = (CacheEntry) cache.get(key);
         if (entry == null) {
             HttpResponse response = fetchFromServer(method, url, body, contentType, properties);
             if (response != null && response.getBody() != null) {
                 final Map headers = response.getHeaders();
-                putCachedWithHeaders(url, response.getBody() , cachedExpired, headers);
+                putCachedWithHeaders(key, response.getBody() , cachedExpired, headers);
                 entry = new CacheEntry(response.getBody(), 0, 0, headers);
             }
         }
@@ -148,14 +150,16 @@ public abstract class CachedHttpCallback implements RequestCallback {
             return body_response;
 
         CacheEntry entry = null;
-        entry = (CacheEntry) cache.get(url);
+        // a request is cached under its method, url and body together
+        final String key = method + " " + url + " " + body;
+        entry = (CacheEntry) cache.get(key);
         if (entry != null)
             body_response = entry.getContent();
         else {
             HttpResponse response = fetchFromServer(method, url, body, contentType, properties);
             if (response != null && response.getBody() != null) {
                 body_response = response.getBody();
-                putCached(url, body_response, cachedExpired);
+                putCached(key, body_response, cachedExpired);
             }
         }
 

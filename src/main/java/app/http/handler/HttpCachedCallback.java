@@ -131,12 +131,14 @@ public abstract class HttpCachedCallback implements HttpHandler {
 		CacheEntry entry = null;				
 		
 		if (requestUrl != null) {
-			if ((entry = (CacheEntry) cache.get(requestUrl)) == null) {
+			// a request is cached under its method, url and body together
+			String key = method + " " + requestUrl + " " + body;
+			if ((entry = (CacheEntry) cache.get(key)) == null) {
 				HttpResponse response = fetchResponse(method, requestUrl, body, mime, properties);
 				
 				if (response != null && response.getBody() != null) {
 				    Map headers = response.getHeaders();
-					storeResponse(requestUrl, response.getBody(), expired, headers);
+					storeResponse(key, response.getBody(), expired, headers);
 					entry = new CacheEntry(response.getBody(), 0, 0, headers);
 				}
 			}			

@@ -104,6 +104,28 @@ public class HttpRelayServerTest {
     }
 
     @Test
+    public void postCachesEachBodyApartAndSendsItAsUtf8() throws Exception {
+        String token = new org.json.JSONObject(text(call("GET", target("api/token?n=utf8"), null, null)))
+                .getString("ezmira_token");
+        String headers = "{\"Authorization\":\"Bearer " + token + "\"}";
+        String pairing = target("api/pairing/info?n=utf8") + "&am_properties=" + Uri.encode(headers);
+        for (String name : new String[]{"TV 2", "TV 3"}) {
+            assertEquals(200, call("POST", pairing + "&am_cached_expired=30", "application/json",
+                    "{\"name\":\"" + name + "\"}").getResponseCode());
+        }
+        java.util.Map<String, String> post = new java.util.HashMap<>();
+        post.put("method", "POST");
+        post.put("url", cloud.getUrl() + "api/pairing/info");
+        post.put("properties", headers);
+        post.put("body", "{\"name\":\"Télé\"}");
+        post.put("contentType", "application/json");
+        new app.http.HttpRequestHelper().request(post);
+
+        String stored = text(call("GET", pairing, null, null));
+        assertTrue(stored, stored.contains("{\"name\":\"TV 2\"},{\"name\":\"TV 3\"},{\"name\":\"Télé\"}"));
+    }
+
+    @Test
     public void headReturnsARedirectsLocationOnlyWhenNotFollowed() throws Exception {
         HttpURLConnection redirect = call("HEAD", target("") + "&am_redirect=false", null, null);
         assertEquals(200, redirect.getResponseCode());

@@ -10,6 +10,7 @@ import server.HttpServerResponse;
 import net.jalvovia.QueryParams;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Iterator;
 
@@ -40,6 +41,8 @@ public class HttpPostBodyCallback extends HttpCachedCallback {
 			QueryParams params = request.getQueryParams();
 			
 			if (params == null || params.first("url") == null) {
+				response.setStatus(400);
+				response.end();
 				return;
 			}
 			
@@ -65,9 +68,9 @@ public class HttpPostBodyCallback extends HttpCachedCallback {
 			        String key = (String) keys.next();
 			        String value = data.first(key);
 			        if (key != null && key.length() >0 && value != null && value.length() > 0){
-			            sb.append(key);
+			            sb.append(URLEncoder.encode(key, "UTF-8"));
 			            sb.append("=");
-			            sb.append(value);
+			            sb.append(URLEncoder.encode(value, "UTF-8"));
 			            sb.append("&");
 			        }
 			    }

@@ -34,6 +34,8 @@ public class HttpPostCallback extends HttpCachedCallback {
 			QueryParams params = request.getQueryParams();
 			
 			if (params == null || params.first("url") == null) {
+				response.setStatus(400);
+				response.end();
 				return;
 			}
 			

@@ -126,6 +126,33 @@ public class HttpRelayServerTest {
     }
 
     @Test
+    public void theHandlerCopyForwardsAFormReencoded() throws Exception {
+        server.HttpHandler handler = new app.http.handler.HttpPostBodyCallback(RuntimeEnvironment.getApplication().getCacheDir());
+        httpserver.HttpRouter router = new httpserver.HttpRouter();
+        router.post("/", new httpserver.RequestCallback() {
+            @Override
+            public void handle(httpserver.HttpRequest request, httpserver.HttpResponse response) {
+                handler.handle((server.HttpServerRequest) request, (server.HttpServerResponse) response);
+            }
+        });
+        String copy = "http://localhost:" + router.createServer(0).getLocalPort() + "/";
+        String token = new org.json.JSONObject(text(call("GET", target("api/token?n=copy"), null, null)))
+                .getString("ezmira_token");
+        String pairing = target("api/pairing/info") + "&am_properties="
+                + Uri.encode("{\"Authorization\":\"Bearer " + token + "\"}");
+        HttpURLConnection c = (HttpURLConnection) new URL(copy + pairing).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("name=a+%26+b".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        String stored = text(call("GET", pairing, null, null));
+        assertTrue(stored, stored.contains("{\"name\":\"a & b\"}"));
+    }
+
+    @Test
     public void headReturnsARedirectsLocationOnlyWhenNotFollowed() throws Exception {
         HttpURLConnection redirect = call("HEAD", target("") + "&am_redirect=false", null, null);
         assertEquals(200, redirect.getResponseCode());

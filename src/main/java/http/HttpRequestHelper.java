@@ -96,6 +96,9 @@ public class HttpRequestHelper {
             // leaves unfollowed, such as one that changes protocol.
             int redirectCtr = 4;
             do {
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 URL urlObj = new URL(url);
                 connection = (HttpURLConnection) urlObj.openConnection();
                 configureGet(params,connection);
@@ -240,9 +243,9 @@ public class HttpRequestHelper {
             }
             return responseData;
         } catch (IOException e) {
-            Log.e("HttpRequestHelper", e.getMessage());
+            Log.e("HttpRequestHelper", e.toString());
         } catch (Exception e) {
-            Log.e("HttpRequestHelper",e.getMessage());
+            Log.e("HttpRequestHelper",e.toString());
         }finally {
             if (connection != null) {
                 connection.disconnect();

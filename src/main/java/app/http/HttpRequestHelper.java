@@ -111,6 +111,9 @@ public class HttpRequestHelper {
             ByteArrayOutputStream readBuffer = new ByteArrayOutputStream();
             int maxRedirect = 4;
             while (true) {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
                 URL urlObject = new URL(url);
                 urlConnection = (HttpURLConnection) urlObject.openConnection();
                 configureGet(params, urlConnection);
@@ -194,9 +197,9 @@ public class HttpRequestHelper {
                 response = new SimpleHttpResponse(text, urlConnection.getHeaderFields());
             }
         } catch (IOException e) {
-            Log.e("HttpRequestHelper", e.getMessage());
+            Log.e("HttpRequestHelper", e.toString());
         } catch (Exception e) {
-            Log.e("HttpRequestHelper", e.getMessage());
+            Log.e("HttpRequestHelper", e.toString());
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();

@@ -1,6 +1,7 @@
 package g2;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.Base64;
 
@@ -18,7 +19,8 @@ public abstract class CryptoUtils {
     public static String encryptAesBase64(String str, String str2) {
         String str3;
         try {
-            str3 = Base64.encodeToString(encryptAesEcb(str2.getBytes("UTF-8"), str.getBytes("UTF-8")), 0);
+            byte[] encrypted = encryptAesEcb(str2.getBytes("UTF-8"), str.getBytes("UTF-8"));
+            str3 = encrypted != null ? Base64.encodeToString(encrypted, 0) : null;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             str3 = null;
@@ -84,6 +86,9 @@ public abstract class CryptoUtils {
     }
 
     public static void launchApp(Context context, String str) {
-        context.startActivity(context.getPackageManager().getLaunchIntentForPackage(str));
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(str);
+        if (launchIntent != null) {
+            context.startActivity(launchIntent);
+        }
     }
 }

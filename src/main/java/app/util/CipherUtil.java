@@ -16,7 +16,8 @@ public abstract class CipherUtil {
             0, 0, 0, 0, 0, 0, 0, 0};
     public static String decryptString(String source, String password, String cryptoAlgorithm) {
         try {
-            return new String(decrypt(password.getBytes("UTF-8"), source.getBytes("UTF-8"), cryptoAlgorithm));
+            byte[] plain = decrypt(password.getBytes("UTF-8"), source.getBytes("UTF-8"), cryptoAlgorithm);
+            return plain != null ? new String(plain) : null;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -78,7 +79,7 @@ public abstract class CipherUtil {
     public static String encryptToBase64String (String source, String password, String cryptoAlgorithm) {
         try {
             byte[] buffer = encrypt(password.getBytes("UTF-8"), source.getBytes("UTF-8"), cryptoAlgorithm);
-            return Base64.encodeToString(buffer, Base64.NO_WRAP);
+            return buffer != null ? Base64.encodeToString(buffer, Base64.NO_WRAP) : null;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

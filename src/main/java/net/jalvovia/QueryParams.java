@@ -50,7 +50,9 @@ public class QueryParams extends LinkedHashMap<String, List<String>> implements 
             }
             if (decoder != null) {
                 name = decoder.decode(name);
-                val = decoder.decode(val);
+                if (val != null) {
+                    val = decoder.decode(val);
+                }
             }
             params.add(name, val);
         }

@@ -2,8 +2,10 @@ package app.hotspot;
 
 import static com.teltetix.androidkit.mitenor.DeviceFinderTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,6 +21,8 @@ import cloud.CloudStandIn;
 
 import com.lorsato.miraapp.MainActivity;
 import com.lorsato.miraapp.R;
+
+import g2.CryptoUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,5 +74,12 @@ public class AppListTest {
         } finally {
             cloud.stop();
         }
+    }
+
+    @Test
+    public void launchingAnAppWithoutALauncherStartsNothing() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CryptoUtils.launchApp(activity, "com.example.service");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -2,6 +2,7 @@ package app.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,5 +18,12 @@ public class CipherUtilTest {
             assertNotEquals("secret text", sealed);
             assertEquals("secret text", CipherUtil.decryptString(sealed, key, algorithm));
         }
+    }
+
+    @Test
+    public void aFailedEncryptionOrDecryptionGivesNull() {
+        String sealed = CipherUtil.encryptToBase64String("secret text", "0123456789abcdef", "AES/ECB/PKCS5Padding");
+        assertNull(CipherUtil.decryptString(sealed, "0123456789abcdef", "AES/GCM/NoPadding"));
+        assertNull(CipherUtil.encryptToBase64String("secret text", "short", "AES/ECB/PKCS5Padding"));
     }
 }

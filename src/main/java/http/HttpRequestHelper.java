@@ -96,6 +96,9 @@ public class HttpRequestHelper {
             // leaves unfollowed, such as one that changes protocol.
             int redirectCtr = 4;
             do {
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 URL urlObj = new URL(url);
                 connection = (HttpURLConnection) urlObj.openConnection();
                 configureGet(params,connection);
@@ -223,9 +226,8 @@ public class HttpRequestHelper {
                     connection.setRequestProperty("Content-Type", (String) params.get("contentType"));
                 }
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                // writeBytes sends only the low eight bits of each char, so the body must stay
-                // within single-byte characters.
-                wr.writeBytes((String) params.get("body"));
+                // The body is sent as UTF-8.
+                wr.write(((String) params.get("body")).getBytes("UTF-8"));
                 wr.flush();
             }
 
@@ -241,9 +243,9 @@ public class HttpRequestHelper {
             }
             return responseData;
         } catch (IOException e) {
-            Log.e("HttpRequestHelper", e.getMessage());
+            Log.e("HttpRequestHelper", e.toString());
         } catch (Exception e) {
-            Log.e("HttpRequestHelper",e.getMessage());
+            Log.e("HttpRequestHelper",e.toString());
         }finally {
             if (connection != null) {
                 connection.disconnect();

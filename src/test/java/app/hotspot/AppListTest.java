@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +21,8 @@ import cloud.CloudStandIn;
 
 import com.lorsato.miraapp.MainActivity;
 import com.lorsato.miraapp.R;
+
+import g2.CryptoUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +96,12 @@ public class AppListTest {
         } finally {
             ReflectionHelpers.setStaticField(DlnaAppList.class, "instance", null);
         }
+    }
+
+    @Test
+    public void launchingAnAppWithoutALauncherStartsNothing() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CryptoUtils.launchApp(activity, "com.example.service");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -104,6 +104,55 @@ public class HttpRelayServerTest {
     }
 
     @Test
+    public void postCachesEachBodyApartAndSendsItAsUtf8() throws Exception {
+        String token = new org.json.JSONObject(text(call("GET", target("api/token?n=utf8"), null, null)))
+                .getString("ezmira_token");
+        String headers = "{\"Authorization\":\"Bearer " + token + "\"}";
+        String pairing = target("api/pairing/info?n=utf8") + "&am_properties=" + Uri.encode(headers);
+        for (String name : new String[]{"TV 2", "TV 3"}) {
+            assertEquals(200, call("POST", pairing + "&am_cached_expired=30", "application/json",
+                    "{\"name\":\"" + name + "\"}").getResponseCode());
+        }
+        java.util.Map<String, String> post = new java.util.HashMap<>();
+        post.put("method", "POST");
+        post.put("url", cloud.getUrl() + "api/pairing/info");
+        post.put("properties", headers);
+        post.put("body", "{\"name\":\"Télé\"}");
+        post.put("contentType", "application/json");
+        new app.http.HttpRequestHelper().request(post);
+
+        String stored = text(call("GET", pairing, null, null));
+        assertTrue(stored, stored.contains("{\"name\":\"TV 2\"},{\"name\":\"TV 3\"},{\"name\":\"Télé\"}"));
+    }
+
+    @Test
+    public void theHandlerCopyForwardsAFormReencoded() throws Exception {
+        server.HttpHandler handler = new app.http.handler.HttpPostBodyCallback(RuntimeEnvironment.getApplication().getCacheDir());
+        httpserver.HttpRouter router = new httpserver.HttpRouter();
+        router.post("/", new httpserver.RequestCallback() {
+            @Override
+            public void handle(httpserver.HttpRequest request, httpserver.HttpResponse response) {
+                handler.handle((server.HttpServerRequest) request, (server.HttpServerResponse) response);
+            }
+        });
+        String copy = "http://localhost:" + router.createServer(0).getLocalPort() + "/";
+        String token = new org.json.JSONObject(text(call("GET", target("api/token?n=copy"), null, null)))
+                .getString("ezmira_token");
+        String pairing = target("api/pairing/info") + "&am_properties="
+                + Uri.encode("{\"Authorization\":\"Bearer " + token + "\"}");
+        HttpURLConnection c = (HttpURLConnection) new URL(copy + pairing).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("name=a+%26+b".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        String stored = text(call("GET", pairing, null, null));
+        assertTrue(stored, stored.contains("{\"name\":\"a & b\"}"));
+    }
+
+    @Test
     public void headReturnsARedirectsLocationOnlyWhenNotFollowed() throws Exception {
         HttpURLConnection redirect = call("HEAD", target("") + "&am_redirect=false", null, null);
         assertEquals(200, redirect.getResponseCode());
@@ -123,5 +172,13 @@ public class HttpRelayServerTest {
         assertEquals(400, call("GET", target("no/such/page"), null, null).getResponseCode());
         assertEquals(400, call("GET", "?nourl=1", null, null).getResponseCode());
         assertEquals(400, call("POST", "", "application/json", "{}").getResponseCode());
+    }
+
+    @Test
+    public void onlyTheUrlHandedToThePagesReachesTheRelay() throws Exception {
+        String root = "http://localhost:" + relay.getPort() + "/";
+        assertTrue(relay.getUrl(), relay.getUrl().startsWith(root) && relay.getUrl().length() > root.length());
+        HttpURLConnection other = (HttpURLConnection) new URL(root + target("pages/faq.html")).openConnection();
+        assertEquals(404, other.getResponseCode());
     }
 }

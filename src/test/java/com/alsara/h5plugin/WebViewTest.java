@@ -26,10 +26,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
 
-    @Test
-    public void loadsTheGameAndAnswersItsAdRequests() throws Exception {
-        // The Floodlight ping goes to a recorder on this machine through the stage site.
-        BlockingQueue<String> pings = new ArrayBlockingQueue<>(4);
+    /** A server on this machine that records the path of each request it gets. */
+    private static HttpServer startRecorder(BlockingQueue<String> pings) throws Exception {
         HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         recorder.createContext("/", exchange -> {
             pings.add(exchange.getRequestURI().getPath());
@@ -37,6 +35,14 @@ public class WebViewTest {
             exchange.close();
         });
         recorder.start();
+        return recorder;
+    }
+
+    @Test
+    public void loadsTheGameAndAnswersItsAdRequests() throws Exception {
+        // The Floodlight ping goes to a recorder on this machine through the stage site.
+        BlockingQueue<String> pings = new ArrayBlockingQueue<>(4);
+        HttpServer recorder = startRecorder(pings);
         try {
             AppPreferences.setStageSite("http://127.0.0.1:" + recorder.getAddress().getPort() + "/", RuntimeEnvironment.getApplication());
             WebView page = Robolectric.setupActivity(WebView.class);
@@ -67,13 +73,7 @@ public class WebViewTest {
     @Test
     public void aPartnerPageWithAShortAddressStillSendsItsFloodlight() throws Exception {
         BlockingQueue<String> pings = new ArrayBlockingQueue<>(4);
-        HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        recorder.createContext("/", exchange -> {
-            pings.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
-        recorder.start();
+        HttpServer recorder = startRecorder(pings);
         try {
             AppPreferences.setStageSite("http://127.0.0.1:" + recorder.getAddress().getPort() + "/", RuntimeEnvironment.getApplication());
             WebView page = Robolectric.setupActivity(WebView.class);

@@ -355,7 +355,7 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
                 if (message != null) {
                     NativeAd ad = gson.fromJson(message, NativeAd.class);
                     if (ad != null) {
-                        adsHelper.showAd(ad, webView);
+                        adsHelper.loadAd(ad, webView);
                     }
                     responder.respondEmpty();
                 }
@@ -373,7 +373,7 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
                     NativeAd ad = gson.fromJson(message, NativeAd.class);
 
                     if (ad != null) {
-                        adsHelper.loadAd(ad, webView);
+                        adsHelper.showAd(ad, webView);
                     }
                     responder.respondEmpty();
                 }

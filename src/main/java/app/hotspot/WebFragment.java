@@ -448,7 +448,7 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
                 if (data!=null) {
                     NativeAd item = gson.fromJson(data, NativeAd.class);
                     if (item != null) {
-                        nativeAdsHelper.showAd(item, targetView);
+                        nativeAdsHelper.loadAd(item, targetView);
                     }
                     responder.respondEmpty();
                 }
@@ -464,7 +464,7 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
                 if (data!=null) {
                     NativeAd item = gson.fromJson(data, NativeAd.class);
                     if (item != null) {
-                        nativeAdsHelper.loadAd(item, targetView);
+                        nativeAdsHelper.showAd(item, targetView);
                     }
                     responder.respondEmpty();
                 }

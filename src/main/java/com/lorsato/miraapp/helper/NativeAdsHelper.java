@@ -64,7 +64,7 @@ public class NativeAdsHelper {
         this.webView.evaluateJavascript(script, null);
     }
 
-    public void showAd(NativeAd nativeAd, WebView webView) {
+    public void loadAd(NativeAd nativeAd, WebView webView) {
         // The ad's type and source must be a supported pair, otherwise currentAd is null here.
         bindAd(nativeAd, webView);
         currentAd.loadAd();
@@ -78,7 +78,7 @@ public class NativeAdsHelper {
         this.evaluateScript("aiurService.reportNativeADStatus(" + gson.toJson(nativeAd) + ")");
     }
 
-    public void loadAd(NativeAd nativeAd, WebView webView) {
+    public void showAd(NativeAd nativeAd, WebView webView) {
         // Only skipLoading "true" reuses the controller bound earlier. Any other value, including
         // null, binds a new one.
         boolean hasAdLoaded = nativeAd.getSkipLoading() != null && nativeAd.getSkipLoading().equals("true");

@@ -112,8 +112,8 @@ public class AdManagerInterstitialController implements AdController {
     }
 
     @Override
-    public void displayAd(boolean reloadOnly) {
-        if (reloadOnly) {
+    public void displayAd(boolean alreadyLoaded) {
+        if (alreadyLoaded) {
             showAd();
         } else {
             showWhenLoaded = true;

@@ -111,8 +111,8 @@ public class InterstitialAdController implements AdController {
     }
 
     @Override
-    public void displayAd(boolean reloadOnly) {
-        if (reloadOnly) {
+    public void displayAd(boolean alreadyLoaded) {
+        if (alreadyLoaded) {
             showAd();
         } else {
             showWhenLoaded = true;

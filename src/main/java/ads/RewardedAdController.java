@@ -118,8 +118,8 @@ public class RewardedAdController implements AdController {
     }
 
     @Override
-    public void displayAd(boolean reloadOnly) {
-        if (reloadOnly) {
+    public void displayAd(boolean alreadyLoaded) {
+        if (alreadyLoaded) {
             showAd();
         } else {
             showWhenLoaded = true;

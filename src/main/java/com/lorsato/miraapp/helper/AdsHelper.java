@@ -85,11 +85,11 @@ public class AdsHelper {
         long lastFirmwareCheckTime = AppPreferences.getFirmwareCheckTime(context);
         // True only when more than 86400000 ms (one day) have passed since the last firmware
         // check.
-        boolean didCheckFirmwareRecently = now.getTime() - lastFirmwareCheckTime > 86400000L;
+        boolean lastCheckOverADayAgo = now.getTime() - lastFirmwareCheckTime > 86400000L;
         if(AppPreferences.isTestMode(context)) {
             suppressAds = true;
         } else {
-            suppressAds = isAdDue() && didCheckFirmwareRecently;
+            suppressAds = isAdDue() && lastCheckOverADayAgo;
         }
 
         return suppressAds;

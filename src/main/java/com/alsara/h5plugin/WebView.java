@@ -166,8 +166,8 @@ public class WebView extends AppCompatActivity {
         Log.d("sfwebview", getString(StringIds.startupMessage));
         Log.d("sfwebview:appid", getString(StringIds.appId));
 
-        closeButton = ((ImageButton)findViewById(ViewIds.closeButton));
-        reloadButton = ((ImageButton)findViewById(ViewIds.reloadButton));
+        closeButton = findViewById(ViewIds.closeButton);
+        reloadButton = findViewById(ViewIds.reloadButton);
 
         closeButton.postDelayed(new Runnable() {
             public void run() {
@@ -197,7 +197,7 @@ public class WebView extends AppCompatActivity {
             }
         });
 
-        webView = ((android.webkit.WebView)findViewById(ViewIds.webView));
+        webView = findViewById(ViewIds.webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);

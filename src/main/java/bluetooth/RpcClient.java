@@ -107,7 +107,7 @@ public class RpcClient {
                 }
 
                 // Unless a newer attempt replaced this one, resets state to 0 and, through
-                // start2(), drops both thread references.
+                // start(), drops both thread references.
                 RpcClient.this.connectionFailed();
                 return;
             }
@@ -262,8 +262,8 @@ public class RpcClient {
         handler.sendMessage(msg);
 
         state = 0;
-        updateUserInterfaceTitle2();
-        start2();
+        updateUserInterfaceTitle();
+        start();
     }
 
     /**
@@ -281,8 +281,8 @@ public class RpcClient {
         handler.sendMessage(msg);
 
         state = 0;
-        updateUserInterfaceTitle2();
-        start2();
+        updateUserInterfaceTitle();
+        start();
     }
 
     private void sendRequest( JSONRPC2Request request ) {
@@ -302,7 +302,7 @@ public class RpcClient {
      * Sends handler message 1 with the current state in arg1; previousState only feeds the log
      * line.
      */
-    private synchronized void updateUserInterfaceTitle2() {
+    private synchronized void updateUserInterfaceTitle() {
         state = getState();
         Logger.logVerbose("BluetoothService", "updateUserInterfaceTitle() " + previousState + " -> " + state);
         previousState = state;
@@ -361,7 +361,7 @@ public class RpcClient {
         connectThread = new ConnectThread(device, secure);
         connectThread.start();
         // Reports state 2, set by the ConnectThread constructor.
-        updateUserInterfaceTitle2();
+        updateUserInterfaceTitle();
     }
 
     /**
@@ -391,7 +391,7 @@ public class RpcClient {
         msg.setData(bundle);
         handler.sendMessage(msg);
 
-        updateUserInterfaceTitle2();
+        updateUserInterfaceTitle();
     }
 
     /**
@@ -479,7 +479,7 @@ public class RpcClient {
     /**
      * Cancels any connection threads and reports the current state.
      */
-    public synchronized void start2() {
+    public synchronized void start() {
         // State is left as it is; connectionFailed() and connectionLost() set it to 0 before
         // calling here.
         Logger.logVerbose("BluetoothService", "start");
@@ -496,7 +496,7 @@ public class RpcClient {
             connectedThread = null;
         }
 
-        updateUserInterfaceTitle2();
+        updateUserInterfaceTitle();
     }
 
     /**
@@ -517,7 +517,7 @@ public class RpcClient {
 
         // Setting state to 0 also ends the reading loop of any connected thread still running.
         state = 0;
-        updateUserInterfaceTitle2();
+        updateUserInterfaceTitle();
     }
 
 

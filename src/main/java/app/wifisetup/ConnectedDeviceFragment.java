@@ -47,7 +47,7 @@ public class ConnectedDeviceFragment extends BaseFragment implements TitleProvid
                 getActivity().finish();
             }
         });
-        messageView = (TextView)view.findViewById(R.id.messageText);
+        messageView = view.findViewById(R.id.messageText);
         // The device_connected string takes the device name as its format argument.
         messageView.setText(getString(R.string.device_connected, device.getName()));
     }

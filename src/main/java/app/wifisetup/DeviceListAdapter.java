@@ -82,7 +82,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
         public DeviceViewHolder(View view) {
             super(view);
             rootView = view;
-            nameText = (TextView)view.findViewById(R.id.deviceName);
+            nameText = view.findViewById(R.id.deviceName);
         }
 
         @Override

@@ -1,6 +1,7 @@
 package app.wifisetup;
 
 import com.lorsato.miraapp.R;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
@@ -86,7 +87,7 @@ public class DeviceScanFragment extends BaseFragment implements TitleProvider {
                 Toast.makeText(getActivity().getApplicationContext(), "BT Disconnected", Toast.LENGTH_SHORT).show();
             } else    if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)) {
                 Toast.makeText(getActivity().getApplicationContext(), "BT Disconnect requested", Toast.LENGTH_SHORT).show();
-            } else if (action.equals("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED")) {
+            } else if (action.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)) {
                 // Defaults to 0 when the extra is missing, which reads the same as
                 // BluetoothProfile.STATE_DISCONNECTED.
                 int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
@@ -133,13 +134,13 @@ public class DeviceScanFragment extends BaseFragment implements TitleProvider {
         bluetoothAdapter.startDiscovery();
     }
 
-    private void registerReceiver2() {
+    private void registerDiscoveryReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-        filter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
+        filter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         getActivity().registerReceiver(receiver, filter);
     }
@@ -152,7 +153,7 @@ public class DeviceScanFragment extends BaseFragment implements TitleProvider {
         swipeRefresh.setRefreshing(true);
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterDiscoveryReceiver() {
         getActivity().unregisterReceiver(receiver);
     }
 
@@ -204,10 +205,10 @@ public class DeviceScanFragment extends BaseFragment implements TitleProvider {
         View view = inflater.inflate(R.layout.fragment_devicelist, container, false);
 
         Context context = view.getContext();
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.devicelist);
+        RecyclerView recyclerView = view.findViewById(R.id.devicelist);
         emptyView = view.findViewById(R.id.empty_view);
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        swipeRefresh = view.findViewById(R.id.swipeRefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -242,7 +243,7 @@ public class DeviceScanFragment extends BaseFragment implements TitleProvider {
     @Override
     public void onPause() {
         super.onPause();
-        unregisterReceiver2();
+        unregisterDiscoveryReceiver();
     }
 
     @Override
@@ -257,6 +258,6 @@ public class DeviceScanFragment extends BaseFragment implements TitleProvider {
     public void onResume() {
         super.onResume();
         updateTitle();
-        registerReceiver2();
+        registerDiscoveryReceiver();
     }
 }

@@ -48,7 +48,7 @@ public class NetworkPickerFragment extends BaseFragment implements TitleProvider
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_devicelist, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.devicelist);
+        RecyclerView recyclerView = view.findViewById(R.id.devicelist);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         WifiNetworkAdapter adapter = new WifiNetworkAdapter(listener, securityTypes);
         recyclerView.setAdapter(adapter);

@@ -134,8 +134,8 @@ public class WifiNetworkAdapter extends RecyclerView.Adapter {
         public ScanResult scanResult;
         public ResultViewHolder(View view) {
             super(view);
-            signalIcon = (ImageView)view.findViewById(R.id.item_signal);
-            ssidText = (TextView)view.findViewById(R.id.item_ssid);
+            signalIcon = view.findViewById(R.id.item_signal);
+            ssidText = view.findViewById(R.id.item_ssid);
         }
     }
 }

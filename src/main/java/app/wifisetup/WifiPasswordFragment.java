@@ -243,12 +243,12 @@ public class WifiPasswordFragment extends BaseFragment implements TitleProvider 
     }
 
     private void bindViews(View view) {
-        ssidText = (TextView) view.findViewById(R.id.ssid_id);
-        ssidPicker = (TextView) view.findViewById(R.id.ssid_picker);
-        passwordField = (EditText) view.findViewById(R.id.password_id);
-        connectButton = (Button)view.findViewById(R.id.connectButton);
+        ssidText = view.findViewById(R.id.ssid_id);
+        ssidPicker = view.findViewById(R.id.ssid_picker);
+        passwordField = view.findViewById(R.id.password_id);
+        connectButton = view.findViewById(R.id.connectButton);
 
-        passwordToggle = (ImageView)view.findViewById(R.id.toggle_password);
+        passwordToggle = view.findViewById(R.id.toggle_password);
         passwordToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -260,8 +260,8 @@ public class WifiPasswordFragment extends BaseFragment implements TitleProvider 
             public void onClick(View v) {
                 // The picker receives the shared security-type list to filter which networks it
                 // shows.
-                Fragment fragment = new NetworkPickerFragment(securityTypes);
-                ((NetworkPickerFragment)fragment).setNetworkPickedListener(new NetworkPickerFragment.NetworkPickedListener() {
+                NetworkPickerFragment fragment = new NetworkPickerFragment(securityTypes);
+                fragment.setNetworkPickedListener(new NetworkPickerFragment.NetworkPickedListener() {
                     @Override
                     public void onNetworkPicked(ScanResult result) {
                         getActivity().getSupportFragmentManager().popBackStack();

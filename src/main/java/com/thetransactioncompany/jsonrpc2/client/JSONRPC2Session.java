@@ -1,5 +1,6 @@
 package com.thetransactioncompany.jsonrpc2.client;
 
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Notification;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2ParseException;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Request;
@@ -103,11 +104,11 @@ public class JSONRPC2Session {
 				return new X509Certificate[0];
 			}
 
-			public void checkClientTrusted(X509Certificate[] arg0, String arg1) {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
 				// don't check
 			}
 
-			public void checkServerTrusted(X509Certificate[] arg0, String arg1) {
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {
 				// don't check
 			}
 		}
@@ -298,7 +299,7 @@ public class JSONRPC2Session {
 		} catch (IOException e) {
 
 			throw new JSONRPC2SessionException("Network exception: " + e.getMessage(), 
-				1, e);
+				JSONRPC2SessionException.NETWORK_EXCEPTION, e);
 		}
 
 		result.setConnectTimeout(options.getConnectTimeout());
@@ -387,7 +388,7 @@ public class JSONRPC2Session {
 		} catch (IOException e) {
 		
 			throw new JSONRPC2SessionException("Network exception: " + e.getMessage(), 
-				1,
+				JSONRPC2SessionException.NETWORK_EXCEPTION,
 				e);
 		}
 	}
@@ -414,7 +415,7 @@ public class JSONRPC2Session {
 		} catch (IOException e) {
 		
 			throw new JSONRPC2SessionException("Network exception: " + e.getMessage(), 
-				1,
+				JSONRPC2SessionException.NETWORK_EXCEPTION,
 				e);
 		}
 		
@@ -433,13 +434,13 @@ public class JSONRPC2Session {
 			} catch (URISyntaxException e) {
 		
 				throw new JSONRPC2SessionException("Network exception: " + e.getMessage(), 
-					1,
+					JSONRPC2SessionException.NETWORK_EXCEPTION,
 					e);
 
 			} catch (IOException e) {
 
 				throw new JSONRPC2SessionException("I/O exception: " + e.getMessage(), 
-					1,
+					JSONRPC2SessionException.NETWORK_EXCEPTION,
 					e);
 			}
 		}
@@ -480,7 +481,7 @@ public class JSONRPC2Session {
 			}
 		
 			throw new JSONRPC2SessionException(msg,
-				2);
+				JSONRPC2SessionException.UNEXPECTED_CONTENT_TYPE);
 		}
 
 		JSONRPC2Response response;
@@ -494,7 +495,7 @@ public class JSONRPC2Session {
 		} catch (JSONRPC2ParseException e) {
 		
 			throw new JSONRPC2SessionException("Invalid JSON-RPC 2.0 response",
-				3,
+				JSONRPC2SessionException.BAD_RESPONSE,
 				e);
 		}
 
@@ -508,15 +509,15 @@ public class JSONRPC2Session {
 
 			// OK, both IDs are absent
 		} else if (!response.indicatesSuccess() &&
-			   (response.getError().getCode() == -32700 ||
-			    response.getError().getCode() == -32600 ||
-			    response.getError().getCode() == -32603)) {
+			   (response.getError().getCode() == JSONRPC2Error.PARSE_ERROR.getCode() ||
+			    response.getError().getCode() == JSONRPC2Error.INVALID_REQUEST.getCode() ||
+			    response.getError().getCode() == JSONRPC2Error.INTERNAL_ERROR.getCode())) {
 
 			// Parse, invalid request and internal errors may carry a mismatching ID
 		} else {
 			throw new JSONRPC2SessionException("Invalid JSON-RPC 2.0 response: ID mismatch: Returned " + responseID
 				+ ", expected " + requestID,
-				3);
+				JSONRPC2SessionException.BAD_RESPONSE);
 		}
 
 		return response;

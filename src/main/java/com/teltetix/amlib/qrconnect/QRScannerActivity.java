@@ -30,7 +30,6 @@ import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
-import com.teltetix.amlib.view.GifImageView;
 import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
@@ -151,7 +150,7 @@ public class QRScannerActivity extends AppCompatActivity {
      */
     private void openWifiPicker() {
         Intent intent = new Intent();
-        intent.setAction("android.net.wifi.PICK_WIFI_NETWORK");
+        intent.setAction(WifiManager.ACTION_PICK_WIFI_NETWORK);
         intent.putExtra("extra_prefs_show_button_bar", true);
         intent.putExtra("extra_prefs_set_next_text", getString(android.R.string.ok));
         intent.putExtra("extra_prefs_set_back_text", "");
@@ -192,13 +191,13 @@ public class QRScannerActivity extends AppCompatActivity {
                 gifPresenter.setProgress(ScanStates.STATE_SUCCESS, ScanStates.STATE_SUCCESS);
 
                 String message = getString(customObject.getSuccessMessageRes(), QrResultUtils.getSsid(deviceInfoMap));
-                TextView statusText = (TextView) findViewById(ViewIds.statusText);
+                TextView statusText = findViewById(ViewIds.statusText);
                 statusText.setText(message);
 
-                TextView deviceNameText = (TextView) findViewById(ViewIds.deviceNameText);
+                TextView deviceNameText = findViewById(ViewIds.deviceNameText);
                 deviceNameText.setText(QrResultUtils.getDeviceName(deviceInfoMap));
 
-                Button actionButton = (Button) findViewById(ViewIds.actionButton);
+                Button actionButton = findViewById(ViewIds.actionButton);
                 actionButton.setText(customObject.getButtonTextRes());
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setOnClickListener(new View.OnClickListener() {
@@ -214,21 +213,21 @@ public class QRScannerActivity extends AppCompatActivity {
     /**
      * Gson throws on malformed text, and the caller's catch turns that into false.
      */
-    private boolean parseConfig(String str) {
+    private boolean parseConfig(String json) {
         Gson gson = new Gson();
-        DeviceConfig deviceConfig = gson.fromJson(str, DeviceConfig.class);
+        DeviceConfig deviceConfig = gson.fromJson(json, DeviceConfig.class);
 
         Objects.requireNonNull(deviceConfig);
         return false;
     }
 
-    private void showErrorDialog(String strText) {
+    private void showErrorDialog(String message) {
         // Showing a dialog on a finishing activity can fail with a bad window token.
         if (isFinishing()) {
             return;
         }
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.setMessage(strText);
+        alertDialogBuilder.setMessage(message);
         alertDialogBuilder.setTitle(android.R.string.dialog_alert_title);
         alertDialogBuilder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
@@ -258,7 +257,7 @@ public class QRScannerActivity extends AppCompatActivity {
                     findViewById(ViewIds.optionButton).setVisibility(View.VISIBLE);
                 }
 
-                ImageView iconView = (ImageView) findViewById(ViewIds.statusIcon);
+                ImageView iconView = findViewById(ViewIds.statusIcon);
                 iconView.setImageResource(customObject.getImageRes());
                 iconView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -310,10 +309,10 @@ public class QRScannerActivity extends AppCompatActivity {
                         try {
                             deleteTempFile();
 
-                            String vendorUrl = QrResultUtils.buildVendorQuery(qrContentMap);
+                            String vendorQuery = QrResultUtils.buildVendorQuery(qrContentMap);
                             // The url is used as a plain prefix, so it has to end with '?' or '&'
                             // for ota_vendor to be read as a parameter.
-                            String uriString = customObject.getUrl() + "ota_vendor=" + URLEncoder.encode(vendorUrl, "utf-8");
+                            String uriString = customObject.getUrl() + "ota_vendor=" + URLEncoder.encode(vendorQuery, "utf-8");
                             URL url = new URL(uriString);
                             conn = (HttpURLConnection) url.openConnection();
                             conn.setRequestMethod("GET");
@@ -322,7 +321,7 @@ public class QRScannerActivity extends AppCompatActivity {
                             conn.setConnectTimeout(3000);
 
                             // Any other response code returns false without reading the body.
-                            if (conn.getResponseCode() == 200) {
+                            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 InputStream inputStream = conn.getInputStream();
                                 BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
                                 StringBuilder response = new StringBuilder();
@@ -367,16 +366,16 @@ public class QRScannerActivity extends AppCompatActivity {
                 gifPresenter.setProgress(ScanStates.STATE_SUCCESS, ScanStates.STATE_IDLE);
 
                 String message = getString(customObject.getSuccessMessageRes(), QrResultUtils.getSsid(deviceInfoMap));
-                TextView statusText = (TextView) findViewById(ViewIds.statusText);
+                TextView statusText = findViewById(ViewIds.statusText);
                 statusText.setText(message);
 
-                TextView deviceNameText = (TextView) findViewById(ViewIds.deviceNameText);
+                TextView deviceNameText = findViewById(ViewIds.deviceNameText);
                 deviceNameText.setText(QrResultUtils.getDeviceName(deviceInfoMap));
 
                 findViewById(ViewIds.retryLayout).setVisibility(View.GONE);
                 findViewById(ViewIds.connectingLayout).setVisibility(View.VISIBLE);
 
-                Button actionButton = (Button) findViewById(ViewIds.actionButton);
+                Button actionButton = findViewById(ViewIds.actionButton);
                 actionButton.setText(customObject.getButtonTextRes());
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setOnClickListener(new View.OnClickListener() {
@@ -397,10 +396,10 @@ public class QRScannerActivity extends AppCompatActivity {
                 findViewById(ViewIds.connectingLayout).setVisibility(View.VISIBLE);
 
                 String message = getString(customObject.getConnectingMessageRes(), QrResultUtils.getSsid(deviceInfoMap));
-                TextView statusText = (TextView) findViewById(ViewIds.statusText);
+                TextView statusText = findViewById(ViewIds.statusText);
                 statusText.setText(message);
 
-                TextView deviceNameText = (TextView) findViewById(ViewIds.deviceNameText);
+                TextView deviceNameText = findViewById(ViewIds.deviceNameText);
                 deviceNameText.setText(QrResultUtils.getDeviceName(deviceInfoMap));
 
                 gifPresenter.setProgress(ScanStates.STATE_CONNECTING, ScanStates.STATE_IDLE);
@@ -438,7 +437,7 @@ public class QRScannerActivity extends AppCompatActivity {
         QrCustomObject.CustomObjectParcelable extra = getIntent().getParcelableExtra("qr.custom.object.bundle.key");
         customObject = new QrCustomObject(extra);
 
-        barcodeView = (DecoratedBarcodeView) findViewById(ViewIds.barcodeViewId);
+        barcodeView = findViewById(ViewIds.barcodeViewId);
 
         if (customObject.isShowTopView()) {
             findViewById(ViewIds.topViewId).setVisibility(View.VISIBLE);
@@ -448,7 +447,7 @@ public class QRScannerActivity extends AppCompatActivity {
             findViewById(ViewIds.bottomViewId).setVisibility(View.VISIBLE);
         }
 
-        gifPresenter = new gif.GifPresenter((GifImageView) findViewById(ViewIds.gifViewId), (ImageView) findViewById(ViewIds.imageViewId));
+        gifPresenter = new gif.GifPresenter(findViewById(ViewIds.gifViewId), findViewById(ViewIds.imageViewId));
         // Only QR and CODE_39 are decoded.
         List<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_39);
 
@@ -457,14 +456,14 @@ public class QRScannerActivity extends AppCompatActivity {
         // register wifi connected receiver
         networkReceiver.setListener(new NetworkChangeReceiver.Listener() {
             @Override
-            public void onSuggestionConnected(WifiNetworkSuggestion ns) {
+            public void onSuggestionConnected(WifiNetworkSuggestion suggestion) {
                 if (deviceInfoMap == null) {
                     return;
                 }
 
                 // This is a substring match on toString, so an SSID contained in a longer one also
                 // matches.
-                if (ns.toString().contains(QrResultUtils.getSsid(deviceInfoMap))) {
+                if (suggestion.toString().contains(QrResultUtils.getSsid(deviceInfoMap))) {
                     // Clearing the listener stops later broadcasts from showing a second state.
                     networkReceiver.setListener(null);
                     showSuccessState();

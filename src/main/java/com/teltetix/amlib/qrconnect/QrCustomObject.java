@@ -30,8 +30,8 @@ public class QrCustomObject {
     /**
      * Keeps the given instance without copying. A null argument makes every getter throw.
      */
-    public QrCustomObject(CustomObjectParcelable pa){
-        parcelable = pa;
+    public QrCustomObject(CustomObjectParcelable parcelable){
+        this.parcelable = parcelable;
     }
 
     public static class CustomObjectParcelable implements Parcelable {

@@ -69,10 +69,10 @@ public class SettingActivity extends AppCompatActivity implements IxraLorGateway
 
             // The spinner shows for every page load, including link clicks, not only
             // pull-to-refresh.
-            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
                 SettingActivity.this.updateNavButtons();
                 SettingActivity.this.startRefreshing();
-                super.onPageStarted(webView, str, bitmap);
+                super.onPageStarted(webView, url, favicon);
             }
         });
         this.webView.loadUrl(this.url);
@@ -83,8 +83,8 @@ public class SettingActivity extends AppCompatActivity implements IxraLorGateway
 
     public class ChromeClient extends WebChromeClient {
         public boolean onJsAlert(WebView view, String url, String message, JsResult jsResult) {
-            new AlertDialog.Builder(SettingActivity.this, 2131886330).setMessage(message).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogInterface, int i) {
+            new AlertDialog.Builder(SettingActivity.this, R.style.AlertDialogStyle).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     jsResult.confirm();
                 }
             }).setCancelable(false).create().show();
@@ -122,15 +122,13 @@ public class SettingActivity extends AppCompatActivity implements IxraLorGateway
      */
     private void updateNavButtons() {
         if (this.webView != null) {
-            ImageButton imageButton = this.backButton;
-            if (imageButton != null) {
-                imageButton.setEnabled(this.webView.canGoBack());
-                this.backButton.setImageResource(this.webView.canGoBack() ? 2131230947 : 2131230946);
+            if (this.backButton != null) {
+                this.backButton.setEnabled(this.webView.canGoBack());
+                this.backButton.setImageResource(this.webView.canGoBack() ? R.drawable.icon_left_m1 : R.drawable.icon_left_m0);
             }
-            ImageButton imageButton2 = this.forwardButton;
-            if (imageButton2 != null) {
-                imageButton2.setEnabled(this.webView.canGoForward());
-                this.forwardButton.setImageResource(this.webView.canGoForward() ? 2131230964 : 2131230963);
+            if (this.forwardButton != null) {
+                this.forwardButton.setEnabled(this.webView.canGoForward());
+                this.forwardButton.setImageResource(this.webView.canGoForward() ? R.drawable.icon_right_m1 : R.drawable.icon_right_m0);
             }
         }
     }
@@ -160,25 +158,24 @@ public class SettingActivity extends AppCompatActivity implements IxraLorGateway
 
     @Override
     public void onBackPressed() {
-        WebView webView2 = this.webView;
         // Back steps through page history first and leaves the screen only when there is none.
-        if (webView2 == null || !webView2.canGoBack()) {
+        if (this.webView == null || !this.webView.canGoBack()) {
             super.onBackPressed();
         } else {
             this.webView.goBack();
         }
     }
 
-    protected void onCreate(Bundle savedInstatnceState) {
-        super.onCreate(savedInstatnceState);
-        setContentView((int) R.layout.activity_setting);
-        this.webView = (WebView) findViewById(R.id.webView1);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_setting);
+        this.webView = findViewById(R.id.webView1);
         // The starting intent must carry extras, because getExtras() is not null-checked.
         this.url = getIntent().getExtras().getString("com.lorsato.miraapp.settingpath");
-        this.navBar = (LinearLayout) findViewById(R.id.nav_bar);
+        this.navBar = findViewById(R.id.nav_bar);
         // The bar stays hidden unless the extra is true. A missing extra counts as false.
-        this.navBar.setVisibility(!getIntent().getExtras().getBoolean("com.lorsato.miraapp.navbar", false) ? 8 : 0);
-        this.backButton = (ImageButton) findViewById(2131296399);
+        this.navBar.setVisibility(!getIntent().getExtras().getBoolean("com.lorsato.miraapp.navbar", false) ? View.GONE : View.VISIBLE);
+        this.backButton = findViewById(R.id.nav_back);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (SettingActivity.this.webView.canGoBack()) {
@@ -186,7 +183,7 @@ public class SettingActivity extends AppCompatActivity implements IxraLorGateway
                 }
             }
         });
-        this.forwardButton = (ImageButton) findViewById(2131296400);
+        this.forwardButton = findViewById(R.id.nav_forward);
         this.forwardButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (SettingActivity.this.webView.canGoForward()) {
@@ -194,7 +191,7 @@ public class SettingActivity extends AppCompatActivity implements IxraLorGateway
                 }
             }
         });
-        this.refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        this.refreshLayout = findViewById(R.id.swiperefresh);
         this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 SettingActivity.this.webView.reload();

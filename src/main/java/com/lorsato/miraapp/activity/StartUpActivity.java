@@ -122,8 +122,8 @@ public class StartUpActivity extends AppCompatActivity {
      */
     private void styleDialogButtons(DialogInterface dialogInterface) {
         AlertDialog dialog = (AlertDialog) dialogInterface;
-        TextView positiveButton = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        TextView negativeButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        TextView positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        TextView negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         positiveButton.setTextColor(ContextCompat.getColor(this, android.R.color.black));
         negativeButton.setTextColor(ContextCompat.getColor(this, android.R.color.black));
     }

@@ -51,7 +51,7 @@ public class AuthHelper {
     }
 
     public interface TokenCallback {
-        public void onToken(String tokenn);
+        public void onToken(String token);
     }
 
     /**
@@ -129,9 +129,9 @@ public class AuthHelper {
         } else {
             fetchEzmiraToken(new TokenCallback() {
                 @Override
-                public void onToken(String tokenn) {
-                    AppPreferences.setToken(AuthHelper.this.context, tokenn);
-                    postAuthInfo(token, idToken, tokenn);
+                public void onToken(String fetchedToken) {
+                    AppPreferences.setToken(AuthHelper.this.context, fetchedToken);
+                    postAuthInfo(token, idToken, fetchedToken);
                 }
             });
         }
@@ -172,9 +172,9 @@ public class AuthHelper {
         } else {
             fetchEzmiraToken(new TokenCallback() {
                 @Override
-                public void onToken(String tokenn) {
-                    AppPreferences.setToken(AuthHelper.this.context, tokenn);
-                    fetchJson(tokenn, callback);
+                public void onToken(String fetchedToken) {
+                    AppPreferences.setToken(AuthHelper.this.context, fetchedToken);
+                    fetchJson(fetchedToken, callback);
                 }
             });
         }
@@ -229,9 +229,9 @@ public class AuthHelper {
         } else {
             fetchEzmiraToken(new TokenCallback() {
                 @Override
-                public void onToken(String tokenn) {
-                    AppPreferences.setToken(AuthHelper.this.context, tokenn);
-                    openSettingsWithAuth(tokenn);
+                public void onToken(String fetchedToken) {
+                    AppPreferences.setToken(AuthHelper.this.context, fetchedToken);
+                    openSettingsWithAuth(fetchedToken);
                 }
             });
         }
@@ -286,9 +286,9 @@ public class AuthHelper {
         } else {
             fetchEzmiraToken(new TokenCallback() {
                 @Override
-                public void onToken(String tokenn) {
-                    AppPreferences.setToken(AuthHelper.this.context, tokenn);
-                    postPairingInfo(tokenn, deviceInfo);
+                public void onToken(String fetchedToken) {
+                    AppPreferences.setToken(AuthHelper.this.context, fetchedToken);
+                    postPairingInfo(fetchedToken, deviceInfo);
                 }
             });
         }

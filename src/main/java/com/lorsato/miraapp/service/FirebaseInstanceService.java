@@ -9,8 +9,8 @@ public class FirebaseInstanceService extends FirebaseMessagingService {
     private String logTag = "actions." + FirebaseInstanceService.class.getSimpleName();
 
     @Override
-    public void onNewToken(String s) {
-        Log.d(logTag, "Refreshed token: " + s);
-        new AuthHelper(getApplicationContext()).fetchFirebaseIdToken(s);
+    public void onNewToken(String token) {
+        Log.d(logTag, "Refreshed token: " + token);
+        new AuthHelper(getApplicationContext()).fetchFirebaseIdToken(token);
     }
 }

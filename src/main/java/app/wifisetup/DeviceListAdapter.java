@@ -18,7 +18,7 @@ import java.util.List;
 public class DeviceListAdapter extends RecyclerView.Adapter {
 
     private final DeviceScanFragment.DeviceListener listener;
-    private final List devices = new ArrayList<BluetoothDevice>();
+    private final List<BluetoothDevice> devices = new ArrayList<>();
 
     public DeviceListAdapter(DeviceScanFragment.DeviceListener listener) {
         this.listener = listener;
@@ -48,7 +48,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(final DeviceViewHolder holder, int position) {
-        final BluetoothDevice device = (BluetoothDevice) devices.get(position);
+        final BluetoothDevice device = devices.get(position);
         holder.device = device;
         holder.nameText.setText(device.getName());
         holder.rootView.setOnClickListener(new View.OnClickListener() {

@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
  * must implement DeviceListener, or attaching throws.
  */
 public class DeviceScanFragment extends BaseFragment implements TitleProvider {
-    private static final String TAG = "a";
+    private static final String TAG = "DeviceScanFragment";
 
     private DeviceListAdapter adapter;
     private BluetoothAdapter bluetoothAdapter;

@@ -24,14 +24,14 @@ import java.util.ArrayList;
  * network to the listener.
  */
 public class NetworkPickerFragment extends BaseFragment implements TitleProvider {
-    private final ArrayList securityTypes;
+    private final ArrayList<String> securityTypes;
     private NetworkPickedListener listener;
 
     public interface NetworkPickedListener {
         void onNetworkPicked(ScanResult result);
     }
 
-    public NetworkPickerFragment(ArrayList securityTypes) {
+    public NetworkPickerFragment(ArrayList<String> securityTypes) {
         this.securityTypes = securityTypes;
     }
 

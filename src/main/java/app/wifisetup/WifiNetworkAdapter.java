@@ -24,11 +24,11 @@ public class WifiNetworkAdapter extends RecyclerView.Adapter {
      * Shares the list instance with its owner. Later changes to it affect filtering on the next
      * addResults.
      */
-    private ArrayList securityTypes;
+    private ArrayList<String> securityTypes;
     private final NetworkPickerFragment.NetworkPickedListener listener;
-    private final List results = new ArrayList<ScanResult>();
+    private final List<ScanResult> results = new ArrayList<>();
 
-    public WifiNetworkAdapter(NetworkPickerFragment.NetworkPickedListener listener, ArrayList securityTypes) {
+    public WifiNetworkAdapter(NetworkPickerFragment.NetworkPickedListener listener, ArrayList<String> securityTypes) {
         this.listener = listener;
         this.securityTypes = securityTypes;
     }
@@ -38,7 +38,7 @@ public class WifiNetworkAdapter extends RecyclerView.Adapter {
      */
     private boolean matchesSecurity(ScanResult result) {
         String resultType = WifiSecurityHelper.getSecurityType(result);
-        for (String secType : (ArrayList<String>) securityTypes) {
+        for (String secType : securityTypes) {
             if (resultType.equals(secType)) {
                 return true;
             }
@@ -69,7 +69,7 @@ public class WifiNetworkAdapter extends RecyclerView.Adapter {
      * access point (BSSID).
      */
     private boolean isListed(ScanResult result) {
-        for (ScanResult listed : (List<ScanResult>) results) {
+        for (ScanResult listed : results) {
             if (TextUtils.equals(listed.SSID, result.SSID) && TextUtils.equals(listed.BSSID, result.BSSID)) {
                 return true;
             }
@@ -81,8 +81,8 @@ public class WifiNetworkAdapter extends RecyclerView.Adapter {
      * Results accumulate across calls and are never cleared here. An entry for a network and access
      * point already listed is skipped.
      */
-    public void addResults(List scanResults) {
-        for (ScanResult result : (List<ScanResult>)scanResults) {
+    public void addResults(List<ScanResult> scanResults) {
+        for (ScanResult result : scanResults) {
             if (!matchesSecurity(result)) {
                 continue;
             }
@@ -101,7 +101,7 @@ public class WifiNetworkAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(ResultViewHolder holder, final int pos) {
-        final ScanResult result = (ScanResult)results.get(pos);
+        final ScanResult result = results.get(pos);
 
         holder.scanResult = result;
         holder.ssidText.setText(result.SSID);

@@ -46,7 +46,7 @@ import java.util.Map;
  * attempt counts as failed.
  */
 public class WifiPasswordFragment extends BaseFragment implements TitleProvider {
-    private static final String TAG = "d";
+    private static final String TAG = "WifiPasswordFragment";
     private final BluetoothDevice device;
     private final RpcClient serviceClient;
     private ImageView passwordToggle;
@@ -55,7 +55,7 @@ public class WifiPasswordFragment extends BaseFragment implements TitleProvider 
     private TextView ssidText;
     private Button connectButton;
     private boolean passwordVisible = false; 
-    private ArrayList securityTypes = new ArrayList();
+    private ArrayList<String> securityTypes = new ArrayList<>();
     private int pendingCount = 0;
     private Handler handler = new Handler(Looper.getMainLooper());
     private ScanResult selectedNetwork;

@@ -2,6 +2,7 @@
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
@@ -9,6 +10,6 @@ public class FirebaseUser {
     private final String idToken = UUID.randomUUID().toString();
 
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
-        return Task.forResult(new GetTokenResult(idToken));
+        return Tasks.forResult(new GetTokenResult(idToken));
     }
 }

@@ -3,6 +3,7 @@
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
@@ -27,11 +28,11 @@ public class FirebaseMessaging {
         if (token == null) {
             token = UUID.randomUUID().toString();
         }
-        return Task.forResult(token);
+        return Tasks.forResult(token);
     }
 
     public synchronized Task<Void> deleteToken() {
         token = null;
-        return Task.forResult(null);
+        return Tasks.forResult(null);
     }
 }

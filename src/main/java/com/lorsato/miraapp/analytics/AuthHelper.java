@@ -251,7 +251,6 @@ public class AuthHelper {
             public void onComplete(@NonNull Task<GetTokenResult> task) {
                 if (task.isSuccessful()) {
                     Logger.logVerbose(TAG, "getUserToken:success");
-                    FirebaseUser user = firebaseAuth.getCurrentUser();
                     String idToken = task.getResult().getToken();
                     sendWithIdToken(authId, idToken);
                 } else {

@@ -24,14 +24,14 @@ import java.util.ArrayList;
  * network to the listener.
  */
 public class NetworkPickerFragment extends BaseFragment implements TitleProvider {
-    private final ArrayList securityTypes;
+    private final ArrayList<String> securityTypes;
     private NetworkPickedListener listener;
 
     public interface NetworkPickedListener {
         void onNetworkPicked(ScanResult result);
     }
 
-    public NetworkPickerFragment(ArrayList securityTypes) {
+    public NetworkPickerFragment(ArrayList<String> securityTypes) {
         this.securityTypes = securityTypes;
     }
 
@@ -48,7 +48,7 @@ public class NetworkPickerFragment extends BaseFragment implements TitleProvider
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_devicelist, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.devicelist);
+        RecyclerView recyclerView = view.findViewById(R.id.devicelist);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         WifiNetworkAdapter adapter = new WifiNetworkAdapter(listener, securityTypes);
         recyclerView.setAdapter(adapter);

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.lorsato.miraapp.R;
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.androidkit.mitenor.imp.airplay.AirPlayDeviceInfo;
 import com.teltetix.androidkit.mitenor.imp.androidrx.AndroidRxInfo;
@@ -31,15 +32,13 @@ public abstract class AppUtils {
     }
 
     public static String getAppVersion(Context context) {
-        String s;
         try {
-            s = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             Log.e("AppUtils", "Failed to get app version");
-            s = null;
+            return null;
         }
-        return s;
     }
 
     public static String getOsVersion() {
@@ -49,14 +48,14 @@ public abstract class AppUtils {
     // Lowercase hex MD5 of the device id followed by "\tbind"
     public static String getDeviceChecksum(DeviceInfo deviceInfo) {
         String deviceId = getDeviceId(deviceInfo);
-        String sb = null;
+        String checksum = null;
         if (deviceId != null && getDeviceId(deviceInfo).length() > 0) {
-            String str = getDeviceId(deviceInfo) + "\t" + "bind";
+            String text = getDeviceId(deviceInfo) + "\t" + "bind";
             MessageDigest messageDigest = null;
             try {
                 messageDigest = MessageDigest.getInstance("MD5");
                 messageDigest.reset();
-                messageDigest.update(str.getBytes("UTF-8"));
+                messageDigest.update(text.getBytes("UTF-8"));
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
@@ -73,12 +72,12 @@ public abstract class AppUtils {
                         stringBuffer.append(Integer.toHexString(digest[i] & 255));
                     }
                 }
-                sb = stringBuffer.toString();
+                checksum = stringBuffer.toString();
             }
         } else {
             Log.e("AppUtils", "Get Checksum Error! Cannot get device id!!");
         }
-        return sb;
+        return checksum;
     }
 
     public static String getDeviceId(DeviceInfo deviceInfo) {
@@ -89,18 +88,18 @@ public abstract class AppUtils {
     }
 
     public static JSONObject getDeviceJson(DeviceInfo deviceInfo) throws JSONException {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         if (deviceInfo != null) {
             String deviceId = getDeviceId(deviceInfo);
             String deviceChecksum = getDeviceChecksum(deviceInfo);
             String deviceName = getDeviceName(deviceInfo);
             String deviceType = getDeviceType(deviceInfo);
-            jSONObject.put("id", deviceId);
-            jSONObject.put("type", deviceType);
-            jSONObject.put("name", deviceName);
-            jSONObject.put("checksum", deviceChecksum);
+            json.put("id", deviceId);
+            json.put("type", deviceType);
+            json.put("name", deviceName);
+            json.put("checksum", deviceChecksum);
         }
-        return jSONObject;
+        return json;
     }
 
     public static String getDeviceToken() {
@@ -139,12 +138,12 @@ public abstract class AppUtils {
         return Locale.getDefault().getCountry() != null ? Locale.getDefault().getCountry() : "US";
     }
 
-    public static String getPrimaryLabel(Context context) {
-        return context.getResources().getString(2131820810);
+    public static String getPreferredStorage(Context context) {
+        return context.getResources().getString(R.string.preferred_storage);
     }
 
-    public static String getSecondaryLabel(Context context) {
-        return context.getResources().getString(2131820812);
+    public static String getProtocolVersion(Context context) {
+        return context.getResources().getString(R.string.protocol_version);
     }
 
     public static boolean isChinaLocale(Context context) {

@@ -16,77 +16,71 @@ import javax.crypto.spec.SecretKeySpec;
 public abstract class CryptoUtils {
     private static final byte[] zeroIv = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-    public static String encryptAesBase64(String str, String str2) {
-        String str3;
+    public static String encryptAesBase64(String text, String key) {
         try {
-            byte[] encrypted = encryptAesEcb(str2.getBytes("UTF-8"), str.getBytes("UTF-8"));
-            str3 = encrypted != null ? Base64.encodeToString(encrypted, 0) : null;
+            byte[] encrypted = encryptAesEcb(key.getBytes("UTF-8"), text.getBytes("UTF-8"));
+            return encrypted != null ? Base64.encodeToString(encrypted, Base64.DEFAULT) : null;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            str3 = null;
+            return null;
         }
-        return str3;
     }
 
-    public static byte[] encryptAesEcb(byte[] bArr, byte[] bArr2) {
-        return encryptAes(bArr, bArr2, "AES/ECB/PKCS5Padding");
+    public static byte[] encryptAesEcb(byte[] key, byte[] data) {
+        return encryptAes(key, data, "AES/ECB/PKCS5Padding");
     }
 
-    public static byte[] encryptAes(byte[] bArr, byte[] bArr2, String str) {
-        return str.equals("AES/ECB/PKCS5Padding") ? encryptAesEcbRaw(bArr, bArr2) : str.equals("AES/CBC/PKCS5Padding") ? encryptAesCbc(bArr, bArr2) : null;
+    public static byte[] encryptAes(byte[] key, byte[] data, String transformation) {
+        return transformation.equals("AES/ECB/PKCS5Padding") ? encryptAesEcbRaw(key, data) : transformation.equals("AES/CBC/PKCS5Padding") ? encryptAesCbc(key, data) : null;
     }
 
-    private static byte[] encryptAesCbc(byte[] bArr, byte[] bArr2) {
+    private static byte[] encryptAesCbc(byte[] key, byte[] data) {
         try {
             IvParameterSpec ivParameterSpec = new IvParameterSpec(zeroIv);
-            SecretKeySpec secretKeySpec = new SecretKeySpec(bArr, "AES");
-            Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            instance.init(1, secretKeySpec, ivParameterSpec);
-            return instance.doFinal(bArr2);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
+            return cipher.doFinal(data);
         } catch (Exception unused) {
             return null;
         }
     }
 
-    private static byte[] encryptAesEcbRaw(byte[] bArr, byte[] bArr2) {
+    private static byte[] encryptAesEcbRaw(byte[] key, byte[] data) {
         try {
-            SecretKeySpec secretKeySpec = new SecretKeySpec(bArr, "AES");
-            Cipher instance = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            instance.init(1, secretKeySpec);
-            return instance.doFinal(bArr2);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
+            return cipher.doFinal(data);
         } catch (Exception unused) {
             return null;
         }
     }
 
-    public static String urlDecode(String str) {
-        String str2;
+    public static String urlDecode(String text) {
         try {
-            str2 = URLDecoder.decode(str, "UTF-8");
+            return URLDecoder.decode(text, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            str2 = "";
+            return "";
         }
-        return str2;
     }
 
     public static String getVersionName(Context context) {
-        String str;
         try {
-            str = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            str = "";
+            return "";
         }
-        return str;
     }
 
     public static List getInstalledApplications(PackageManager packageManager) {
         return packageManager.getInstalledApplications(0);
     }
 
-    public static void launchApp(Context context, String str) {
-        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(str);
+    public static void launchApp(Context context, String packageName) {
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         if (launchIntent != null) {
             context.startActivity(launchIntent);
         }

@@ -15,20 +15,20 @@ public class FileDownloader extends AsyncTask<Void, Integer, String> {
     private String url;
 
     public interface DownloadListener {
-        void onDownloaded(String str);
+        void onDownloaded(String content);
     }
 
-    public FileDownloader(String str) {
-        this.url = str;
+    public FileDownloader(String url) {
+        this.url = url;
     }
 
-    protected String downloadInBackground(Void... voidArr) {
+    protected String downloadInBackground(Void... params) {
         try {
             HttpRequestHelper httpRequestHelper = new HttpRequestHelper();
-            HashMap hashMap = new HashMap();
-            hashMap.put("url", this.url);
-            hashMap.put("method", "GET");
-            return httpRequestHelper.request(hashMap).getBody();
+            HashMap request = new HashMap();
+            request.put("url", this.url);
+            request.put("method", "GET");
+            return httpRequestHelper.request(request).getBody();
         } catch (Exception e) {
             Log.e("FileDownloader", "Failed to get image from url: " + this.url + " with error: " + e.getMessage());
             return null;
@@ -42,21 +42,21 @@ public class FileDownloader extends AsyncTask<Void, Integer, String> {
         }
     }
 
-    protected void notifyResult(String str) {
-        super.onPostExecute(str);
+    protected void notifyResult(String content) {
+        super.onPostExecute(content);
         DownloadListener downloadListener = this.listener;
         if (downloadListener != null) {
-            downloadListener.onDownloaded(str);
+            downloadListener.onDownloaded(content);
         }
     }
 
     @Override
-    protected String doInBackground(Void... voidArr) {
-        return downloadInBackground(voidArr);
+    protected String doInBackground(Void... params) {
+        return downloadInBackground(params);
     }
 
     @Override
-    protected void onPostExecute(String str) {
-        notifyResult(str);
+    protected void onPostExecute(String content) {
+        notifyResult(content);
     }
 }

@@ -6,17 +6,17 @@ import android.content.Intent;
 import android.os.Build;
 
 public abstract class PendingIntentFactory {
-    public static PendingIntent getActivityPendingIntent(Context context, int i, Intent intent, int i2) {
-        if (Build.VERSION.SDK_INT >= 31) {
-            return PendingIntent.getActivity(context, i, intent, i2 | 33554432);
+    public static PendingIntent getActivityPendingIntent(Context context, int requestCode, Intent intent, int flags) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            return PendingIntent.getActivity(context, requestCode, intent, flags | PendingIntent.FLAG_MUTABLE);
         }
-        return PendingIntent.getActivity(context, i, intent, i2);
+        return PendingIntent.getActivity(context, requestCode, intent, flags);
     }
 
-    public static PendingIntent getServicePendingIntent(Context context, int i, Intent intent, int i2) {
-        if (Build.VERSION.SDK_INT >= 31) {
-            return PendingIntent.getService(context, i, intent, i2 | 67108864);
+    public static PendingIntent getServicePendingIntent(Context context, int requestCode, Intent intent, int flags) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            return PendingIntent.getService(context, requestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
         }
-        return PendingIntent.getService(context, i, intent, i2);
+        return PendingIntent.getService(context, requestCode, intent, flags);
     }
 }

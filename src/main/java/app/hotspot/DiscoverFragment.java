@@ -233,12 +233,12 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
                         deviceInfo.put("os", AppUtils.getPlatformName());
                         deviceInfo.put("osVersion", AppUtils.getOsVersion());
                         deviceInfo.put("appVersion", AppUtils.getAppVersion(getActivity()));
-                        deviceInfo.put("protocolVersion", AppUtils.getSecondaryLabel(getActivity()));
+                        deviceInfo.put("protocolVersion", AppUtils.getProtocolVersion(getActivity()));
                         deviceInfo.put("aiurVersion", new JavaScriptHelper().parseScriptVersion(aiurVersion));
                         deviceInfo.put("locale", AppUtils.getCountryCode());
                         deviceInfo.put("language", AppUtils.getLocaleString());
                         deviceInfo.put("appId", AppUtils.getAppPackage(getActivity()));
-                        deviceInfo.put("preferredStorage", AppUtils.getPrimaryLabel(getActivity()));
+                        deviceInfo.put("preferredStorage", AppUtils.getPreferredStorage(getActivity()));
                         deviceInfo.put("deviceToken", AppUtils.getDeviceToken());
 
                         if (info != null) {

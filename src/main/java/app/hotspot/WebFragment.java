@@ -306,12 +306,12 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
                         values.put("os", AppUtils.getPlatformName());
                         values.put("osVersion", AppUtils.getOsVersion());
                         values.put("appVersion", AppUtils.getAppVersion(getActivity()));
-                        values.put("protocolVersion", AppUtils.getSecondaryLabel(getActivity()));
+                        values.put("protocolVersion", AppUtils.getProtocolVersion(getActivity()));
                         values.put("aiurVersion", new JavaScriptHelper().parseScriptVersion(aiurVersion));
                         values.put("locale", AppUtils.getCountryCode());
                         values.put("language", AppUtils.getLocaleString());
                         values.put("appId", AppUtils.getAppPackage(getActivity()));
-                        values.put("preferredStorage", AppUtils.getPrimaryLabel(getActivity()));
+                        values.put("preferredStorage", AppUtils.getPreferredStorage(getActivity()));
                         values.put("deviceToken", AppUtils.getDeviceToken());
                         if (adInfo!=null) {
                             String adid = adInfo.getId();

@@ -29,13 +29,13 @@ public class HttpGetCallback extends CachedHttpCallback {
                 return;
             }
 
-            final CacheEntry entryStr = fetchCachedEntry(req.getMethod(), params.first("url"), null,
+            final CacheEntry entry = fetchCachedEntry(req.getMethod(), params.first("url"), null,
                     req.getBody().getContentType(), params.first("am_cached_expired"), params.first("am_properties"));
-            if (entryStr != null) {
+            if (entry != null) {
                 Date currentDate = new Date();
                 Log.d("HttpPostCallback", "Date:" + currentDate + " time: " + currentDate.getTime());
                 res.setContentType("text/plain");
-                res.send(entryStr.getContent());
+                res.send(entry.getContent());
             } else {
                 res.code(400);
                 res.end();

@@ -35,15 +35,15 @@ public abstract class HttpCachedCallback implements HttpHandler {
 	 * Cached call back entry
 	 */
     protected class CacheEntry {
-        private String url;
+        private String content;
         private long timestamp;
         private int expirySeconds;
         private final int defaultExpiry = 30;
         private Map headers;
 
-        public CacheEntry(String url, long timestamp, int expirySeconds, Map headers) {
+        public CacheEntry(String content, long timestamp, int expirySeconds, Map headers) {
             super();
-            this.url = url;
+            this.content = content;
             this.timestamp = timestamp;
 
             if (expirySeconds < 0) {
@@ -54,8 +54,8 @@ public abstract class HttpCachedCallback implements HttpHandler {
             this.headers = headers;
         }
 
-        public String getUrl() {
-            return url;
+        public String getContent() {
+            return content;
         }
 
         public boolean isExpired() {

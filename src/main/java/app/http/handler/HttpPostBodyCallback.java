@@ -88,7 +88,7 @@ public class HttpPostBodyCallback extends HttpCachedCallback {
 			    Date now = new Date();
 				Log.d("HttpPostCallback", "Date:" + now + " time: " + now.getTime());
 	            response.setContentType("text/plain");
-				response.write( entry.getUrl() );
+				response.write( entry.getContent() );
 			}else{
 			    response.setStatus(400);
                 response.end();

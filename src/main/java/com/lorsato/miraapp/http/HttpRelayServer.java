@@ -14,8 +14,8 @@ import java.util.UUID;
  * with both cached handlers working in the cache directory.
  */
 public class HttpRelayServer extends HttpServer {
-    private CachedHttpCallback fileHandler;
-    private CachedHttpCallback cacheHandler;
+    private CachedHttpCallback getHandler;
+    private CachedHttpCallback postHandler;
 
     public HttpRelayServer(Context context) {
         // Port 0 is handed to createServer. getPort reports the socket's actual local port, not
@@ -31,12 +31,12 @@ public class HttpRelayServer extends HttpServer {
 
     public HttpRelayServer(Context context, int port, String path) {
         super(context, port, path);
-        this.fileHandler = new HttpGetCallback(context.getCacheDir());
-        this.fileHandler.rescheduleCleanup();
-        this.router.get(path, this.fileHandler);
-        this.cacheHandler = new HttpPostCallback(context.getCacheDir());
-        this.cacheHandler.rescheduleCleanup();
-        this.router.post(path, this.cacheHandler);
+        this.getHandler = new HttpGetCallback(context.getCacheDir());
+        this.getHandler.rescheduleCleanup();
+        this.router.get(path, this.getHandler);
+        this.postHandler = new HttpPostCallback(context.getCacheDir());
+        this.postHandler.rescheduleCleanup();
+        this.router.post(path, this.postHandler);
         this.router.addHandler("HEAD", path, new HttpHeadCallback());
     }
 }

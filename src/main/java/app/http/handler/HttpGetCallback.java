@@ -15,9 +15,9 @@ import java.util.Date;
  * This class is used to handle cross domain requests without a request body
  * 
  */
-public class HttpPostCallback extends HttpCachedCallback {
+public class HttpGetCallback extends HttpCachedCallback {
 
-	public HttpPostCallback(File cacheDir) {
+	public HttpGetCallback(File cacheDir) {
 		super(cacheDir);
 	}
 	
@@ -48,7 +48,7 @@ public class HttpPostCallback extends HttpCachedCallback {
                 Date now = new Date();
 				Log.d("HttpPostCallback", "Date:" + now + " time: " + now.getTime());
                 response.setContentType("text/plain");
-				response.write( entry.getUrl() );
+				response.write( entry.getContent() );
 			}else{
 			    response.setStatus(400);
                 response.end();

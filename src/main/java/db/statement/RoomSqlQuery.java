@@ -142,15 +142,15 @@ public class RoomSqlQuery implements SupportSQLiteQuery, SupportSQLiteProgram {
     }
 
     @Override
-    public void bindString(int paramIndex, String paramString) {
+    public void bindString(int paramIndex, String value) {
         this.bindingTypes[paramIndex] = 4;
-        this.stringArgs[paramIndex] = paramString;
+        this.stringArgs[paramIndex] = value;
     }
 
     @Override
-    public void bindDouble(int paramIndex, double paramDouble) {
+    public void bindDouble(int paramIndex, double value) {
         this.bindingTypes[paramIndex] = 3;
-        this.doubleArgs[paramIndex] = paramDouble;
+        this.doubleArgs[paramIndex] = value;
     }
 
     /**
@@ -163,9 +163,9 @@ public class RoomSqlQuery implements SupportSQLiteQuery, SupportSQLiteProgram {
     }
 
     @Override
-    public void bindLong(int paramIndex, long paramLong) {
+    public void bindLong(int paramIndex, long value) {
         this.bindingTypes[paramIndex] = 2;
-        this.longArgs[paramIndex] = paramLong;
+        this.longArgs[paramIndex] = value;
     }
 
     /**
@@ -182,8 +182,8 @@ public class RoomSqlQuery implements SupportSQLiteQuery, SupportSQLiteProgram {
     }
 
     @Override
-    public void bindBlob(int paramIndex, byte[] paramArrayOfByte) {
+    public void bindBlob(int paramIndex, byte[] value) {
         this.bindingTypes[paramIndex] = 5;
-        this.blobArgs[paramIndex] = paramArrayOfByte;
+        this.blobArgs[paramIndex] = value;
     }
 }

@@ -9,18 +9,18 @@ import com.koushikdutta.async.http.AsyncHttpClientMiddleware;
  */
 public abstract class DefaultEventHandler implements AsyncHttpClientMiddleware {
     @Override
-    public void onRequest(OnRequestData completion) {}
+    public void onRequest(OnRequestData data) {}
     @Override
-    public Cancellable getSocket(GetSocketData peer) {return null;}
+    public Cancellable getSocket(GetSocketData data) {return null;}
     @Override
-    public void onHeadersReceived(OnHeadersReceivedDataOnRequestSentData headers) {}
+    public void onHeadersReceived(OnHeadersReceivedDataOnRequestSentData data) {}
     @Override
-    public void onRequestSent(OnRequestSentData progress) {}
+    public void onRequestSent(OnRequestSentData data) {}
     @Override
-    public boolean exchangeHeaders(OnExchangeHeaderData filter) {return false;}
+    public boolean exchangeHeaders(OnExchangeHeaderData data) {return false;}
     @Override
-    public void onBodyDecoder(OnBodyDataOnRequestSentData result) {};
+    public void onBodyDecoder(OnBodyDataOnRequestSentData data) {};
 
     @Override
-    public void onResponseComplete(OnResponseCompleteDataOnRequestSentData e) {}
+    public void onResponseComplete(OnResponseCompleteDataOnRequestSentData data) {}
 }

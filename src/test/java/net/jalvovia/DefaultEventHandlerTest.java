@@ -31,8 +31,8 @@ public class DefaultEventHandlerTest {
         AsyncHttpClient client = new AsyncHttpClient(new AsyncServer());
         client.insertMiddleware(new DefaultEventHandler() {
             @Override
-            public void onResponseComplete(OnResponseCompleteDataOnRequestSentData e) {
-                code.complete(e.response.code());
+            public void onResponseComplete(OnResponseCompleteDataOnRequestSentData data) {
+                code.complete(data.response.code());
             }
         });
         try {

@@ -177,7 +177,7 @@ final class Quantizer
     }
 
     /**
-     * A color is ignored when any filter's a() returns false; with no filters nothing is ignored.
+     * A color is ignored when any filter's isAllowed returns false; with no filters nothing is ignored.
      */
     private boolean ignoreColor(final int color, final float[] hsl) {
         final Palette.Filter[] filters = this.filters;

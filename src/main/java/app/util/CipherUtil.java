@@ -51,10 +51,10 @@ public abstract class CipherUtil {
     public static byte[] decryptAesCbc(byte[] key, byte[] data, byte[] iv, boolean isBase64) {
         try {
             byte[] enc = isBase64 ? Base64.decode(data, Base64.DEFAULT) : data;
-            AlgorithmParameterSpec zeroIv = new IvParameterSpec(iv);
+            AlgorithmParameterSpec ivSpec = new IvParameterSpec(iv);
             SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, skeySpec, zeroIv);
+            cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);
             return cipher.doFinal(enc);
         } catch (Exception e) {
             StringWriter sw = new StringWriter();
@@ -112,10 +112,10 @@ public abstract class CipherUtil {
 
     public static byte[] encryptAesCbc(byte[]key, byte[] data, byte[] iv) {
         try {
-            AlgorithmParameterSpec zeroIv = new IvParameterSpec(iv);
+            AlgorithmParameterSpec ivSpec = new IvParameterSpec(iv);
             SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, skeySpec, zeroIv);
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec);
             return cipher.doFinal(data);
         } catch (Exception e) {
             return null;

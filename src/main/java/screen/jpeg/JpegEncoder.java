@@ -28,14 +28,13 @@ public class JpegEncoder {
      * each call.
      */
     public synchronized InputStream encodeJpeg(YuvImage yuvSnapshot, int quality) {
-        ByteArrayOutputStream distance = ensureBuffer();
-        distance.reset();
+        ByteArrayOutputStream out = ensureBuffer();
+        out.reset();
         bounds.set(0, 0, yuvSnapshot.getWidth(), yuvSnapshot.getHeight());
-        yuvSnapshot.compressToJpeg(bounds, quality, distance);
+        yuvSnapshot.compressToJpeg(bounds, quality, out);
 
         // The returned stream holds a copy of the buffer, so the next call's reset leaves it
         // intact.
-        InputStream encodedImage = new ByteArrayInputStream(distance.toByteArray(), 0, distance.size());
-        return encodedImage;
+        return new ByteArrayInputStream(out.toByteArray(), 0, out.size());
     }
 }

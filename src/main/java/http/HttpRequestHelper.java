@@ -114,7 +114,7 @@ public class HttpRequestHelper {
                redirectCtr--;
             }while(redirectCtr>0 && connection.getResponseCode()/100 == 3);
 
-            String urlString = byteArrayOutputStream.toString();
+            String body = byteArrayOutputStream.toString();
             InputStream errorStream = connection.getErrorStream();
             if(errorStream != null) {
                 ByteArrayOutputStream errorMsgOut = new ByteArrayOutputStream();
@@ -123,11 +123,11 @@ public class HttpRequestHelper {
             }
 
             Date endTime = new Date();
-            Log.i("HttpRequestHelper", "[HttpURLConnection] requestGet - Read stream length: " + urlString.length() + " - "
+            Log.i("HttpRequestHelper", "[HttpURLConnection] requestGet - Read stream length: " + body.length() + " - "
                     + (((double) (endTime.getTime() - startTime.getTime())) / 1000.0) + " seconds for url: " + params.get("url") + "response code:" + connection.getResponseCode() + ", " + connection.getResponseMessage());
             // An empty body gives null, the same result as a failure.
-            if (urlString.length() > 0) {
-                responseData = new DefaultHttpResponse(urlString, connection.getHeaderFields());
+            if (body.length() > 0) {
+                responseData = new DefaultHttpResponse(body, connection.getHeaderFields());
             }
             return responseData;
         } catch (IOException e) {
@@ -233,13 +233,13 @@ public class HttpRequestHelper {
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             copy(connection.getInputStream(), byteArrayOutputStream);
-            String urlString = byteArrayOutputStream.toString();
+            String body = byteArrayOutputStream.toString();
 
             Date endTime = new Date();
-            Log.i("HttpRequestHelper", "[HttpURLConnection] requestPost - Read stream length: " + urlString.length() + " - "
+            Log.i("HttpRequestHelper", "[HttpURLConnection] requestPost - Read stream length: " + body.length() + " - "
                     + (((double) (endTime.getTime() - startTime.getTime())) / 1000.0) + " seconds for url: " + params.get("url"));
-            if (urlString.length() > 0) {
-                responseData = new DefaultHttpResponse(urlString, connection.getHeaderFields());
+            if (body.length() > 0) {
+                responseData = new DefaultHttpResponse(body, connection.getHeaderFields());
             }
             return responseData;
         } catch (IOException e) {

@@ -81,7 +81,7 @@ public class HttpRequestHelper {
             int statusCode = urlConnection.getResponseCode();
             Date finishTime = new Date();
             double diff = (finishTime.getTime() - startTime.getTime()) / 1000.0;
-            Log.i("HttpRequestHelper", "[HttpURLConnection] requestHead - " + diff + " seconds for url: " + (String) params.get("url"));
+            Log.i("HttpRequestHelper", "[HttpURLConnection] requestHead - " + diff + " seconds for url: " + params.get("url"));
 
             Map<String, List<String>> responseHeader = urlConnection.getHeaderFields();
             Log.d("HttpRequestHelper", "status: " + statusCode);
@@ -143,7 +143,7 @@ public class HttpRequestHelper {
             }
             Date finishTime = new Date();
             double diff = (finishTime.getTime() - startTime.getTime()) / 1000.0;
-            Log.i("HttpRequestHelper", "[HttpURLConnection] requestGet - Read stream length: " + text.length() + " - " + diff + " seconds for url: " + (String) params.get("url") + "response code:" + urlConnection.getResponseCode() + ", " + urlConnection.getResponseMessage());
+            Log.i("HttpRequestHelper", "[HttpURLConnection] requestGet - Read stream length: " + text.length() + " - " + diff + " seconds for url: " + params.get("url") + "response code:" + urlConnection.getResponseCode() + ", " + urlConnection.getResponseMessage());
             if (text.length() > 0) {
                 response = new SimpleHttpResponse(text, urlConnection.getHeaderFields());
             }
@@ -192,7 +192,7 @@ public class HttpRequestHelper {
             String text = baos.toString();
             Date finishTime = new Date();
             double diff = (finishTime.getTime() - startTime.getTime()) / 1000.0;
-            Log.i("HttpRequestHelper", "[HttpURLConnection] requestPost - Read stream length: " + text.length() + " - " + diff + " seconds for url: " + (String) params.get("url"));
+            Log.i("HttpRequestHelper", "[HttpURLConnection] requestPost - Read stream length: " + text.length() + " - " + diff + " seconds for url: " + params.get("url"));
             if (text.length() > 0) {
                 response = new SimpleHttpResponse(text, urlConnection.getHeaderFields());
             }
@@ -271,7 +271,7 @@ public class HttpRequestHelper {
         if (headerMap != null) {
             for (String key : (Set<String>) headerMap.keySet()) {
                 if (key != null) {
-                    ret.put(key, (List) headerMap.get(key));
+                    ret.put(key, headerMap.get(key));
                 }
             }
         }

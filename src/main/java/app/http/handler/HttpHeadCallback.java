@@ -13,7 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -35,7 +34,7 @@ public class HttpHeadCallback implements HttpHandler {
             while(it.hasNext()){
                 String key = (String)it.next();
                 if(key != null){
-                    copy.put(key, (List)headers.get(key));
+                    copy.put(key, headers.get(key));
                 }
             }
         }

@@ -43,15 +43,14 @@ public class RoomSqlQuery implements SupportSQLiteQuery, SupportSQLiteProgram {
 
     public static RoomSqlQuery acquire(String query, int capacity) {
         RoomSqlQuery roomSqlQuery;
-        TreeMap treeMap = pool;
         Map.Entry entry;
-        synchronized (treeMap) {
+        synchronized (pool) {
             // Takes the smallest pooled instance whose capacity is at least the request. For
             // example, a request for 3 can reuse an instance of capacity 8, and argCount is then
             // 3.
-            entry = treeMap.ceilingEntry(capacity);
+            entry = pool.ceilingEntry(capacity);
             if (entry != null) {
-                treeMap.remove(entry.getKey());
+                pool.remove(entry.getKey());
                 roomSqlQuery = (RoomSqlQuery) entry.getValue();
                 roomSqlQuery.initialize(query, capacity);
                 return roomSqlQuery;
@@ -68,10 +67,9 @@ public class RoomSqlQuery implements SupportSQLiteQuery, SupportSQLiteProgram {
      * remain, so 16 entries lose the 6 biggest.
      */
     private static void trimPool() {
-        TreeMap treeMap = pool;
-        if (treeMap.size() > 15) {
-            int n = treeMap.size() - 10;
-            Iterator iterator = treeMap.descendingKeySet().iterator();
+        if (pool.size() > 15) {
+            int n = pool.size() - 10;
+            Iterator iterator = pool.descendingKeySet().iterator();
             while (n-- > 0) {
                 iterator.next();
                 iterator.remove();
@@ -173,11 +171,9 @@ public class RoomSqlQuery implements SupportSQLiteQuery, SupportSQLiteProgram {
      * lock.
      */
     public void release() {
-        TreeMap treeMap = pool;
-        synchronized (treeMap) {
-            treeMap.put(this.capacity, this);
+        synchronized (pool) {
+            pool.put(this.capacity, this);
             RoomSqlQuery.trimPool();
-            return;
         }
     }
 

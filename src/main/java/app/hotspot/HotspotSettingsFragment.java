@@ -32,8 +32,8 @@ public class HotspotSettingsFragment extends DialogFragment {
     private CustomProgressDialog progressDialog;
 
     final String buildApConfigUrl(DeviceInfo deviceInfo, String ssid, String password) {
-        String in = getBaseUrl(deviceInfo);
-        if (in.isEmpty()) {
+        String baseUrl = getBaseUrl(deviceInfo);
+        if (baseUrl.isEmpty()) {
             return null;
         }
         String url = "";
@@ -44,9 +44,9 @@ public class HotspotSettingsFragment extends DialogFragment {
             }
             try {
                 String params = "ssid=" + URLEncoder.encode(ssid, "utf-8") + "&psk=" + URLEncoder.encode(encryptedPassword, "utf-8");
-                url = in + "cgi-bin/set_hotspot_ap.cgi?" + params;
-            } catch (UnsupportedEncodingException e1) {
-                e1.printStackTrace();
+                url = baseUrl + "cgi-bin/set_hotspot_ap.cgi?" + params;
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
                 return null;
             }
         }
@@ -63,8 +63,7 @@ public class HotspotSettingsFragment extends DialogFragment {
             if (inetAddress == null) {
                 return "";
             } else {
-                String in = "http://" + inetAddress.getHostAddress() + "/";
-                return in;
+                return "http://" + inetAddress.getHostAddress() + "/";
             }
         } else {
             return CryptoUtils.urlDecode(webroot);
@@ -72,13 +71,13 @@ public class HotspotSettingsFragment extends DialogFragment {
     }
 
     private void showOptionsPopUp() {
-        final int[] headerText = {
-                2131230933,
-                2131230934,
-                2131230935
+        final int[] guideImages = {
+                R.drawable.hotspot_guide_1,
+                R.drawable.hotspot_guide_2,
+                R.drawable.hotspot_guide_3
         };
 
-        final PopUp popUp = new PopUp(headerText);
+        final PopUp popUp = new PopUp(guideImages);
         popUp.setArguments(null);
         popUp.setCallback(
                 new PopUp.PopUpCallback() {

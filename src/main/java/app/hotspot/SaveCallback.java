@@ -20,7 +20,7 @@ class SaveCallback implements SendRequestTask.SendRequestCallback {
 
     private void applyWifiConfig() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            dialog.handleError(1002);
+            dialog.handleError(WifiErrorHandler.ERROR_HOTSPOT_NOT_SETTABLE);
         } else {
             WifiConfiguration wifiConfig = saveClickListener.manager.getWifiApConfiguration();
             wifiConfig.SSID = saveClickListener.ssidEditText.getText().toString();

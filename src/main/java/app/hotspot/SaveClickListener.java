@@ -42,15 +42,15 @@ class SaveClickListener implements View.OnClickListener {
                 ssidEditText.getText().toString(),
                 passwordEditText.getText().toString());
         if(url != null && !url.equals("")) {
-            SendRequestTask safeTask = new SendRequestTask();
-            safeTask.setCallback(new SaveCallback(this));
-            safeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+            SendRequestTask saveTask = new SendRequestTask();
+            saveTask.setCallback(new SaveCallback(this));
+            saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             Toast.makeText(fragment.getActivity(), R.string.apply_after_reboot, Toast.LENGTH_LONG).show();
             fragment.showProgress();
         } else {
             WifiErrorHandler dialog = new WifiErrorHandler(fragment.getActivity());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                dialog.handleError(1002);
+                dialog.handleError(WifiErrorHandler.ERROR_HOTSPOT_NOT_SETTABLE);
             } else {
                 WifiConfiguration wifiConfig = manager.getWifiApConfiguration();
                 wifiConfig.SSID = ssidEditText.getText().toString();

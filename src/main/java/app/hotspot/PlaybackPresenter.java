@@ -169,7 +169,7 @@ public class PlaybackPresenter
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     Logger.logVerbose(TAG, "onServiceDisconnected");
                     playListService.removeStateListener(PlaybackPresenter.this);
                     playListService.removePlaylistListener(PlaybackPresenter.this);
@@ -322,8 +322,7 @@ public class PlaybackPresenter
         playlistView.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, divideColors));
         playlistView.setDividerHeight(1);
         PauseOnScrollListener listener = new PauseOnScrollListener(ImageLoaderHelper.getImageLoader(activity), false, true);
-        DrawerLayout layout = drawerLayout;
-        layout.setDrawerListener(new ActionBarDrawerToggle(activity, layout, null, 0, 0) {
+        drawerLayout.setDrawerListener(new ActionBarDrawerToggle(activity, drawerLayout, null, 0, 0) {
 
             @Override
             public void onDrawerOpened(View drawerView) {
@@ -412,13 +411,13 @@ public class PlaybackPresenter
         } else {
             player = new CastPlaylistPlayer(activity, MiteNorManager.getInstance().getDeviceInfo(), null);
             try {
-                JSONObject obj = new JSONObject(jsonString);
+                JSONObject json = new JSONObject(jsonString);
                 playlistJson = jsonString;
                 ((CastPlaylistPlayer) player).loadPlaylistFromJson(activity, jsonString);
                 // playPlaylistItem consumes this index once and then resets it to 0.
-                startIndex = obj.optInt("start_index", 0);
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+                startIndex = json.optInt("start_index", 0);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             // Reset so resumePendingPlayback does not seek the new item to the previous item's
             // position.
@@ -452,19 +451,19 @@ public class PlaybackPresenter
      */
     public void parseCurrentItem(String jsonString) {
         try {
-            JSONObject obj = new JSONObject(jsonString);
-            // This local shadows the field, which is not updated here.
-            int startIndex = obj.optInt("start_index", 0);
-            JSONObject objItem = obj.getJSONArray("playlist").getJSONObject(startIndex);
-            currentUrl = objItem.optString("url", "playlist");
-            currentTitle = objItem.optString("title", "");
-            currentImage = objItem.optString("image", "");
-            currentPage = objItem.optString("page", "");
+            JSONObject json = new JSONObject(jsonString);
+            // The startIndex field is not updated here.
+            int index = json.optInt("start_index", 0);
+            JSONObject item = json.getJSONArray("playlist").getJSONObject(index);
+            currentUrl = item.optString("url", "playlist");
+            currentTitle = item.optString("title", "");
+            currentImage = item.optString("image", "");
+            currentPage = item.optString("page", "");
             if (currentPage.isEmpty()) {
-                currentPage = objItem.optString("src", "");
+                currentPage = item.optString("src", "");
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -681,20 +680,20 @@ public class PlaybackPresenter
         request.setTimeout(3000);
         HttpClient.getInstance().execute(request, new HttpClient.ResponseCallback() {
             @Override
-            public void onResponse(Exception fileException, HttpResponse response, JSONObject obj) {
+            public void onResponse(Exception error, HttpResponse response, JSONObject result) {
                 // Reset on every response, so a failed or empty reply never keeps a unit id from
                 // an earlier response.
                 adConfig.adUnitId = "ca-app-pub-0000000000000000/0000000000";
-                if (fileException != null) {
-                    fileException.printStackTrace();
-                } else if (obj != null && !obj.isNull("adunitid")) {
+                if (error != null) {
+                    error.printStackTrace();
+                } else if (result != null && !result.isNull("adunitid")) {
                     try {
-                        adConfig.vendor = obj.getString("advendor");
-                        adConfig.adUnitId = obj.getString("adunitid");
+                        adConfig.vendor = result.getString("advendor");
+                        adConfig.adUnitId = result.getString("adunitid");
                         // "display" is in seconds; for example, 8 gives 8000 ms. If "advendor" or
                         // "display" is missing, the exception is caught and no ad is scheduled.
                         // Fields assigned before the failing one keep their new values.
-                        adConfig.displayMillis = obj.getInt("display") * 1000;
+                        adConfig.displayMillis = result.getInt("display") * 1000;
                         scheduleAd();
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -71,12 +71,12 @@ public class AppListAdapter extends BaseAppAdapter {
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         AppViewHolder appHolder = (AppViewHolder)holder;
 
-        final AppInfo i0 = (AppInfo) apps.get(position);
+        final AppInfo appInfo = (AppInfo) apps.get(position);
 
         ApplicationInfo info = null;
         try {
             // NameNotFoundException leaves info null, which selects the remote icon below.
-            info = packageManager.getApplicationInfo(i0.getPackageName(), 0);
+            info = packageManager.getApplicationInfo(appInfo.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -89,16 +89,16 @@ public class AppListAdapter extends BaseAppAdapter {
         else {
             // A failed load clears the image, so a recycled row does not keep an earlier row's
             // icon.
-            ImageLoaderHelper.getImageLoader(context).displayImage(i0.getIconLink(), appHolder.icon, new SimpleImageLoadingListener() {
+            ImageLoaderHelper.getImageLoader(context).displayImage(appInfo.getIconLink(), appHolder.icon, new SimpleImageLoadingListener() {
 
                 @Override
-                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     ((ImageView) view).setImageBitmap(null);
                 }
             });
         }
 
-        appHolder.name.setText(i0.getAppName());
+        appHolder.name.setText(appInfo.getAppName());
         appHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -37,12 +37,12 @@ public class JavaScriptHelper {
     }
 
     private String getStoredAiurScript(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("AiurPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AiurPrefs", Context.MODE_PRIVATE);
         return prefs.getString("AiurScript", readRawResource(context, ScriptResources.aiur));
     }
 
     public void saveStoredScript(Context context, String script) {
-        SharedPreferences prefs = context.getSharedPreferences("AiurPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AiurPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("AiurScript", script);
         editor.commit();
@@ -93,11 +93,11 @@ public class JavaScriptHelper {
     }
 
     public String buildFullScript(Context context, String serverUrl, String aiur) {
-        String fallbackCode = getExtraScript(context);
+        String extraCode = getExtraScript(context);
         String coreCode = getCoreScript(context);
         String baseScript = getBaseScript(context);
         String metaData = ScriptUtil.buildMetaData(buildParams(serverUrl));
-        String fullScript = metaData + aiur + coreCode + baseScript + fallbackCode;
+        String fullScript = metaData + aiur + coreCode + baseScript + extraCode;
         return fullScript;
     }
 
@@ -129,16 +129,14 @@ public class JavaScriptHelper {
     }
 
     private String readRawResource(Context context, int resId) {
-        String ret = null;
         try {
             Resources resources = context.getResources();
             InputStream inputStream = resources.openRawResource(resId);
-            ret = ScriptUtil.readStream(inputStream);
+            return ScriptUtil.readStream(inputStream);
         } catch (IOException e) {
-            ret = "";
             Log.e("JavaScriptHelper", "Failed to get script with exception: " + e.getMessage());
+            return "";
         }
-        return ret;
     }
 
 }

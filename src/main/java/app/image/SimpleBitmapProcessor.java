@@ -8,7 +8,7 @@ import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 public final class SimpleBitmapProcessor implements BitmapProcessor {
 
     @Override
-    public void process(Bitmap bitmap, ImageAware imageView, LoadedFrom listener) {
+    public void process(Bitmap bitmap, ImageAware imageView, LoadedFrom loadedFrom) {
         imageView.setImageBitmap(bitmap);
     }
 }

@@ -23,31 +23,31 @@ public abstract class ParcelBundles {
      * Yields null both for a missing key and for any runtime failure while reading, such as a
      * wrong type.
      */
-    public static VersionedParcelable readFromBundle(Bundle bundle, String s) {
+    public static VersionedParcelable readFromBundle(Bundle bundle, String key) {
         try {
-            Bundle bundle1 = (Bundle) bundle.getParcelable(s);
-            if (bundle1 == null)
+            Bundle inner = (Bundle) bundle.getParcelable(key);
+            if (inner == null)
                 return null;
             // The inner bundle needs this class loader before ParcelImpl can be unparcelled from
             // it.
-            bundle1.setClassLoader(ParcelBundles.class.getClassLoader());
-            return unwrap(bundle1.getParcelable("a"));
-        } catch (RuntimeException runtimeexception) {
+            inner.setClassLoader(ParcelBundles.class.getClassLoader());
+            return unwrap(inner.getParcelable("a"));
+        } catch (RuntimeException e) {
             return null;
         }
     }
 
     // The payload is stored in an inner bundle under the key "a".
-    public static void writeToBundle(Bundle bundle, String s, VersionedParcelable parcelpayload) {
+    public static void writeToBundle(Bundle bundle, String key, VersionedParcelable payload) {
         // A null payload writes nothing, so reading the key back yields null.
-        if (parcelpayload == null)
+        if (payload == null)
             return;
-        Bundle bundle1 = new Bundle();
-        bundle1.putParcelable("a", toParcelable(parcelpayload));
-        bundle.putParcelable(s, bundle1);
+        Bundle inner = new Bundle();
+        inner.putParcelable("a", toParcelable(payload));
+        bundle.putParcelable(key, inner);
     }
 
-    public static Parcelable toParcelable(VersionedParcelable parcelpayload) {
-        return new ParcelImpl(parcelpayload);
+    public static Parcelable toParcelable(VersionedParcelable payload) {
+        return new ParcelImpl(payload);
     }
 }

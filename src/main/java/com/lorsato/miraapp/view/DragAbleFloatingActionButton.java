@@ -1,6 +1,7 @@
 package com.lorsato.miraapp.view;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -36,9 +37,8 @@ public class DragAbleFloatingActionButton extends FloatingActionButton implement
         Resources resources = c.getResources();
 
         int orientation = resources.getConfiguration().orientation;
-        // 1 is Configuration.ORIENTATION_PORTRAIT. The platform dimens are looked up by name, and
-        // 0 is returned when absent.
-        int resourceId = orientation == 1
+        // The platform dimens are looked up by name, and 0 is returned when absent.
+        int resourceId = orientation == Configuration.ORIENTATION_PORTRAIT
                 ? resources.getIdentifier("navigation_bar_height", "dimen", "android")
                 : resources.getIdentifier("navigation_bar_height_landscape", "dimen", "android");
 

@@ -75,11 +75,11 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
     private DeviceListListener deviceListener;
     private MainCallback callback;
     private WebView webView;
-    private JavaScriptHelper cacheHelper = new JavaScriptHelper();
+    private JavaScriptHelper aiurHelper = new JavaScriptHelper();
     private NativeAdsHelper adsHelper;
     private HttpRelayServer relayServer = null;
     private SwipeRefreshLayout swipeRefresh;
-    private String aiurVersion = null;
+    private String aiurScript = null;
     private MenuItem menuItem;
     private boolean initialized = false;
 
@@ -94,12 +94,12 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
                 if (activity == null) {
                     return;
                 }
-                String downloadVersion = cacheHelper.parseScriptVersion(downloadedContent);
-                String storedVersion = cacheHelper.parseScriptVersion(cacheHelper.selectLatestScript(getActivity(), null));
+                String downloadVersion = aiurHelper.parseScriptVersion(downloadedContent);
+                String storedVersion = aiurHelper.parseScriptVersion(aiurHelper.selectLatestScript(getActivity(), null));
 
                 if (downloadVersion != null && storedVersion != null && storedVersion.compareTo(downloadVersion) < 0) {
                     Log.d(TAG, "Save downloaded version: " + downloadVersion);
-                    cacheHelper.saveStoredScript(getActivity(), downloadedContent);
+                    aiurHelper.saveStoredScript(getActivity(), downloadedContent);
                     webView.reload();
                 } else {
                     Log.d(TAG, "Has no update for Aiur");
@@ -182,8 +182,8 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
         }
 
         if (relayServer != null) {
-            aiurVersion = cacheHelper.selectLatestScript(getActivity(), null);
-            String script = cacheHelper.buildFullScript(getActivity(), relayServer.getUrl(), aiurVersion);
+            aiurScript = aiurHelper.selectLatestScript(getActivity(), null);
+            String script = aiurHelper.buildFullScript(getActivity(), relayServer.getUrl(), aiurScript);
             JavaScriptHelper.evaluateScript(getActivity(), webView, script);
         }
 
@@ -192,7 +192,7 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
     private void injectSsoScript() {
         Logger.logVerbose(TAG, "injectSSOProxyJavaScript");
         try {
-            String script = cacheHelper.getLoaderScript(getActivity());
+            String script = aiurHelper.getLoaderScript(getActivity());
             evaluateScript(script);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
@@ -234,7 +234,7 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
                         deviceInfo.put("osVersion", AppUtils.getOsVersion());
                         deviceInfo.put("appVersion", AppUtils.getAppVersion(getActivity()));
                         deviceInfo.put("protocolVersion", AppUtils.getSecondaryLabel(getActivity()));
-                        deviceInfo.put("aiurVersion", new JavaScriptHelper().parseScriptVersion(aiurVersion));
+                        deviceInfo.put("aiurVersion", new JavaScriptHelper().parseScriptVersion(aiurScript));
                         deviceInfo.put("locale", AppUtils.getCountryCode());
                         deviceInfo.put("language", AppUtils.getLocaleString());
                         deviceInfo.put("appId", AppUtils.getAppPackage(getActivity()));
@@ -457,7 +457,7 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
         WebViewClient webClient = new WebViewClient() {
 
 
-            private boolean pageLoading;
+            private boolean streamingSupported;
 
 
             @Override
@@ -535,15 +535,15 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 showLoading();
-                pageLoading = MiteNorManager.getInstance().getDeviceInfo().supportsHttpStreaming();
+                streamingSupported = MiteNorManager.getInstance().getDeviceInfo().supportsHttpStreaming();
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 hideLoading();
                 Log.d(TAG, "onPageFinished: " + url);
-                if (pageLoading) {
-                    pageLoading = false;
+                if (streamingSupported) {
+                    streamingSupported = false;
                     injectDetectorScript();
                 }
             }

@@ -101,12 +101,12 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
     private CustomWebView webView = null;
     private HttpRelayServer relayServer = null;
     private NativeAdsHelper nativeAdsHelper;
-    private String aiurVersion = null;
+    private String aiurScript = null;
     private JavaScriptHelper aiurHelper = new JavaScriptHelper();
     private DeviceListListener deviceListListener;
     private boolean loading = false;
     private boolean initialized = false;
-    private HotspotStateListener overrideListener;
+    private HotspotStateListener hotspotListener;
     private MainCallback hostListener;
 
     private List<String> getBlackListedAdUrl() {
@@ -211,7 +211,7 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
             return;
         }
         if (relayServer != null) {
-            String loadAiurScript = aiurVersion = aiurHelper.selectLatestScript(getActivity(), null);
+            String loadAiurScript = aiurScript = aiurHelper.selectLatestScript(getActivity(), null);
             String proxyAddr = relayServer.getUrl();
             String injectScript = aiurHelper.buildFullScript(getActivity(), proxyAddr, loadAiurScript);
             JavaScriptHelper.evaluateScript(getActivity(), webView, injectScript);
@@ -261,7 +261,6 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
     private void saveUserAgent(String userAgent) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = pref.edit();
-        editor = pref.edit();
         editor.putString("com.lorsato.miraapp.user_agent", userAgent);
         editor.commit();
     }
@@ -276,7 +275,7 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
                 AsyncTask<Void, Void, AdvertisingIdClient.Info> task = new AsyncTask<Void, Void, AdvertisingIdClient.Info>() {
 
                     @Override
-                    protected AdvertisingIdClient.Info doInBackground(Void... arg0) {
+                    protected AdvertisingIdClient.Info doInBackground(Void... params) {
                         if (!isAdded())
                             return null;
                         AdvertisingIdClient.Info adInfo = null;
@@ -307,7 +306,7 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
                         values.put("osVersion", AppUtils.getOsVersion());
                         values.put("appVersion", AppUtils.getAppVersion(getActivity()));
                         values.put("protocolVersion", AppUtils.getSecondaryLabel(getActivity()));
-                        values.put("aiurVersion", new JavaScriptHelper().parseScriptVersion(aiurVersion));
+                        values.put("aiurVersion", new JavaScriptHelper().parseScriptVersion(aiurScript));
                         values.put("locale", AppUtils.getCountryCode());
                         values.put("language", AppUtils.getLocaleString());
                         values.put("appId", AppUtils.getAppPackage(getActivity()));
@@ -773,7 +772,7 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
 
     @Override
     public void onStateChanged(Boolean state) {
-        if (null!=overrideListener) overrideListener.onStateChanged(state);
+        if (null!=hotspotListener) hotspotListener.onStateChanged(state);
     }
 
     @Override
@@ -785,7 +784,7 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
             throw new RuntimeException(context.toString() + " must implement DeviceListListener");
         }
         if (getActivity() instanceof HotspotStateListener) {
-            overrideListener = (HotspotStateListener) getActivity();
+            hotspotListener = (HotspotStateListener) getActivity();
         }
 
         if (getActivity() instanceof MainCallback) {

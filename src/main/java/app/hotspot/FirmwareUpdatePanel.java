@@ -94,7 +94,6 @@ public class FirmwareUpdatePanel {
                             String url = ServerUrls.getBaseUrl(activity) + "api/firmware/check?&ota_vendor=" + vendor + "&firmware_version=" + firmwareVersion + "&macaddr=" + config.getString("mac_address");
 
                             HttpRequest request = new UrlRequest(url);
-                            // The value 3000 is passed to setTimeout as it stands.
                             request.setTimeout(3000);
 
                             HttpClient.getInstance().execute(request, new HttpClient.ResponseCallback() {
@@ -116,14 +115,14 @@ public class FirmwareUpdatePanel {
                                     if (result != null) {
                                         try {
                                             upgrade = result.getBoolean("upgrade");
-                                        } catch (JSONException e1) {
-                                            e1.printStackTrace();
+                                        } catch (JSONException parseError) {
+                                            parseError.printStackTrace();
                                         }
                                     }
 
                                     // With firmware_version "2.1", the up-to-date text is that
                                     // string followed by a line break and "v2.1".
-                                    String statusText = e != null
+                                    String message = e != null
                                             ? FirmwareUpdatePanel.this.activity.getResources().getString(R.string.connection_failed)
                                             : upgrade
                                             ? FirmwareUpdatePanel.this.activity.getResources().getString(R.string.firmware_update_now_available)
@@ -132,10 +131,7 @@ public class FirmwareUpdatePanel {
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // Inside the runnable the local statusText is the
-                                            // message. The field is the TextView, so the qualified
-                                            // name is needed.
-                                            FirmwareUpdatePanel.this.statusText.setText(statusText);
+                                            statusText.setText(message);
                                         }
                                     }, 500);
                                 }

@@ -61,10 +61,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     private void setupStagePreference() {
-        // This local variable hides the field of the same name. It looks up "preference_stage",
-        // while the field holds "category_stage".
-        ListPreference stagePreference = (ListPreference) findPreference("preference_stage");
-        stagePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        ListPreference stageList = (ListPreference) findPreference("preference_stage");
+        stageList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 String prefVal = newValue.toString();
@@ -101,7 +99,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 return true;
             }
         });
-        stagePreference.setSummary(stagePreference.getEntry());
+        stageList.setSummary(stageList.getEntry());
     }
 
     /**
@@ -209,8 +207,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // Switch values arrive as Boolean, so parsing their string form gives the same true or
         // false.
-        final SwitchPreference push_notification_preference = (SwitchPreference) findPreference("key_push_notification");
-        push_notification_preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        final SwitchPreference pushNotificationPreference = (SwitchPreference) findPreference("key_push_notification");
+        pushNotificationPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean enabled = Boolean.parseBoolean(newValue.toString());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -79,7 +80,7 @@ public class AppListTest {
             AppPreferences.setStageSite(cloud.getUrl(), activity);
             Robolectric.buildActivity(MainActivity.class).setup();
             waitFor(() -> ((AppInfo) DlnaAppList.getInstance(activity).getSupportedApps().get(0)).getAppName().equals("Videos")
-                    && activity.getSharedPreferences("mirascreen", 0).getString("mirascreen", "").contains("Music"));
+                    && activity.getSharedPreferences("mirascreen", Context.MODE_PRIVATE).getString("mirascreen", "").contains("Music"));
         } finally {
             cloud.stop();
         }

@@ -125,8 +125,8 @@ public class MorePageTest {
         WebView web = viewer.findViewById(R.id.webView1);
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.nav_bar).getVisibility());
         assertEquals(cloud.getUrl() + "pages/faq.html", shadowOf(web).getLastLoadedUrl());
-        View back = viewer.findViewById(2131296399);
-        View forward = viewer.findViewById(2131296400);
+        View back = viewer.findViewById(R.id.nav_back);
+        View forward = viewer.findViewById(R.id.nav_forward);
         assertFalse(back.isEnabled());
 
         // The page's link to the tutorial is followed (the renderer records the visit).

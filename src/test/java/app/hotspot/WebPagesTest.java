@@ -232,7 +232,7 @@ public class WebPagesTest {
 
     @Test
     public void aNewerAiurScriptIsStoredAndReloadsThePageAnOlderOneIsNot() throws Exception {
-        android.content.SharedPreferences aiur = RuntimeEnvironment.getApplication().getSharedPreferences("AiurPrefs", 0);
+        android.content.SharedPreferences aiur = RuntimeEnvironment.getApplication().getSharedPreferences("AiurPrefs", android.content.Context.MODE_PRIVATE);
         aiur.edit().putString("AiurScript", "/* AM_JAVASCRIPT_VERSION: 2.0.0; */").commit();
         ShadowLog.clear();
         WebView view = webView(page(1));

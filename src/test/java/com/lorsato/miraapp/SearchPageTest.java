@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.view.View;
@@ -69,7 +70,7 @@ public class SearchPageTest {
 
     /** The rows of the device list, laid out, by title. */
     private static List<View> rows(MainActivity activity) {
-        RecyclerView list = activity.findViewById(2131296638);
+        RecyclerView list = activity.findViewById(R.id.device_recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -96,7 +97,7 @@ public class SearchPageTest {
         MainActivity activity = launch();
         assertEquals(1, rows(activity).size());
 
-        activity.findViewById(2131296538).performClick();
+        activity.findViewById(R.id.search_start_button).performClick();
         waitFor(() -> row(activity, "Living Room") != null);
         assertEquals(Build.MODEL, ((TextView) rows(activity).get(0).findViewById(R.id.titleView)).getText().toString());
         assertEquals("(" + InetAddress.getLoopbackAddress().getHostAddress() + ")1.0.0",
@@ -127,10 +128,10 @@ public class SearchPageTest {
     public void inTestModeReceiversOfOtherFamiliesAreListedToo() throws Exception {
         receiver("Test Mode Rx", "other");
         MainActivity activity = launch();
-        activity.getSharedPreferences("miraapp.preference", 0).edit().putBoolean("pref_test_mode", true).commit();
+        activity.getSharedPreferences("miraapp.preference", Context.MODE_PRIVATE).edit().putBoolean("pref_test_mode", true).commit();
         activity.invalidateOptionsMenu();
 
-        activity.findViewById(2131296538).performClick();
+        activity.findViewById(R.id.search_start_button).performClick();
         waitFor(() -> row(activity, "Test Mode Rx") != null);
     }
 
@@ -141,6 +142,6 @@ public class SearchPageTest {
 
         activity.onActivityResult(4076, Activity.RESULT_OK, new Intent().putExtra("qrcode.result.key", "QR Rx"));
         waitFor(() -> "QR Rx".equals(MiteNorManager.getInstance().getDeviceInfo().getName()));
-        assertFalse(activity.getSharedPreferences("com.lorsato.miraapp", 0).getString("TargetDeviceSSID", "").length() > 0);
+        assertFalse(activity.getSharedPreferences("com.lorsato.miraapp", Context.MODE_PRIVATE).getString("TargetDeviceSSID", "").length() > 0);
     }
 }

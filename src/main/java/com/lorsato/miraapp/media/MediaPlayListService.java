@@ -1,6 +1,5 @@
 package com.lorsato.miraapp.media;
 
-import app.notification.ChannelFactory;
 import g2.PendingIntentFactory;
 import app.util.Logger;
 
@@ -85,7 +84,7 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
-            NotificationChannel createChannel = ChannelFactory.createChannel("MediaPlayerListServiceNotifyID", "playing", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel createChannel = new NotificationChannel("MediaPlayerListServiceNotifyID", "playing", NotificationManager.IMPORTANCE_LOW);
             createChannel.setDescription("playing");
             notificationManager.createNotificationChannel(createChannel);
             builder = new Notification.Builder(this).setSmallIcon(2131231160).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131623936)).setContentTitle("playing").setChannelId("MediaPlayerListServiceNotifyID").setContentIntent(activityPendingIntent);

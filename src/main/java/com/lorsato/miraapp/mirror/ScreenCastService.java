@@ -8,8 +8,6 @@ import app.encoder.ScreenEncoder;
 import g2.MirrorPreferences;
 import g2.PendingIntentFactory;
 
-import app.notification.ChannelFactory;
-
 import app.util.Logger;
 
 import android.app.Notification;
@@ -108,7 +106,7 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
             CharSequence name = "Mirror";
             String description = "mirroring";
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = ChannelFactory.createChannel(CHANNEL_ID, name, importance);
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
             mChannel.setDescription(description);
             mNotificationManager.createNotificationChannel(mChannel);
 

@@ -62,9 +62,9 @@ public class MediaItemAdapter extends BaseAdapter {
         ViewHolder holder = null;
 
         if (view == null) {
-            LayoutInflater mInflater = (LayoutInflater) parent.getContext().getSystemService(
+            LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-            view = mInflater.inflate(R.layout.item_song, parent, false);
+            view = inflater.inflate(R.layout.item_song, parent, false);
             holder = new ViewHolder();
             holder.number = (TextView) view.findViewById(R.id.textTrackNumber);
             holder.title = (TextView) view.findViewById(R.id.textTitle);

@@ -121,8 +121,8 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
     }
 
     private void updateAiur(final boolean reloadAfter) {
-        FileDownloader d = new FileDownloader(IxraLor.getAiurDownloadUrl(getActivity()));
-        d.download(new FileDownloader.DownloadListener() {
+        FileDownloader downloader = new FileDownloader(IxraLor.getAiurDownloadUrl(getActivity()));
+        downloader.download(new FileDownloader.DownloadListener() {
             @Override
             public void onDownloaded(String data) {
                 Log.d(TAG, "Aiur downloaded from cloud.");
@@ -319,8 +319,8 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
                         }
 
                         long firstLaunchTime = AppPreferences.getFirstLaunchTime(getActivity());
-                        String passCode = AppPreferences.getToken(getActivity());
-                        values.put("mobile-registration-token", passCode);
+                        String mobileRegToken = AppPreferences.getToken(getActivity());
+                        values.put("mobile-registration-token", mobileRegToken);
                         values.put("app-first-launch-time", String.valueOf(firstLaunchTime/ 1000));
                         // The tokens and the advertising id go to the app's own pages only.
                         if (!IxraLor.isHomeOrigin(getActivity(), targetView.getUrl()))

@@ -73,7 +73,7 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
             Pattern.compile("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*");
 
     private DeviceListListener deviceListener;
-    private MainCallback callback;
+    private MainCallback hostListener;
     private WebView webView;
     private JavaScriptHelper aiurHelper = new JavaScriptHelper();
     private NativeAdsHelper adsHelper;
@@ -473,8 +473,8 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
                     return handled;
                 }
 
-                if(callback != null && UrlChecks.isAppLink(url))
-                    return callback.handleUrl(url);
+                if(hostListener != null && UrlChecks.isAppLink(url))
+                    return hostListener.handleUrl(url);
 
                 return false;
             }
@@ -584,7 +584,7 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
         this.deviceListener = (DeviceListListener) context;
 
         if (getActivity() instanceof MainCallback) {
-            callback = (MainCallback) getActivity();
+            hostListener = (MainCallback) getActivity();
         }
     }
 

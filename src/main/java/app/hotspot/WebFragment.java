@@ -101,12 +101,12 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
     private CustomWebView webView = null;
     private HttpRelayServer relayServer = null;
     private NativeAdsHelper nativeAdsHelper;
-    private String aiurVersion = null;
+    private String aiurScript = null;
     private JavaScriptHelper aiurHelper = new JavaScriptHelper();
     private DeviceListListener deviceListListener;
     private boolean loading = false;
     private boolean initialized = false;
-    private HotspotStateListener overrideListener;
+    private HotspotStateListener hotspotListener;
     private MainCallback hostListener;
 
     private List<String> getBlackListedAdUrl() {
@@ -121,8 +121,8 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
     }
 
     private void updateAiur(final boolean reloadAfter) {
-        FileDownloader d = new FileDownloader(IxraLor.getAiurDownloadUrl(getActivity()));
-        d.download(new FileDownloader.DownloadListener() {
+        FileDownloader downloader = new FileDownloader(IxraLor.getAiurDownloadUrl(getActivity()));
+        downloader.download(new FileDownloader.DownloadListener() {
             @Override
             public void onDownloaded(String data) {
                 Log.d(TAG, "Aiur downloaded from cloud.");
@@ -211,7 +211,7 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
             return;
         }
         if (relayServer != null) {
-            String loadAiurScript = aiurVersion = aiurHelper.selectLatestScript(getActivity(), null);
+            String loadAiurScript = aiurScript = aiurHelper.selectLatestScript(getActivity(), null);
             String proxyAddr = relayServer.getUrl();
             String injectScript = aiurHelper.buildFullScript(getActivity(), proxyAddr, loadAiurScript);
             JavaScriptHelper.evaluateScript(getActivity(), webView, injectScript);
@@ -261,7 +261,6 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
     private void saveUserAgent(String userAgent) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = pref.edit();
-        editor = pref.edit();
         editor.putString("com.lorsato.miraapp.user_agent", userAgent);
         editor.commit();
     }
@@ -276,7 +275,7 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
                 AsyncTask<Void, Void, AdvertisingIdClient.Info> task = new AsyncTask<Void, Void, AdvertisingIdClient.Info>() {
 
                     @Override
-                    protected AdvertisingIdClient.Info doInBackground(Void... arg0) {
+                    protected AdvertisingIdClient.Info doInBackground(Void... params) {
                         if (!isAdded())
                             return null;
                         AdvertisingIdClient.Info adInfo = null;
@@ -307,7 +306,7 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
                         values.put("osVersion", AppUtils.getOsVersion());
                         values.put("appVersion", AppUtils.getAppVersion(getActivity()));
                         values.put("protocolVersion", AppUtils.getProtocolVersion(getActivity()));
-                        values.put("aiurVersion", new JavaScriptHelper().parseScriptVersion(aiurVersion));
+                        values.put("aiurVersion", new JavaScriptHelper().parseScriptVersion(aiurScript));
                         values.put("locale", AppUtils.getCountryCode());
                         values.put("language", AppUtils.getLocaleString());
                         values.put("appId", AppUtils.getAppPackage(getActivity()));
@@ -320,8 +319,8 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
                         }
 
                         long firstLaunchTime = AppPreferences.getFirstLaunchTime(getActivity());
-                        String passCode = AppPreferences.getToken(getActivity());
-                        values.put("mobile-registration-token", passCode);
+                        String mobileRegToken = AppPreferences.getToken(getActivity());
+                        values.put("mobile-registration-token", mobileRegToken);
                         values.put("app-first-launch-time", String.valueOf(firstLaunchTime/ 1000));
                         // The tokens and the advertising id go to the app's own pages only.
                         if (!IxraLor.isHomeOrigin(getActivity(), targetView.getUrl()))
@@ -773,7 +772,7 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
 
     @Override
     public void onStateChanged(Boolean state) {
-        if (null!=overrideListener) overrideListener.onStateChanged(state);
+        if (null!=hotspotListener) hotspotListener.onStateChanged(state);
     }
 
     @Override
@@ -785,7 +784,7 @@ public class WebFragment extends Fragment implements BackPressListener, ToolbarL
             throw new RuntimeException(context.toString() + " must implement DeviceListListener");
         }
         if (getActivity() instanceof HotspotStateListener) {
-            overrideListener = (HotspotStateListener) getActivity();
+            hotspotListener = (HotspotStateListener) getActivity();
         }
 
         if (getActivity() instanceof MainCallback) {

@@ -7,16 +7,16 @@ import com.teltetix.androidkit.mitenor.MediaPlayerApi;
 import playlist.PlaylistResponse;
 
 /**
- * A media player that plays a whole playlist on the receiver: applyExtendedSubtitle hands it the
- * playlist, setExtendedInt jumps to an item, startExtension moves to the next item and
- * closeExtendedSession ends the playlist.
+ * A media player that plays a whole playlist on the receiver: playPlaylist hands it the
+ * playlist, jumpToItem jumps to an item, playNextItem moves to the next item and
+ * closePlaylist ends the playlist.
  */
 public interface ExtendedMediaPlayerApi extends MediaPlayerApi {
-    void startExtension();
+    void playNextItem();
 
-    boolean applyExtendedSubtitle(Context context, PlaylistResponse playlist);
+    boolean playPlaylist(Context context, PlaylistResponse playlist);
 
-    boolean setExtendedInt(int index);
+    boolean jumpToItem(int index);
 
-    void closeExtendedSession();
+    void closePlaylist();
 }

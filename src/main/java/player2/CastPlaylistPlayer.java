@@ -80,9 +80,9 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
         }
 
         PlaylistItem item = new Gson().fromJson(pageInfo, PlaylistItem.class);
-        // The page comes from the playlist entry at getVolume(), so a playlist must be loaded and
+        // The page comes from the playlist entry at getCurrentIndex(), so a playlist must be loaded and
         // that index must exist in it.
-        item.setPage(playlist.getPlaylist().get(getVolume()).getPage());
+        item.setPage(playlist.getPlaylist().get(getCurrentIndex()).getPage());
 
         // On AirPlay devices, play starts 700 ms later on the main thread; other devices start at
         // once.
@@ -99,7 +99,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
     }
 
     @Override
-    public ArrayList getPlaylist2() {
+    public ArrayList getPlaylist() {
         ArrayList list = new ArrayList();
         for (PlaylistItem item : playlistSession.getData().getPlaylist()) {
             list.add(new VideoMediaItem(item.getSrc(), item.getPage(), item.getTitle(), item.getIndex(), item.getImage(), "", ""));
@@ -108,7 +108,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
     }
 
     @Override
-    public int getVolume() {
+    public int getCurrentIndex() {
         // Pigeon devices use the locally tracked currentIndex, and others ask the controller; both
         // give 0 when nothing is loaded.
         if (MiteNorManager.getInstance().isPigeonDevice()) {
@@ -125,7 +125,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
 
     @Override
     public void decreaseVolume() {
-        MiteNorManager.getInstance().getStreamController().pauseMedia();
+        MiteNorManager.getInstance().getStreamController().decreaseVolume();
     }
 
     @Override
@@ -147,15 +147,15 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
     }
 
     @Override
-    public void setVolume(int volume) {
+    public void jumpTo(int index) {
         if (MiteNorManager.getInstance().isPigeonDevice()) {
             // The start index is updated as well as sent to the stream controller, so a later
             // reload begins at the chosen item.
-            playlist.setStart_index(volume);
-            MiteNorManager.getInstance().getStreamController().setExtendedInt(volume);
+            playlist.setStart_index(index);
+            MiteNorManager.getInstance().getStreamController().jumpToItem(index);
         } else {
             if (playlistSession != null)
-                playlistSession.jumpTo(volume);
+                playlistSession.jumpTo(index);
         }
     }
 
@@ -173,7 +173,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
 
     @Override
     public void increaseVolume() {
-        MiteNorManager.getInstance().getStreamController().resumeMedia();
+        MiteNorManager.getInstance().getStreamController().increaseVolume();
     }
 
 
@@ -326,10 +326,10 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
             if (playlist != null) {
                 // On Pigeon devices, next stops at the last entry: with 5 items, at index 4
                 // nothing happens.
-                if (getVolume() == playlist.getPlaylist().size() - 1) {
+                if (getCurrentIndex() == playlist.getPlaylist().size() - 1) {
                     return;
                 } else {
-                    MiteNorManager.getInstance().getStreamController().stopPlayback();
+                    MiteNorManager.getInstance().getStreamController().playNextItem();
                 }
             }
         } else
@@ -342,7 +342,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
         playlist.setRawJson(playlistJson);
         playlist.setMediaPlayListListener(this);
         // currentIndex is set to the start index before the stream controller begins, so
-        // getVolume() is right from the first callback.
+        // getCurrentIndex() is right from the first callback.
         currentIndex = playlist.getStart_index();
         MiteNorManager.getInstance().getStreamController().startStream(context, playlist);
     }
@@ -364,17 +364,17 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
 
     @Override
     public boolean pause() {
-        return MiteNorManager.getInstance().getStreamController().isMediaReady();
+        return MiteNorManager.getInstance().getStreamController().pauseMedia();
     }
 
     @Override
     public void previous() {
         if (MiteNorManager.getInstance().isPigeonDevice()) {
             // On Pigeon devices, previous does nothing at index 0.
-            if (getVolume() == 0) {
+            if (getCurrentIndex() == 0) {
                 return;
             } else {
-                MiteNorManager.getInstance().getStreamController().setExtendedInt(getVolume() - 1);
+                MiteNorManager.getInstance().getStreamController().jumpToItem(getCurrentIndex() - 1);
             }
         } else
             playlistSession.previous();
@@ -391,7 +391,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
 
     @Override
     public boolean resume() {
-        return MiteNorManager.getInstance().getStreamController().isLooping();
+        return MiteNorManager.getInstance().getStreamController().resumeMedia();
     }
 
     @Override

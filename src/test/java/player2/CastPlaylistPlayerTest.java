@@ -127,7 +127,7 @@ public class CastPlaylistPlayerTest {
             public void onStop() {
             }
         });
-        player.setVolume(0);
+        player.jumpTo(0);
 
         waitFor(() -> events.contains("end"));
         assertEquals("[0 One, 1 Two, 3 Four 4, end]", events.toString());

@@ -356,7 +356,7 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
 
 
 
-    public void pauseMedia() {
+    public void decreaseVolume() {
         if(mediaPlayer != null) {
             mediaPlayer.volumeDown();
         }
@@ -370,15 +370,15 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
         return mediaPlayer != null?mediaPlayer.getState():MediaPlayerApi.State.UNKNOWN;
     }
 
-    public boolean isMediaReady() {
+    public boolean pauseMedia() {
         return mediaPlayer != null?mediaPlayer.pause():false;
     }
 
-    public boolean isLooping() {
+    public boolean resumeMedia() {
         return mediaPlayer != null?mediaPlayer.resume():false;
     }
 
-    public void resumeMedia() {
+    public void increaseVolume() {
         if(mediaPlayer != null) {
             mediaPlayer.volumeUp();
         }
@@ -392,16 +392,16 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
 
     }
 
-    public void stopMedia() {
+    public void closePlaylist() {
         if(mediaPlayer != null) {
-            mediaPlayer.closeExtendedSession();
+            mediaPlayer.closePlaylist();
         }
 
     }
 
-    public void stopPlayback() {
+    public void playNextItem() {
         if(mediaPlayer != null) {
-            mediaPlayer.startExtension();
+            mediaPlayer.playNextItem();
         }
 
     }
@@ -436,9 +436,9 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     /**
      * Returns true even when there is no player to receive the value.
      */
-    public boolean setExtendedInt(int drawableResId) {
+    public boolean jumpToItem(int index) {
         if(mediaPlayer != null) {
-            mediaPlayer.setExtendedInt(drawableResId);
+            mediaPlayer.jumpToItem(index);
         }
 
         return true;

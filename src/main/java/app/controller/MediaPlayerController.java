@@ -102,9 +102,9 @@ public class MediaPlayerController implements MediaPlayerApi.MediaPlayerStateLis
         }
     }
 
-    public void startExtension() {
+    public void playNextItem() {
         if (mediaPlayerApi instanceof ExtendedMediaPlayerApi) {
-            ((ExtendedMediaPlayerApi) mediaPlayerApi).startExtension();
+            ((ExtendedMediaPlayerApi) mediaPlayerApi).playNextItem();
         }
     }
 
@@ -116,10 +116,10 @@ public class MediaPlayerController implements MediaPlayerApi.MediaPlayerStateLis
         if (mediaPlayerApi != null) mediaPlayerApi.decreaseVolume();
     }
 
-    public boolean applyExtendedSubtitle(Context context, PlaylistResponse response) {
+    public boolean playPlaylist(Context context, PlaylistResponse response) {
         try {
             if (mediaPlayerApi instanceof ExtendedMediaPlayerApi) {
-                return ((ExtendedMediaPlayerApi) mediaPlayerApi).applyExtendedSubtitle(context, response);
+                return ((ExtendedMediaPlayerApi) mediaPlayerApi).playPlaylist(context, response);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -127,10 +127,10 @@ public class MediaPlayerController implements MediaPlayerApi.MediaPlayerStateLis
         return false;
     }
 
-    public boolean setExtendedInt(int optionCode) {
+    public boolean jumpToItem(int index) {
         try {
             if (mediaPlayerApi instanceof ExtendedMediaPlayerApi) {
-                return ((ExtendedMediaPlayerApi) mediaPlayerApi).setExtendedInt(optionCode);
+                return ((ExtendedMediaPlayerApi) mediaPlayerApi).jumpToItem(index);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -138,9 +138,9 @@ public class MediaPlayerController implements MediaPlayerApi.MediaPlayerStateLis
         return false;
     }
 
-    public void closeExtendedSession() {
+    public void closePlaylist() {
         if (mediaPlayerApi instanceof ExtendedMediaPlayerApi) {
-            ((ExtendedMediaPlayerApi) mediaPlayerApi).closeExtendedSession();
+            ((ExtendedMediaPlayerApi) mediaPlayerApi).closePlaylist();
         }
     }
     

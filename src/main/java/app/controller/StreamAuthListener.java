@@ -59,7 +59,7 @@ class StreamAuthListener implements AuthorizationListener{
     final void startStreaming() {
                 try {
                     apiManager.pushState(ApiManager.ApiState.STREAM);
-                    apiManager.mediaPlayer.applyExtendedSubtitle(context, playlistResponse);
+                    apiManager.mediaPlayer.playPlaylist(context, playlistResponse);
                     apiManager.pendingSource = playlistResponse;
                 }catch(Exception ex){
                     ex.printStackTrace();

@@ -342,7 +342,7 @@ public class PlaybackPresenter
                 if (isServiceBound()) {
                     // Tapping the row already playing does not restart it. The drawer closes
                     // either way while bound.
-                    if (position != playListService.getVolume()) {
+                    if (position != playListService.getCurrentIndex()) {
                         playListService.playItemAt(position);
                     }
                     drawerLayout.closeDrawer(playlistView);
@@ -390,7 +390,7 @@ public class PlaybackPresenter
     public void close() {
         releaseWakeLock();
         stopPlayback();
-        MiteNorManager.getInstance().getStreamController().stopMedia();
+        MiteNorManager.getInstance().getStreamController().closePlaylist();
         MiteNorManager.getInstance().getStreamController().releasePlayer();
         hidePanel();
     }
@@ -427,7 +427,7 @@ public class PlaybackPresenter
             resetTitle();
             showPanel();
 
-            updatePlaylist(player.getPlaylist2());
+            updatePlaylist(player.getPlaylist());
             if (!isServiceBound()) {
                 Intent bindIntent = new Intent(activity, MediaPlayListService.class);
                 // The service is started as well as bound, so it keeps running apart from this

@@ -8,10 +8,10 @@ import java.util.ArrayList;
  * Controls for media playback.
  */
 public interface PlayerControls {
-    void play(String playlistName);
+    void play(String playlistJson);
     void stop();
-    int getVolume();
-    void setVolume(int vol);
+    int getCurrentIndex();
+    void jumpTo(int index);
     void increaseVolume();
     void decreaseVolume();
     void release();
@@ -21,7 +21,7 @@ public interface PlayerControls {
     /**
      * The playlist is a raw ArrayList, and this interface fixes no element type.
      */
-    ArrayList getPlaylist2();
+    ArrayList getPlaylist();
     void next();
     void previous();
     /**

@@ -132,10 +132,10 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     /**
      * Returns 0 when no player is set.
      */
-    public int getVolume() {
+    public int getCurrentIndex() {
         PlayerControls playerControls = this.player;
         if (playerControls != null) {
-            return playerControls.getVolume();
+            return playerControls.getCurrentIndex();
         }
         return 0;
     }
@@ -164,7 +164,7 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
         if (playerControls == null) {
             return null;
         }
-        return playerControls.getPlaylist2();
+        return playerControls.getPlaylist();
     }
 
     @Override // android.app.Service
@@ -301,8 +301,8 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
         }
     }
 
-    public void playItemAt(int i) {
-        this.player.setVolume(i);
+    public void playItemAt(int index) {
+        this.player.jumpTo(index);
     }
 
     public void playUrl(String url) {

@@ -91,7 +91,7 @@ public class WireMediaPlayerApi extends WireApi implements ExtendedMediaPlayerAp
     }
 
     @Override
-    public boolean applyExtendedSubtitle(Context context, PlaylistResponse playlist) {
+    public boolean playPlaylist(Context context, PlaylistResponse playlist) {
         this.playlist = playlist;
         String json = playlist.getRawJson() != null ? playlist.getRawJson() : new Gson().toJson(playlist);
         send("playlist.play", "json", json);
@@ -99,18 +99,18 @@ public class WireMediaPlayerApi extends WireApi implements ExtendedMediaPlayerAp
     }
 
     @Override
-    public boolean setExtendedInt(int index) {
+    public boolean jumpToItem(int index) {
         send("playlist.jump", "index", index);
         return true;
     }
 
     @Override
-    public void startExtension() {
+    public void playNextItem() {
         send("playlist.next");
     }
 
     @Override
-    public void closeExtendedSession() {
+    public void closePlaylist() {
         send("playlist.close");
     }
 

@@ -58,16 +58,16 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     InputStream pendingStream = null;
     String pendingPath = null;
     public class MediaRequest{
-        public MediaRequest(String url, String title, long duration, String b64subtitle){
+        public MediaRequest(String url, String mimeType, long startTime, String title){
             this.url = url;
+            this.mimeType = mimeType;
+            this.startTime = startTime;
             this.title = title;
-            this.duration = duration;
-            this.subtitle = b64subtitle;
         }
         public String url;
+        public String mimeType;
+        public long startTime;
         public String title;
-        public long duration;
-        public String subtitle;
     }
     private String sourceTag = "default";
     /**
@@ -321,7 +321,7 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
         if (MiteNorManager.getInstance().isPigeonDevice()) {
             startStream(activity,pendingSource);
         } else {
-            startMediaUrl(activity, pendingMedia.url,pendingMedia.title, pendingMedia.duration, pendingMedia.subtitle);
+            startMediaUrl(activity, pendingMedia.url,pendingMedia.mimeType, pendingMedia.startTime, pendingMedia.title);
         }
     }
 
@@ -424,12 +424,12 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
      * Always returns true; playback starts only after authorization is granted. An active DISPLAY
      * is stopped first.
      */
-    public boolean startMediaUrl(final Context context, final String url, final String title, final long duration, final String subtitle) {
+    public boolean startMediaUrl(final Context context, final String url, final String mimeType, final long startTime, final String title) {
         if(currentState() == ApiState.DISPLAY && session != null) {
             session.stopDisplaying();
         }
 
-        authorize(MiteNorManager.getInstance().getDeviceInfo(), new MediaAuthListener(this,url,title,duration,subtitle,context));
+        authorize(MiteNorManager.getInstance().getDeviceInfo(), new MediaAuthListener(this,url,mimeType,startTime,title,context));
         return true;
     }
 

@@ -11,17 +11,17 @@ import com.teltetix.androidkit.mitenor.AuthorizationApi;
 class MediaAuthListener implements AuthorizationApi.AuthorizationListener{
     final ApiManager apiManager;
     final String url;
+    final String mimeType;
+    final long startTime;
     final String title;
-    final long duration;
-    final String subtitle;
     final Context context;
 
-    MediaAuthListener(ApiManager apiManager, String url, String title, long duration, String subtitle,Context context) {
+    MediaAuthListener(ApiManager apiManager, String url, String mimeType, long startTime, String title,Context context) {
         this.apiManager = apiManager;
         this.url = url;
+        this.mimeType = mimeType;
+        this.startTime = startTime;
         this.title = title;
-        this.duration = duration;
-        this.subtitle = subtitle;
         this.context = context;
     }
 
@@ -59,8 +59,8 @@ class MediaAuthListener implements AuthorizationApi.AuthorizationListener{
             apiManager.pushState(ApiManager.ApiState.STREAM);
             apiManager.pendingMedia = null;
             // Recorded before play, so restoreState can replay the request even if play throws.
-            apiManager.pendingMedia = apiManager.new MediaRequest(url,title,duration,subtitle);
-            apiManager.mediaPlayer.play(context, url, title, duration, subtitle);
+            apiManager.pendingMedia = apiManager.new MediaRequest(url,mimeType,startTime,title);
+            apiManager.mediaPlayer.play(context, url, mimeType, startTime, title);
         }catch(Exception ex){
             ex.printStackTrace();
         }

@@ -39,9 +39,9 @@ public class MediaPlayerController implements MediaPlayerApi.MediaPlayerStateLis
         }
     }
 
-    public boolean play(Context context, String videoUrl, String mimeType, long startTime, String subtitle) {
+    public boolean play(Context context, String videoUrl, String mimeType, long startTime, String title) {
         try {
-            return mediaPlayerApi.play(context, videoUrl, mimeType, startTime, subtitle);
+            return mediaPlayerApi.play(context, videoUrl, mimeType, startTime, title);
         } catch (Exception e) {
             e.printStackTrace();
             return false;

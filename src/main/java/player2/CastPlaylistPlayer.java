@@ -54,9 +54,9 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
     }
 
 
-    private void playMedia(String src, String page, String title, String image, String image1, String stream) {
+    private void playMedia(String src, String page, String title, String image, String image2, String type) {
         try {
-            MediaItem mediaItem = new VideoMediaItem(src, page, title, playlistSession.getStartIndexText(), image, image1, stream);
+            MediaItem mediaItem = new VideoMediaItem(src, page, title, playlistSession.getStartIndexText(), image, image2, type);
             // The item change reaches listeners and currentIndex before the play request, so they
             // see the new item even when play fails.
             onItemChanged(mediaItem, playlistSession.getIndex());
@@ -129,7 +129,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
     }
 
     @Override
-    public void onOpenPage(final String src, final String page, final String title, final String image, final String image1, final String stream) {
+    public void onOpenPage(final String src, final String page, final String title, final String image, final String image2, final String type) {
         if (getState() != MediaPlayerApi.State.STOPPED && getState() != MediaPlayerApi.State.UNKNOWN) {
             stop();
         }
@@ -138,11 +138,11 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    playMedia(src, page, title, image, image1, stream);
+                    playMedia(src, page, title, image, image2, type);
                 }
             }, 700);
         } else {
-            playMedia(src, page, title, image, image1, stream);
+            playMedia(src, page, title, image, image2, type);
         }
     }
 

@@ -79,8 +79,8 @@ public class DefaultPlaylistController extends PlaylistController {
                 pl.setListener(new PageLoader.Listener() {
                     
                     @Override
-                    public void onPageError(String url, String body) {
-                        listener.onError(DefaultPlaylistController.this, url, body);
+                    public void onPageError(String code, String message) {
+                        listener.onError(DefaultPlaylistController.this, code, message);
                     }                    
                     
                     @Override
@@ -107,9 +107,9 @@ public class DefaultPlaylistController extends PlaylistController {
                     }
                     
                     @Override
-                    public void onOpenPage(String url, String body, String className, String contentType, String name,
-                            String classArguments) {
-                        listener.onOpenPage(url, body, className, contentType, name, classArguments);
+                    public void onOpenPage(String src, String page, String title, String image, String image2,
+                            String type) {
+                        listener.onOpenPage(src, page, title, image, image2, type);
                     }
                 });
                 pl.load(item.getPage(), item.getTitle(), item.getImage(), 

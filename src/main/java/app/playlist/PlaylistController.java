@@ -27,8 +27,8 @@ public abstract class PlaylistController {
 
     	void onSinglePage(String page);
     	void onPlaylistLoaded(String playlist);
-    	void onError(PlaylistController controller, String message, String errorCode);
-    	void onOpenPage(String page, String title, String image, String type, String src, String iconClass);
+    	void onError(PlaylistController controller, String errorCode, String message);
+    	void onOpenPage(String src, String page, String title, String image, String image2, String type);
     	
     }
 

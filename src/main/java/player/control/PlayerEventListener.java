@@ -8,8 +8,8 @@ public interface PlayerEventListener {
     void onStart();
     void onStatus(PlaylistResponse response);
     /**
-     * Called with the new item and its duration when playback moves to another item.
+     * Called with the new item and its index when playback moves to another item.
      */
-    void onItemChanged(MediaItem menu, int duration);
+    void onItemChanged(MediaItem item, int index);
     void onStop();
 }

@@ -209,11 +209,11 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     }
 
     @Override
-    public void onItemChanged(MediaItem mediaItem, int i) {
+    public void onItemChanged(MediaItem mediaItem, int index) {
         synchronized (this.playlistListeners) {
             Iterator it = this.playlistListeners.iterator();
             while (it.hasNext()) {
-                ((PlayerEventListener) it.next()).onItemChanged(mediaItem, i);
+                ((PlayerEventListener) it.next()).onItemChanged(mediaItem, index);
             }
         }
     }
@@ -224,11 +224,11 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     }
 
     @Override
-    public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayerApi, int i, String str) {
+    public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayerApi, int code, String reason) {
         synchronized (this.stateListeners) {
             Iterator it = this.stateListeners.iterator();
             while (it.hasNext()) {
-                ((MediaPlayerApi.MediaPlayerStateListener) it.next()).mediaPlayerDidFailed(mediaPlayerApi, i, str);
+                ((MediaPlayerApi.MediaPlayerStateListener) it.next()).mediaPlayerDidFailed(mediaPlayerApi, code, reason);
             }
         }
     }
@@ -261,7 +261,7 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     }
 
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent is ignored. START_NOT_STICKY means the system does not recreate the
         // service after killing it.
         if (intent == null) {
@@ -271,32 +271,32 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
         if (action != null) {
             Logger.logVerbose("MediaPlayListService", "State Action = " + action);
             if (action.equals("action_foreground")) {
-                Notification createNotification = createNotification();
-                this.foregroundNotification = createNotification;
+                Notification notification = createNotification();
+                this.foregroundNotification = notification;
                 // The start id doubles as the notification id. Start ids begin at 1, which
                 // satisfies startForeground's nonzero id rule.
-                startForeground(i2, createNotification);
+                startForeground(startId, notification);
             }
         }
         return Service.START_NOT_STICKY;
     }
 
     @Override
-    public void mediaPlayerDurationIsReady(MediaPlayerApi mediaPlayerApi, long j) {
+    public void mediaPlayerDurationIsReady(MediaPlayerApi mediaPlayerApi, long duration) {
         synchronized (this.stateListeners) {
             Iterator it = this.stateListeners.iterator();
             while (it.hasNext()) {
-                ((MediaPlayerApi.MediaPlayerStateListener) it.next()).mediaPlayerDurationIsReady(mediaPlayerApi, j);
+                ((MediaPlayerApi.MediaPlayerStateListener) it.next()).mediaPlayerDurationIsReady(mediaPlayerApi, duration);
             }
         }
     }
 
     @Override // com.teltetix.androidkit.mitenor.MediaPlayerApi.MediaPlayerStateListener
-    public void mediaPlayerTimeDidChange(MediaPlayerApi mediaPlayerApi, long j) {
+    public void mediaPlayerTimeDidChange(MediaPlayerApi mediaPlayerApi, long time) {
         synchronized (this.stateListeners) {
             Iterator it = this.stateListeners.iterator();
             while (it.hasNext()) {
-                ((MediaPlayerApi.MediaPlayerStateListener) it.next()).mediaPlayerTimeDidChange(mediaPlayerApi, j);
+                ((MediaPlayerApi.MediaPlayerStateListener) it.next()).mediaPlayerTimeDidChange(mediaPlayerApi, time);
             }
         }
     }
@@ -355,8 +355,8 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
         return this.player.resume();
     }
 
-    public void seek(int i) {
-        this.player.seek(i);
+    public void seek(int seconds) {
+        this.player.seek(seconds);
     }
 
     /**

@@ -9,7 +9,7 @@ public class VideoMediaItem extends MediaItem {
     private final String title;
     private final String image;
 
-    public VideoMediaItem(String url, String page, String title, String indexText, String image, String image2, String stream) {
+    public VideoMediaItem(String url, String page, String title, String indexText, String image, String image2, String type) {
         this.url = url;
         this.page = page;
         this.title = title;

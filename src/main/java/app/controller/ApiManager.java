@@ -331,7 +331,7 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
      * the frame is sent synchronously. The array is captured by reference, so the caller must not
      * reuse it before the grant arrives.
      */
-    public void sendH264Frame(final byte[] data, final int offset, final int length) {
+    public void sendH264Frame(final byte[] data, final int width, final int height) {
 
         final AuthorizationListener listener = new AuthorizationListener() {
         @Override
@@ -347,7 +347,7 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
                 // Repeated frames do not grow the stack, since pushState ignores a repeated
                 // H264_STREAMING.
                 pushState(ApiManager.ApiState.H264_STREAMING);
-                session.sendH264Data(data, offset, length);
+                session.sendH264Data(data, width, height);
             }
         }
     };

@@ -45,9 +45,9 @@ public class DisplayController {
                     }
 
                     @Override
-                    public void remoteRequestToStartDisplaying(DisplayApi displayApi, int startTime, int totalTime) {
+                    public void remoteRequestToStartDisplaying(DisplayApi displayApi, int numOfImages, int slideInterval) {
                         if (displayListener != null) {
-                            displayListener.remoteRequestToStartDisplaying(displayApi, startTime, totalTime);
+                            displayListener.remoteRequestToStartDisplaying(displayApi, numOfImages, slideInterval);
                         }
 
                     }
@@ -117,13 +117,13 @@ public class DisplayController {
         }
     }
 
-    public void sendH264Data(byte[] buffer, int offset, int length) {
+    public void sendH264Data(byte[] buffer, int width, int height) {
         if (displayApi == null) {
             createDisplayApi();
         }
         if (displayApi != null) {
             try {
-                displayApi.sendH264EncodedScreenData(buffer, offset, length);
+                displayApi.sendH264EncodedScreenData(buffer, width, height);
             } catch (Exception e) {
                 e.printStackTrace();
             }

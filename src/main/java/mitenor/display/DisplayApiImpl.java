@@ -37,7 +37,7 @@ public class DisplayApiImpl extends BaseApi implements DisplayApi {
     }
 
     @Override
-    public void sendH264EncodedScreenData(byte[] image, int dataLength, int timestamp) {
+    public void sendH264EncodedScreenData(byte[] data, int width, int height) {
 
     }
 

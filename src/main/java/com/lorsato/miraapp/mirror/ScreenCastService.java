@@ -212,7 +212,7 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
             }
 
             @Override
-            public void authorizationIsGranted(AuthorizationApi api, int maxWaiter, int remainder) {
+            public void authorizationIsGranted(AuthorizationApi api, int availableWidth, int availableHeight) {
                 if (captureListener != null) captureListener.onCaptureGranted();
                 Intent intent = new Intent(ScreenCastService.this, ProjectionActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -367,14 +367,14 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
 
         encoder.setDisplayListener(new DisplayManager.DisplayListener() {
             @Override
-            public void onDisplayAdded(int i) {
+            public void onDisplayAdded(int displayId) {
                 Logger.logVerbose("ScreenCastService", "DisplayAdd");
             }
 
             @Override
-            public void onDisplayChanged(int i) {
+            public void onDisplayChanged(int displayId) {
                 Logger.logVerbose("ScreenCastService", "DisplayChanged");
-                Display display = displayManager.getDisplay(i);
+                Display display = displayManager.getDisplay(displayId);
                 // Only the virtual display named "ScreenCapture" is watched. When it turns off,
                 // the session is released first, then the service leaves the foreground, then the
                 // listener is told.
@@ -391,7 +391,7 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
             }
 
             @Override
-            public void onDisplayRemoved(int i) {
+            public void onDisplayRemoved(int displayId) {
                 Logger.logVerbose("ScreenCastService", "DisplayRemove");
 
             }
@@ -580,8 +580,8 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
     }
 
     @Override
-    public void positionDidChange(DisplayApi displayApi, int index, int millisecond) {
-        Logger.logVerbose("ScreenCastService", "positionDidChange " + index + "  position = " + millisecond);
+    public void positionDidChange(DisplayApi displayApi, int position, int duration) {
+        Logger.logVerbose("ScreenCastService", "positionDidChange " + position + "  position = " + duration);
 
     }
 
@@ -600,8 +600,8 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
     }
 
     @Override
-    public void remoteRequestToStartDisplaying(DisplayApi displayApi, int index, int millisecond) {
-        Logger.logVerbose("ScreenCastService", "remoteRequestToStartDisplaying " + index + "  position = " + millisecond);
+    public void remoteRequestToStartDisplaying(DisplayApi displayApi, int numOfImages, int slideInterval) {
+        Logger.logVerbose("ScreenCastService", "remoteRequestToStartDisplaying " + numOfImages + "  position = " + slideInterval);
     }
 
     @Override
@@ -626,8 +626,8 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
         this.captureListener = captureListener;
     }
 
-    public void setProjectionIntent(Intent mProjectionIntent) {
-        this.projectionIntent = mProjectionIntent;
+    public void setProjectionIntent(Intent projectionIntent) {
+        this.projectionIntent = projectionIntent;
     }
 
     /**

@@ -24,6 +24,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -54,8 +55,10 @@ import com.teltetix.amlib.qrconnect.QrCustomObject;
 import com.teltetix.amlib.qrconnect.QrScannerLauncher;
 import com.teltetix.androidkit.mitenor.DeviceInfo;
 import com.teltetix.androidkit.mitenor.imp.airplay.AirPlayDeviceInfo;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.lwj.widget.viewpagerindicator.ViewPagerIndicator;
+import com.lorsato.miraapp.R;
 import com.lorsato.miraapp.bluetooth.BluetoothSearchActivity;
 import com.lorsato.miraapp.demo.DemoDeviceInfo;
 import com.lorsato.miraapp.popupinfo.PopUp;
@@ -95,7 +98,7 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
 
         @Override
         public int getImageRes() {
-            return 2131231264;
+            return R.drawable.im_qr_connect;
         }
     }
 
@@ -116,13 +119,13 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
      * The Handler is bound to the calling thread's looper, so this must be called from a looper
      * thread. The delay is in milliseconds.
      */
-    private void runDelayed(final DelayedTask delayedTask, int i) {
+    private void runDelayed(final DelayedTask delayedTask, int delayMillis) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 delayedTask.execute();
             }
-        }, (long) i);
+        }, delayMillis);
     }
 
     public interface DelayedTask {
@@ -156,7 +159,7 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
             startActivity(new Intent(getContext(), BluetoothSearchActivity.class));
             return;
         }
-        MessageDialog.show2(getActivity(), "", getString(2131820871));
+        MessageDialog.show2(getActivity(), "", getString(R.string.wifi_off_message));
     }
 
     /**
@@ -200,23 +203,23 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
     }
 
     private boolean missingCoarseLocationPermission() {
-        return ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != 0;
+        return ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean missingFineLocationPermission() {
-        return ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0;
+        return ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED;
     }
 
     /**
-     * 0 is PERMISSION_GRANTED. From API 31 all four permissions must be granted, and on older
+     * From API 31 all four permissions must be granted, and on older
      * versions only the two location permissions.
      */
     private boolean lacksPermissions() {
         if (Build.VERSION.SDK_INT >= 31) {
-            if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != 0
-                || ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                || ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != 0
-                || ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) != 0) {
+            if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 return true;
 
             } else {
@@ -289,16 +292,16 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
      */
     private void showSearching() {
         this.deviceCollector.start();
-        this.stopButton.setBackgroundResource(2131231316);
-        this.startButton.setBackgroundResource(2131231317);
+        this.stopButton.setBackgroundResource(R.drawable.search_button_normal);
+        this.startButton.setBackgroundResource(R.drawable.search_button_selected);
         this.searchingView.setVisibility(View.VISIBLE);
         this.stoppedView.setVisibility(View.INVISIBLE);
     }
 
     private void showInitError() {
-        new AlertDialog.Builder(getActivity()).setMessage("INIT Error, please retry.").setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity()).setMessage("INIT Error, please retry.").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             }
         }).setCancelable(false).create().show();
     }
@@ -311,11 +314,11 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
             // success (0).
             this.iconResIds = new HashMap() {
                 {
-                    put(Integer.valueOf(0), Integer.valueOf(2131231203));
-                    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) == 0) {
-                        put(Integer.valueOf(0), Integer.valueOf(2131230883));
+                    put(Integer.valueOf(0), Integer.valueOf(R.drawable.im_tip_search));
+                    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
+                        put(Integer.valueOf(0), Integer.valueOf(R.drawable.im_tip_cast));
                     }
-                    put(Integer.valueOf(1), Integer.valueOf(2131231204));
+                    put(Integer.valueOf(1), Integer.valueOf(R.drawable.im_tip_miracast));
                 }
             };
         }
@@ -326,16 +329,16 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object obj) {
-            return view.equals(obj);
+        public boolean isViewFromObject(View view, Object object) {
+            return view.equals(object);
         }
 
         @Override
-        public Object instantiateItem(ViewGroup viewGroup, int i) {
+        public Object instantiateItem(ViewGroup viewGroup, int position) {
             // The inflated view is also the page key, which is why isViewFromObject compares it
             // with equals.
-            View inflate = ((LayoutInflater) DeviceListFragment.this.getActivity().getSystemService("layout_inflater")).inflate(2131492969, null);
-            ((ImageView) inflate.findViewById(2131296618)).setImageResource(((Integer) this.iconResIds.get(Integer.valueOf(i))).intValue());
+            View inflate = ((LayoutInflater) DeviceListFragment.this.getActivity().getSystemService("layout_inflater")).inflate(R.layout.device_tip_page, null);
+            ((ImageView) inflate.findViewById(R.id.tip_image)).setImageResource(((Integer) this.iconResIds.get(Integer.valueOf(position))).intValue());
             viewGroup.addView(inflate);
             return inflate;
         }
@@ -343,8 +346,8 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
 
     private void showStopped() {
         this.deviceCollector.stop();
-        this.stopButton.setBackgroundResource(2131231317);
-        this.startButton.setBackgroundResource(2131231316);
+        this.stopButton.setBackgroundResource(R.drawable.search_button_selected);
+        this.startButton.setBackgroundResource(R.drawable.search_button_normal);
         this.searchingView.setVisibility(View.INVISIBLE);
         this.stoppedView.setVisibility(View.VISIBLE);
     }
@@ -375,16 +378,16 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
         Drawable[] layers = new Drawable[2];
         layers[0] = new ColorDrawable(color2);
         layers[1] = new ColorDrawable(color1);
-        LayerDrawable s1 = new LayerDrawable(layers);
-        s1.setLayerInset(1, left, top, right, bottom);
-        return s1;
+        LayerDrawable layerDrawable = new LayerDrawable(layers);
+        layerDrawable.setLayerInset(1, left, top, right, bottom);
+        return layerDrawable;
     }
 
     @Override
     public boolean onPageShown() {
-        ((Toolbar) getActivity().findViewById(2131296977)).setTitle(getString(2131820824));
+        ((Toolbar) getActivity().findViewById(R.id.toolbar)).setTitle(getString(R.string.title_search_device));
         DeviceInfo deviceInfo = MiteNorManager.getInstance().getDeviceInfo();
-        SharedPreferences prefs = getActivity().getSharedPreferences("com.lorsato.miraapp", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("com.lorsato.miraapp", Context.MODE_PRIVATE);
         // The target SSID is used once: it is read, then cleared with a synchronous commit, so the
         // next time the page is shown it does not search for it again. The in-memory copy is
         // matched later in deviceAdded.
@@ -471,7 +474,7 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(2131558401, menu);
+        inflater.inflate(R.menu.menu_device_list, menu);
         // Page-shown logic, including consuming the target SSID, also runs every time the options
         // menu is created.
         onPageShown();
@@ -479,12 +482,12 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131492938, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_device_list, container, false);
         setHasOptionsMenu(true);
         LayerDrawable searchButton = createLayerDrawable(-16745730, -41431, 0, 0, 0, 10);
         LayerDrawable searchButtonAct = createLayerDrawable(-16745730, -41431, 0, 0, 0, 0);
-        this.startButton = rootView.findViewById(2131296538);
-        this.stopButton = rootView.findViewById(2131296686);
+        this.startButton = rootView.findViewById(R.id.search_start_button);
+        this.stopButton = rootView.findViewById(R.id.search_stop_button);
         this.stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -497,7 +500,7 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
                 DeviceListFragment.this.showSearching();
             }
         });
-        rootView.findViewById(2131296681).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.cast_settings_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The guide is shown until the user ticks "don't show again" under this key. After
@@ -508,10 +511,10 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
                     args.putString("PopUp.NOT_SHOW_AGAIN_BUNDLE_KEY", "miracast_connect_guide.PopUp.NOT_SHOW_AGAIN_BUNDLE_KEY");
 
                     int[] drawables = new int[1];
-                    drawables[0] = 2131231204;
+                    drawables[0] = R.drawable.im_tip_miracast;
                     final PopUp popUp = new PopUp(drawables);
                     popUp.setArguments(args);
-                    popUp.setMessage(2131820851);
+                    popUp.setMessage(R.string.miracast_guide_message);
                     popUp.setCallback(new PopUp.PopUpCallback() {
                         @Override
                         public void onFinished() {
@@ -530,12 +533,12 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
                 CastSettingsLauncher.openCastSettings(DeviceListFragment.this.getActivity());
             }
         });
-        this.viewPager = (ViewPager) rootView.findViewById(2131296685);
+        this.viewPager = rootView.findViewById(R.id.device_tips_pager);
         this.viewPager.setAdapter(new DevicePagerAdapter());
-        ((ViewPagerIndicator) rootView.findViewById(2131296608)).setViewPager(this.viewPager);
-        this.stoppedView = rootView.findViewById(2131296687);
-        this.searchingView = rootView.findViewById(2131296539);
-        View guideView = rootView.findViewById(2131296536);
+        ((ViewPagerIndicator) rootView.findViewById(R.id.device_tips_indicator)).setViewPager(this.viewPager);
+        this.stoppedView = rootView.findViewById(R.id.stopped_view);
+        this.searchingView = rootView.findViewById(R.id.searching_view);
+        View guideView = rootView.findViewById(R.id.connect_guide_button);
         guideView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -543,26 +546,26 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
             }
         });
 
-        rootView.findViewById(2131296821).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.qr_connect_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new QrScannerLauncher().startScannerWithDefaultRequest(DeviceListFragment.this.getActivity(), qrCodeObject);
             }
         });
 
-        rootView.findViewById(2131296395).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.bluetooth_setup_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startScan();
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(2131296638);
+        RecyclerView recyclerView = rootView.findViewById(R.id.device_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
         // The adapter gets the listener captured in onAttach, which runs before onCreateView.
         this.deviceAdapter = new DeviceListAdapter(this.listener);
         recyclerView.setAdapter(this.deviceAdapter);
-        this.refreshLayout = (SwipeRefreshLayout) rootView.findViewById(2131296920);
+        this.refreshLayout = rootView.findViewById(R.id.device_refresh);
         this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -595,21 +598,21 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i == 999) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 999) {
             // Granted only when there is at least one result and every result is granted
-            boolean z = false;
-            for (int i3 : iArr) {
-                if (i3 == 0) {
-                    z = true;
+            boolean granted = false;
+            for (int result : grantResults) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
+                    granted = true;
                 } else {
-                    z = false;
+                    granted = false;
                 }
-                if (!z) {
+                if (!granted) {
                     break;
                 }
             }
-            if (z) {
+            if (granted) {
                 startBluetoothSearch();
             }
         }

@@ -3,6 +3,7 @@ package device.model;
 import android.content.Context;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
+import com.lorsato.miraapp.R;
 
 /**
  * Like DeviceItem, but also provides an address from the device IP and a version from the srcvers
@@ -57,6 +58,6 @@ public class AirPlayDeviceItem extends DeviceItemBase {
 
     @Override
     public int getIconResId() {
-        return 2131231186;
+        return R.drawable.ic_receiver;
     }
 }

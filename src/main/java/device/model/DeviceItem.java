@@ -3,6 +3,7 @@ package device.model;
 import android.content.Context;
 
 import com.teltetix.androidkit.mitenor.DeviceInfo;
+import com.lorsato.miraapp.R;
 
 /**
  * Treats the wrapped object as DeviceInfo; the cast fails for any other type.
@@ -38,6 +39,6 @@ public class DeviceItem extends DeviceItemBase {
 
     @Override
     public int getIconResId() {
-        return 2131231187;
+        return R.drawable.ic_phone;
     }
 }

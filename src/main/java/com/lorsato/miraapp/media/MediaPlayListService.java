@@ -26,6 +26,7 @@ import android.os.PowerManager;
 
 import com.teltetix.androidkit.mitenor.MediaPlayerApi;
 import com.teltetix.media.item.MediaItem;
+import com.lorsato.miraapp.R;
 import com.lorsato.miraapp.MainActivity;
 
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     private void acquireWakeLock() {
         if (this.wakeLock == null) {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            this.wakeLock = powerManager.newWakeLock(1, "MediaService");
+            this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MediaService");
             PowerManager.WakeLock wakeLock = this.wakeLock;
             if (wakeLock != null) {
                 wakeLock.acquire();
@@ -88,9 +89,9 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
             NotificationChannel createChannel = ChannelFactory.createChannel("MediaPlayerListServiceNotifyID", "playing", NotificationManager.IMPORTANCE_LOW);
             createChannel.setDescription("playing");
             notificationManager.createNotificationChannel(createChannel);
-            builder = new Notification.Builder(this).setSmallIcon(2131231160).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131623936)).setContentTitle("playing").setChannelId("MediaPlayerListServiceNotifyID").setContentIntent(activityPendingIntent);
+            builder = new Notification.Builder(this).setSmallIcon(R.drawable.ic_media_notify).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).setContentTitle("playing").setChannelId("MediaPlayerListServiceNotifyID").setContentIntent(activityPendingIntent);
         } else {
-            builder = new Notification.Builder(this).setSmallIcon(2131231160).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131623936)).setContentTitle("playing").setContentIntent(activityPendingIntent);
+            builder = new Notification.Builder(this).setSmallIcon(R.drawable.ic_media_notify).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).setContentTitle("playing").setContentIntent(activityPendingIntent);
         }
         return builder.build();
     }

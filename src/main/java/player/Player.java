@@ -14,7 +14,7 @@ public interface Player {
 
 
     interface PlayerListener {
-        public void onVolumeChanged(int Volume);
+        public void onVolumeChanged(int volume);
         public void onSeekComplete(int time);
         public void onProgress(int time);
         public void onError(MediaPlayerApi.Cause cause);

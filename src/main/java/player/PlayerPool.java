@@ -17,7 +17,7 @@ public abstract class PlayerPool {
     public static ProjectorPlayer getOrCreate(String capability, Falcon.ProjectorInfo projectorInfo){
         // The port is always 2425, and the capability string is the version part of the lookup
         // key.
-        PoolKey key = new PoolKey(capability,projectorInfo.r().getHostAddress(),2425);
+        PoolKey key = new PoolKey(capability,projectorInfo.getAddress().getHostAddress(),2425);
         ProjectorPlayer projectorPlayer = (ProjectorPlayer) instances.get(key);
         if(projectorPlayer == null){
             if(capability !=null){
@@ -26,13 +26,13 @@ public abstract class PlayerPool {
                 if(capability.equals("2")){
                     projectorPlayer = new VersionTwoPlayer(projectorInfo);
                 }else{
-                    projectorPlayer = new ProjectorPlayer(projectorInfo.r().getHostAddress(),2425);
+                    projectorPlayer = new ProjectorPlayer(projectorInfo.getAddress().getHostAddress(),2425);
                 }
             }
 
             // no capability given: fall back to the default player
             if(projectorPlayer == null){
-                projectorPlayer = new ProjectorPlayer(projectorInfo.r().getHostAddress(),2425);
+                projectorPlayer = new ProjectorPlayer(projectorInfo.getAddress().getHostAddress(),2425);
             }
             // Stored under the player's own getVersion(), so a later call reuses it only when that
             // equals the capability used for lookup.

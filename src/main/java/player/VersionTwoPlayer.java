@@ -8,7 +8,7 @@ import com.teltetix.falcon.Falcon;
 public class VersionTwoPlayer extends ProjectorPlayer {
 
     public VersionTwoPlayer(Falcon.ProjectorInfo projectorInfo) {
-        super(projectorInfo.r().getHostAddress(), 2425);
+        super(projectorInfo.getAddress().getHostAddress(), 2425);
     }
 
     @Override

@@ -5,9 +5,9 @@ public abstract class SettingsHolder {
      * Fixed at 2, and nothing here changes it. value is written by setValue but never read in this
      * class.
      */
-    private static int verionCode = 2;
+    private static int versionCode = 2;
     public static int getVersion() {
-        return verionCode;
+        return versionCode;
     }
 
     private static String value = "";

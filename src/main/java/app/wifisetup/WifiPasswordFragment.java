@@ -295,7 +295,7 @@ public class WifiPasswordFragment extends BaseFragment implements TitleProvider 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MessageDialog.show2(getActivity(), title, message);
+                MessageDialog.show(getActivity(), title, message);
             }
         });
     }

@@ -14,7 +14,7 @@ public class Falcon {
             this.address = address;
         }
 
-        public InetAddress r() {
+        public InetAddress getAddress() {
             return address;
         }
     }

@@ -159,7 +159,7 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
             startActivity(new Intent(getContext(), BluetoothSearchActivity.class));
             return;
         }
-        MessageDialog.show2(getActivity(), "", getString(R.string.wifi_off_message));
+        MessageDialog.show(getActivity(), "", getString(R.string.wifi_off_message));
     }
 
     /**

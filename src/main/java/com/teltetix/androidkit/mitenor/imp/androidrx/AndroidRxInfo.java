@@ -83,7 +83,7 @@ public class AndroidRxInfo extends BonjourDeviceInfo {
 
 	@Override
 	protected AuthorizationApi createAuthorizationApi(
-			AuthorizationApiBuilder authrozationBuilder) {
+			AuthorizationApiBuilder authorizationBuilder) {
 		return null;
 	}
 

@@ -16,8 +16,8 @@ public abstract class AppPreferences {
      * same place and defaults to true.
      */
     public static void markPrivacyShown(Context context) {
-        final SharedPreferences sp2 = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor edt = sp2.edit();
+        final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor edt = sp.edit();
         edt.putBoolean("need_show_privacy", false);
         edt.commit();
     }
@@ -125,9 +125,8 @@ public abstract class AppPreferences {
         }
 
         final SharedPreferences.Editor edt = sp.edit();
-        SharedPreferences.Editor edt2 = sp.edit();
-        edt2.putString(keyname, value);
-        edt2.commit();
+        edt.putString(keyname, value);
+        edt.commit();
     }
 
     private static void saveFirstLaunchTime(Context context, long time) {

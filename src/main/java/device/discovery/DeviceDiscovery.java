@@ -23,14 +23,14 @@ public class DeviceDiscovery implements DiscoveryController, DeviceFinder.Listen
     }
 
     @Override
-    public void onDeviceAdded(DeviceFinder o, DeviceInfo deviceInfo) {
+    public void onDeviceAdded(DeviceFinder finder, DeviceInfo deviceInfo) {
         // Each event builds a new item; it equals earlier items that share its display name.
         AirPlayDeviceItem item = new AirPlayDeviceItem(deviceInfo);
         listener.deviceAdded(item);
     }
 
     @Override
-    public void onDeviceRemoved(DeviceFinder o, DeviceInfo deviceInfo) {
+    public void onDeviceRemoved(DeviceFinder finder, DeviceInfo deviceInfo) {
         AirPlayDeviceItem item = new AirPlayDeviceItem(deviceInfo);
         listener.deviceRemoved(item);
     }

@@ -9,8 +9,7 @@ public abstract class DeviceFilter {
      * Exclusion is exactly the inverse of isAllowed, which subclasses define.
      */
     public boolean isExcluded(Context context, DeviceItemBase deviceItemBase) {
-        boolean isAllowed = this.isAllowed(context, deviceItemBase);
-        return !isAllowed;
+        return !this.isAllowed(context, deviceItemBase);
     }
 
     protected abstract boolean isAllowed(Context context, DeviceItemBase deviceItemBase);

@@ -11,8 +11,8 @@ import com.lorsato.miraapp.R;
  */
 public class AirPlayDeviceItem extends DeviceItemBase {
 
-    public AirPlayDeviceItem(Object o) {
-        super(o);
+    public AirPlayDeviceItem(Object device) {
+        super(device);
         setVersionProvider(new VersionProvider() {
             @Override
             public String getVersion() {

@@ -10,8 +10,8 @@ import com.lorsato.miraapp.R;
  */
 public class DeviceItem extends DeviceItemBase {
 
-    public DeviceItem(Object o) {
-        super(o);
+    public DeviceItem(Object device) {
+        super(device);
     }
 
     private DeviceInfo getDeviceInfo() {

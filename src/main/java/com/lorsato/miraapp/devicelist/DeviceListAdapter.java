@@ -78,15 +78,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindItem((DeviceViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindItem((DeviceViewHolder) viewHolder, position);
     }
 
     public void bindItem(final DeviceViewHolder holder, int position) {
         final DeviceItemBase item = (DeviceItemBase) this.items.get(position);
         if (!item.getVersion().isEmpty()) {
-            TextView textView = holder.subtitleView;
-            textView.setText("(" + item.getAddress() + ")" + item.getVersion());
+            holder.subtitleView.setText("(" + item.getAddress() + ")" + item.getVersion());
             holder.subtitleView.setVisibility(View.VISIBLE);
         } else if (item instanceof DeviceItem) {
             holder.subtitleView.setText("Play videos on your device");
@@ -134,7 +133,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public DeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public DeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView attaches row views itself.
         return new DeviceViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.device_list_row, viewGroup, false));
     }

@@ -3,8 +3,8 @@
 // _ezdisplay._tcp) with the TXT values the app filters on (name, deviceid, srcvers, family, type,
 // remotecontrol, webroot), and answers the SDK's wire protocol on the port it announces: one JSON
 // object per line with an "op" field, a "len" field meaning that many raw bytes follow. It grants
-// authorization and keeps every message it gets, for the display, media and message work of later
-// issues to answer and check. On the device control channel (the "message" link, JSON-RPC 2.0 in
+// authorization and keeps every message it gets, so that tests can check what the phone sent.
+// On the device control channel (the "message" link, JSON-RPC 2.0 in
 // "JSONRPC:2:<json>" frames) it assigns a role on connect, answers heartbeats, get_service,
 // get_ota_config and the device description, and can send disconnect. It counts the H.264 frames of
 // screen mirroring and can ask the phone to end mirroring (requestDisconnect).

@@ -155,7 +155,7 @@ extends DeviceInfo
 
 	@Override
 	public boolean supportsHttpStreaming() {
-		// No shown code changes this field, so it stays true.
+		// Nothing changes this field, so it stays true.
 		return streamingSupported;
 	}
 

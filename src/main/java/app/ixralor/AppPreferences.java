@@ -29,7 +29,7 @@ public abstract class AppPreferences {
         // The leading space is part of the stored key names in this class; changing it would lose
         // values already saved. The first call stores the current time, so later calls return that
         // first value.
-        long v = context.getSharedPreferences("miraapp.preference", 0).getLong(" ezmira_first_launch", 0);
+        long v = context.getSharedPreferences("miraapp.preference", Context.MODE_PRIVATE).getLong(" ezmira_first_launch", 0);
         if (v <= 0) {
             v = new Date().getTime();
             saveFirstLaunchTime(context, v);
@@ -38,7 +38,7 @@ public abstract class AppPreferences {
     }
 
     public static final String getToken(Context context) {
-        String v = context.getSharedPreferences("miraapp.preference", 0).getString(" ezmira_token", "");
+        String v = context.getSharedPreferences("miraapp.preference", Context.MODE_PRIVATE).getString(" ezmira_token", "");
         return v;
     }
 
@@ -46,7 +46,7 @@ public abstract class AppPreferences {
      * Unlike getFirstLaunchTime, only 0 is replaced; a negative stored value is returned as is.
      */
     public static final long getFirmwareCheckTime(Context context) {
-        long v = context.getSharedPreferences("miraapp.preference", 0).getLong(" ezmira_check_firmware", 0);
+        long v = context.getSharedPreferences("miraapp.preference", Context.MODE_PRIVATE).getLong(" ezmira_check_firmware", 0);
         if (v == 0) {
             v = new Date().getTime();
             saveFirmwareCheckTime(context, v);
@@ -56,7 +56,7 @@ public abstract class AppPreferences {
 
     public static String getStageSite(Context context) {
         // An empty value stands for production; see setStageSite.
-        String v = context.getSharedPreferences("miraapp.preference", 0).getString("share preference key, stage site", "");
+        String v = context.getSharedPreferences("miraapp.preference", Context.MODE_PRIVATE).getString("share preference key, stage site", "");
         return v;
     }
 
@@ -71,7 +71,7 @@ public abstract class AppPreferences {
     private static String getPreferenceStringWithDefault(Context context, String keyname, String preferenceFilename, String defaultString){
         final SharedPreferences sp;
         if (preferenceFilename!= null && !preferenceFilename.isEmpty()){
-            sp = context.getSharedPreferences(preferenceFilename,0);
+            sp = context.getSharedPreferences(preferenceFilename, Context.MODE_PRIVATE);
         } else {
             sp = PreferenceManager.getDefaultSharedPreferences(context);
         }
@@ -83,7 +83,7 @@ public abstract class AppPreferences {
     }
 
     public static boolean isTestMode(Context context) {
-        boolean v = context.getSharedPreferences("miraapp.preference", 0).getBoolean("pref_test_mode", false);
+        boolean v = context.getSharedPreferences("miraapp.preference", Context.MODE_PRIVATE).getBoolean("pref_test_mode", false);
         return v;
     }
 
@@ -109,7 +109,7 @@ public abstract class AppPreferences {
             return;
         }
 
-        final SharedPreferences sp = context.getSharedPreferences("miraapp.preference", 0);
+        final SharedPreferences sp = context.getSharedPreferences("miraapp.preference", Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = sp.edit();
         edt.putString(" ezmira_token", token);
         edt.commit();
@@ -121,7 +121,7 @@ public abstract class AppPreferences {
             //Use default preference
             sp = PreferenceManager.getDefaultSharedPreferences(context);
         } else {
-            sp = context.getSharedPreferences(preferenceFilename, 0);
+            sp = context.getSharedPreferences(preferenceFilename, Context.MODE_PRIVATE);
         }
 
         final SharedPreferences.Editor edt = sp.edit();
@@ -134,7 +134,7 @@ public abstract class AppPreferences {
             return;
         }
 
-        final SharedPreferences sp = context.getSharedPreferences("miraapp.preference", 0);
+        final SharedPreferences sp = context.getSharedPreferences("miraapp.preference", Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = sp.edit();
         edt.putLong(" ezmira_first_launch", time);
         edt.commit();
@@ -145,7 +145,7 @@ public abstract class AppPreferences {
             return;
         }
 
-        final SharedPreferences sp = context.getSharedPreferences("miraapp.preference", 0);
+        final SharedPreferences sp = context.getSharedPreferences("miraapp.preference", Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = sp.edit();
         edt.putLong(" ezmira_check_firmware", time);
         edt.commit();
@@ -156,7 +156,7 @@ public abstract class AppPreferences {
             return;
         }
 
-        final SharedPreferences sp = context.getSharedPreferences("miraapp.preference", 0);
+        final SharedPreferences sp = context.getSharedPreferences("miraapp.preference", Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = sp.edit();
         edt.putBoolean("pref_test_mode", enable);
         edt.commit();
@@ -177,7 +177,7 @@ public abstract class AppPreferences {
                 site = "";
             }
 
-            final SharedPreferences sp = context.getSharedPreferences("miraapp.preference", 0);
+            final SharedPreferences sp = context.getSharedPreferences("miraapp.preference", Context.MODE_PRIVATE);
             SharedPreferences.Editor edt = sp.edit();
             edt.putString("share preference key, stage site", site);
             edt.commit();

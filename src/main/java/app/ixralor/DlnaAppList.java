@@ -171,11 +171,11 @@ public class DlnaAppList {
     }
 
     /**
-     * The file name and key are both getPrefsName(). Mode 0 is MODE_PRIVATE. A missing key yields
+     * The file name and key are both getPrefsName(). A missing key yields
      * "".
      */
     private static String readStoredAppsJson(final Context context) {
-        SharedPreferences supportedAppPreferences = context.getSharedPreferences(getPrefsName(), 0);
+        SharedPreferences supportedAppPreferences = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
 
         //we have the SharedPreferences variable available. Return its value.
         if (supportedAppPreferences.contains(getPrefsName())) {
@@ -187,7 +187,7 @@ public class DlnaAppList {
     }
 
     private static String readStoredDlnaJson(Context context) {
-        SharedPreferences supportedDlnaAppPreferences = context.getSharedPreferences(getDlnaPrefsKey(), 0);
+        SharedPreferences supportedDlnaAppPreferences = context.getSharedPreferences(getDlnaPrefsKey(), Context.MODE_PRIVATE);
 
         //we have the SharedPreferences variable available. Return its value.
         if (supportedDlnaAppPreferences.contains(getDlnaPrefsKey())) {

@@ -504,15 +504,15 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
 
                 @Override
                 public void authorizationIsGranted(AuthorizationApi api, int width, int height) {
-                    ApiState state1 = currentState();
+                    ApiState state = currentState();
                     // A device without H264 support resumes the state beneath instead. For
                     // example, [IDLE, STREAM, H264_STREAMING] resumes STREAM.
-                    if(!info.supportH264Streaming() && ApiState.H264_STREAMING == state1){
-                        state1 = previousState();
+                    if(!info.supportH264Streaming() && ApiState.H264_STREAMING == state){
+                        state = previousState();
                     }
                     // Created before the switch so stopLiveCam and stopH264 find a session.
                     if(session == null)createSession();
-                    switch(state1){
+                    switch(state){
                         case LIVECAM:
                             stopLiveCam();
                             notifyDeviceListeners(info);
@@ -832,14 +832,14 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     }
 
     @Override
-    public void onSessionUpdated(DisplaySession displaySession, DisplaySession.SessionInfo sessionInfo, DisplaySession.SessionOptions displaySession1) {
+    public void onSessionUpdated(DisplaySession displaySession, DisplaySession.SessionInfo sessionInfo, DisplaySession.SessionOptions options) {
         synchronized(displaySessionListeners) {
             Iterator iterator = displaySessionListeners.iterator();
 
             while (iterator.hasNext()) {
                 DisplaySession.DisplaySessionListener listener = (DisplaySession.DisplaySessionListener) iterator.next();
 
-                listener.onSessionUpdated(displaySession, sessionInfo, displaySession1);
+                listener.onSessionUpdated(displaySession, sessionInfo, options);
             }
         }
     }

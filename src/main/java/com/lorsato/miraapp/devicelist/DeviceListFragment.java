@@ -337,10 +337,10 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
         public Object instantiateItem(ViewGroup viewGroup, int position) {
             // The inflated view is also the page key, which is why isViewFromObject compares it
             // with equals.
-            View inflate = ((LayoutInflater) DeviceListFragment.this.getActivity().getSystemService("layout_inflater")).inflate(R.layout.device_tip_page, null);
-            ((ImageView) inflate.findViewById(R.id.tip_image)).setImageResource(((Integer) this.iconResIds.get(Integer.valueOf(position))).intValue());
-            viewGroup.addView(inflate);
-            return inflate;
+            View page = ((LayoutInflater) DeviceListFragment.this.getActivity().getSystemService("layout_inflater")).inflate(R.layout.device_tip_page, null);
+            ((ImageView) page.findViewById(R.id.tip_image)).setImageResource(((Integer) this.iconResIds.get(Integer.valueOf(position))).intValue());
+            viewGroup.addView(page);
+            return page;
         }
     }
 

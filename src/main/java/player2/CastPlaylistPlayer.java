@@ -9,6 +9,7 @@ import app.playlist.PlaylistController.PlaylistListener;
 import app.playlist.PlaylistControllerFactory;
 import playlist.PlaylistResponse;
 import media.PlaylistItem;
+import page.PageLoader;
 
 import android.content.Context;
 import android.os.Handler;
@@ -295,7 +296,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
             switch (iErr){
                 // For error 10000 the page URL serves as both source and page, and the index is
                 // appended to the title. Type defaults to "html", and no toast is shown.
-                case 10000:
+                case PageLoader.ERROR_CAST_PAGE:
                     int index = session.getIndex();
                     PlaylistItem item = session.getData().getPlaylist().get(index);
 

@@ -142,7 +142,7 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
                 Log.d("AMNetReceiver", "Network changed");
                 DeviceListFragment.this.wifiDisconnected = !DeviceListFragment.this.isWlanConnected();
@@ -155,7 +155,7 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
     }
 
     private void startBluetoothSearch() {
-        if (((WifiManager) getActivity().getApplicationContext().getSystemService("wifi")).isWifiEnabled()) {
+        if (((WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled()) {
             startActivity(new Intent(getContext(), BluetoothSearchActivity.class));
             return;
         }
@@ -182,7 +182,7 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
      * SocketException gives false.
      */
     private boolean isWlanConnected() {
-        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         try {
             for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
@@ -207,7 +207,7 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
     }
 
     private boolean missingFineLocationPermission() {
-        return ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -337,7 +337,7 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
         public Object instantiateItem(ViewGroup viewGroup, int position) {
             // The inflated view is also the page key, which is why isViewFromObject compares it
             // with equals.
-            View page = ((LayoutInflater) DeviceListFragment.this.getActivity().getSystemService("layout_inflater")).inflate(R.layout.device_tip_page, null);
+            View page = ((LayoutInflater) DeviceListFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.device_tip_page, null);
             ((ImageView) page.findViewById(R.id.tip_image)).setImageResource(((Integer) this.iconResIds.get(Integer.valueOf(position))).intValue());
             viewGroup.addView(page);
             return page;
@@ -465,7 +465,7 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Registered on the activity here and unregistered in onDestroy. The two calls must stay
         // paired or the activity leaks the receiver.
         getActivity().registerReceiver(this.networkReceiver, filter);

@@ -9,6 +9,7 @@ import app.playlist.PlaylistController.PlaylistListener;
 import app.playlist.PlaylistControllerFactory;
 import playlist.PlaylistResponse;
 import media.PlaylistItem;
+import page.PageLoader;
 
 import android.content.Context;
 import android.os.Handler;
@@ -54,9 +55,9 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
     }
 
 
-    private void playMedia(String src, String page, String title, String image, String image1, String stream) {
+    private void playMedia(String src, String page, String title, String image, String image2, String type) {
         try {
-            MediaItem mediaItem = new VideoMediaItem(src, page, title, playlistSession.getStartIndexText(), image, image1, stream);
+            MediaItem mediaItem = new VideoMediaItem(src, page, title, playlistSession.getStartIndexText(), image, image2, type);
             // The item change reaches listeners and currentIndex before the play request, so they
             // see the new item even when play fails.
             onItemChanged(mediaItem, playlistSession.getIndex());
@@ -80,9 +81,9 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
         }
 
         PlaylistItem item = new Gson().fromJson(pageInfo, PlaylistItem.class);
-        // The page comes from the playlist entry at getVolume(), so a playlist must be loaded and
+        // The page comes from the playlist entry at getCurrentIndex(), so a playlist must be loaded and
         // that index must exist in it.
-        item.setPage(playlist.getPlaylist().get(getVolume()).getPage());
+        item.setPage(playlist.getPlaylist().get(getCurrentIndex()).getPage());
 
         // On AirPlay devices, play starts 700 ms later on the main thread; other devices start at
         // once.
@@ -99,7 +100,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
     }
 
     @Override
-    public ArrayList getPlaylist2() {
+    public ArrayList getPlaylist() {
         ArrayList list = new ArrayList();
         for (PlaylistItem item : playlistSession.getData().getPlaylist()) {
             list.add(new VideoMediaItem(item.getSrc(), item.getPage(), item.getTitle(), item.getIndex(), item.getImage(), "", ""));
@@ -108,7 +109,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
     }
 
     @Override
-    public int getVolume() {
+    public int getCurrentIndex() {
         // Pigeon devices use the locally tracked currentIndex, and others ask the controller; both
         // give 0 when nothing is loaded.
         if (MiteNorManager.getInstance().isPigeonDevice()) {
@@ -125,11 +126,11 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
 
     @Override
     public void decreaseVolume() {
-        MiteNorManager.getInstance().getStreamController().pauseMedia();
+        MiteNorManager.getInstance().getStreamController().decreaseVolume();
     }
 
     @Override
-    public void onOpenPage(final String src, final String page, final String title, final String image, final String image1, final String stream) {
+    public void onOpenPage(final String src, final String page, final String title, final String image, final String image2, final String type) {
         if (getState() != MediaPlayerApi.State.STOPPED && getState() != MediaPlayerApi.State.UNKNOWN) {
             stop();
         }
@@ -138,24 +139,24 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    playMedia(src, page, title, image, image1, stream);
+                    playMedia(src, page, title, image, image2, type);
                 }
             }, 700);
         } else {
-            playMedia(src, page, title, image, image1, stream);
+            playMedia(src, page, title, image, image2, type);
         }
     }
 
     @Override
-    public void setVolume(int volume) {
+    public void jumpTo(int index) {
         if (MiteNorManager.getInstance().isPigeonDevice()) {
             // The start index is updated as well as sent to the stream controller, so a later
             // reload begins at the chosen item.
-            playlist.setStart_index(volume);
-            MiteNorManager.getInstance().getStreamController().setExtendedInt(volume);
+            playlist.setStart_index(index);
+            MiteNorManager.getInstance().getStreamController().jumpToItem(index);
         } else {
             if (playlistSession != null)
-                playlistSession.jumpTo(volume);
+                playlistSession.jumpTo(index);
         }
     }
 
@@ -173,7 +174,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
 
     @Override
     public void increaseVolume() {
-        MiteNorManager.getInstance().getStreamController().resumeMedia();
+        MiteNorManager.getInstance().getStreamController().increaseVolume();
     }
 
 
@@ -295,7 +296,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
             switch (iErr){
                 // For error 10000 the page URL serves as both source and page, and the index is
                 // appended to the title. Type defaults to "html", and no toast is shown.
-                case 10000:
+                case PageLoader.ERROR_CAST_PAGE:
                     int index = session.getIndex();
                     PlaylistItem item = session.getData().getPlaylist().get(index);
 
@@ -326,10 +327,10 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
             if (playlist != null) {
                 // On Pigeon devices, next stops at the last entry: with 5 items, at index 4
                 // nothing happens.
-                if (getVolume() == playlist.getPlaylist().size() - 1) {
+                if (getCurrentIndex() == playlist.getPlaylist().size() - 1) {
                     return;
                 } else {
-                    MiteNorManager.getInstance().getStreamController().stopPlayback();
+                    MiteNorManager.getInstance().getStreamController().playNextItem();
                 }
             }
         } else
@@ -342,7 +343,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
         playlist.setRawJson(playlistJson);
         playlist.setMediaPlayListListener(this);
         // currentIndex is set to the start index before the stream controller begins, so
-        // getVolume() is right from the first callback.
+        // getCurrentIndex() is right from the first callback.
         currentIndex = playlist.getStart_index();
         MiteNorManager.getInstance().getStreamController().startStream(context, playlist);
     }
@@ -364,17 +365,17 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
 
     @Override
     public boolean pause() {
-        return MiteNorManager.getInstance().getStreamController().isMediaReady();
+        return MiteNorManager.getInstance().getStreamController().pauseMedia();
     }
 
     @Override
     public void previous() {
         if (MiteNorManager.getInstance().isPigeonDevice()) {
             // On Pigeon devices, previous does nothing at index 0.
-            if (getVolume() == 0) {
+            if (getCurrentIndex() == 0) {
                 return;
             } else {
-                MiteNorManager.getInstance().getStreamController().setExtendedInt(getVolume() - 1);
+                MiteNorManager.getInstance().getStreamController().jumpToItem(getCurrentIndex() - 1);
             }
         } else
             playlistSession.previous();
@@ -391,7 +392,7 @@ public class CastPlaylistPlayer implements PlayerControls, MediaPlayerApi.MediaP
 
     @Override
     public boolean resume() {
-        return MiteNorManager.getInstance().getStreamController().isLooping();
+        return MiteNorManager.getInstance().getStreamController().resumeMedia();
     }
 
     @Override

@@ -58,16 +58,16 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     InputStream pendingStream = null;
     String pendingPath = null;
     public class MediaRequest{
-        public MediaRequest(String url, String title, long duration, String b64subtitle){
+        public MediaRequest(String url, String mimeType, long startTime, String title){
             this.url = url;
+            this.mimeType = mimeType;
+            this.startTime = startTime;
             this.title = title;
-            this.duration = duration;
-            this.subtitle = b64subtitle;
         }
         public String url;
+        public String mimeType;
+        public long startTime;
         public String title;
-        public long duration;
-        public String subtitle;
     }
     private String sourceTag = "default";
     /**
@@ -321,7 +321,7 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
         if (MiteNorManager.getInstance().isPigeonDevice()) {
             startStream(activity,pendingSource);
         } else {
-            startMediaUrl(activity, pendingMedia.url,pendingMedia.title, pendingMedia.duration, pendingMedia.subtitle);
+            startMediaUrl(activity, pendingMedia.url,pendingMedia.mimeType, pendingMedia.startTime, pendingMedia.title);
         }
     }
 
@@ -331,7 +331,7 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
      * the frame is sent synchronously. The array is captured by reference, so the caller must not
      * reuse it before the grant arrives.
      */
-    public void sendH264Frame(final byte[] data, final int offset, final int length) {
+    public void sendH264Frame(final byte[] data, final int width, final int height) {
 
         final AuthorizationListener listener = new AuthorizationListener() {
         @Override
@@ -347,7 +347,7 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
                 // Repeated frames do not grow the stack, since pushState ignores a repeated
                 // H264_STREAMING.
                 pushState(ApiManager.ApiState.H264_STREAMING);
-                session.sendH264Data(data, offset, length);
+                session.sendH264Data(data, width, height);
             }
         }
     };
@@ -356,7 +356,7 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
 
 
 
-    public void pauseMedia() {
+    public void decreaseVolume() {
         if(mediaPlayer != null) {
             mediaPlayer.volumeDown();
         }
@@ -370,15 +370,15 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
         return mediaPlayer != null?mediaPlayer.getState():MediaPlayerApi.State.UNKNOWN;
     }
 
-    public boolean isMediaReady() {
+    public boolean pauseMedia() {
         return mediaPlayer != null?mediaPlayer.pause():false;
     }
 
-    public boolean isLooping() {
+    public boolean resumeMedia() {
         return mediaPlayer != null?mediaPlayer.resume():false;
     }
 
-    public void resumeMedia() {
+    public void increaseVolume() {
         if(mediaPlayer != null) {
             mediaPlayer.volumeUp();
         }
@@ -392,16 +392,16 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
 
     }
 
-    public void stopMedia() {
+    public void closePlaylist() {
         if(mediaPlayer != null) {
-            mediaPlayer.closeExtendedSession();
+            mediaPlayer.closePlaylist();
         }
 
     }
 
-    public void stopPlayback() {
+    public void playNextItem() {
         if(mediaPlayer != null) {
-            mediaPlayer.startExtension();
+            mediaPlayer.playNextItem();
         }
 
     }
@@ -424,21 +424,21 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
      * Always returns true; playback starts only after authorization is granted. An active DISPLAY
      * is stopped first.
      */
-    public boolean startMediaUrl(final Context context, final String url, final String title, final long duration, final String subtitle) {
+    public boolean startMediaUrl(final Context context, final String url, final String mimeType, final long startTime, final String title) {
         if(currentState() == ApiState.DISPLAY && session != null) {
             session.stopDisplaying();
         }
 
-        authorize(MiteNorManager.getInstance().getDeviceInfo(), new MediaAuthListener(this,url,title,duration,subtitle,context));
+        authorize(MiteNorManager.getInstance().getDeviceInfo(), new MediaAuthListener(this,url,mimeType,startTime,title,context));
         return true;
     }
 
     /**
      * Returns true even when there is no player to receive the value.
      */
-    public boolean setExtendedInt(int drawableResId) {
+    public boolean jumpToItem(int index) {
         if(mediaPlayer != null) {
-            mediaPlayer.setExtendedInt(drawableResId);
+            mediaPlayer.jumpToItem(index);
         }
 
         return true;
@@ -504,15 +504,15 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
 
                 @Override
                 public void authorizationIsGranted(AuthorizationApi api, int width, int height) {
-                    ApiState state1 = currentState();
+                    ApiState state = currentState();
                     // A device without H264 support resumes the state beneath instead. For
                     // example, [IDLE, STREAM, H264_STREAMING] resumes STREAM.
-                    if(!info.supportH264Streaming() && ApiState.H264_STREAMING == state1){
-                        state1 = previousState();
+                    if(!info.supportH264Streaming() && ApiState.H264_STREAMING == state){
+                        state = previousState();
                     }
                     // Created before the switch so stopLiveCam and stopH264 find a session.
                     if(session == null)createSession();
-                    switch(state1){
+                    switch(state){
                         case LIVECAM:
                             stopLiveCam();
                             notifyDeviceListeners(info);
@@ -832,14 +832,14 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     }
 
     @Override
-    public void onSessionUpdated(DisplaySession displaySession, DisplaySession.SessionInfo sessionInfo, DisplaySession.SessionOptions displaySession1) {
+    public void onSessionUpdated(DisplaySession displaySession, DisplaySession.SessionInfo sessionInfo, DisplaySession.SessionOptions options) {
         synchronized(displaySessionListeners) {
             Iterator iterator = displaySessionListeners.iterator();
 
             while (iterator.hasNext()) {
                 DisplaySession.DisplaySessionListener listener = (DisplaySession.DisplaySessionListener) iterator.next();
 
-                listener.onSessionUpdated(displaySession, sessionInfo, displaySession1);
+                listener.onSessionUpdated(displaySession, sessionInfo, options);
             }
         }
     }

@@ -25,6 +25,7 @@ import android.os.PowerManager;
 
 import com.teltetix.androidkit.mitenor.MediaPlayerApi;
 import com.teltetix.media.item.MediaItem;
+import com.lorsato.miraapp.R;
 import com.lorsato.miraapp.MainActivity;
 
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     private void acquireWakeLock() {
         if (this.wakeLock == null) {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            this.wakeLock = powerManager.newWakeLock(1, "MediaService");
+            this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MediaService");
             PowerManager.WakeLock wakeLock = this.wakeLock;
             if (wakeLock != null) {
                 wakeLock.acquire();
@@ -87,9 +88,9 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
             NotificationChannel createChannel = new NotificationChannel("MediaPlayerListServiceNotifyID", "playing", NotificationManager.IMPORTANCE_LOW);
             createChannel.setDescription("playing");
             notificationManager.createNotificationChannel(createChannel);
-            builder = new Notification.Builder(this).setSmallIcon(2131231160).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131623936)).setContentTitle("playing").setChannelId("MediaPlayerListServiceNotifyID").setContentIntent(activityPendingIntent);
+            builder = new Notification.Builder(this).setSmallIcon(R.drawable.ic_media_notify).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).setContentTitle("playing").setChannelId("MediaPlayerListServiceNotifyID").setContentIntent(activityPendingIntent);
         } else {
-            builder = new Notification.Builder(this).setSmallIcon(2131231160).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131623936)).setContentTitle("playing").setContentIntent(activityPendingIntent);
+            builder = new Notification.Builder(this).setSmallIcon(R.drawable.ic_media_notify).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).setContentTitle("playing").setContentIntent(activityPendingIntent);
         }
         return builder.build();
     }
@@ -131,10 +132,10 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     /**
      * Returns 0 when no player is set.
      */
-    public int getVolume() {
+    public int getCurrentIndex() {
         PlayerControls playerControls = this.player;
         if (playerControls != null) {
-            return playerControls.getVolume();
+            return playerControls.getCurrentIndex();
         }
         return 0;
     }
@@ -163,7 +164,7 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
         if (playerControls == null) {
             return null;
         }
-        return playerControls.getPlaylist2();
+        return playerControls.getPlaylist();
     }
 
     @Override // android.app.Service
@@ -208,11 +209,11 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     }
 
     @Override
-    public void onItemChanged(MediaItem mediaItem, int i) {
+    public void onItemChanged(MediaItem mediaItem, int index) {
         synchronized (this.playlistListeners) {
             Iterator it = this.playlistListeners.iterator();
             while (it.hasNext()) {
-                ((PlayerEventListener) it.next()).onItemChanged(mediaItem, i);
+                ((PlayerEventListener) it.next()).onItemChanged(mediaItem, index);
             }
         }
     }
@@ -223,11 +224,11 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     }
 
     @Override
-    public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayerApi, int i, String str) {
+    public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayerApi, int code, String reason) {
         synchronized (this.stateListeners) {
             Iterator it = this.stateListeners.iterator();
             while (it.hasNext()) {
-                ((MediaPlayerApi.MediaPlayerStateListener) it.next()).mediaPlayerDidFailed(mediaPlayerApi, i, str);
+                ((MediaPlayerApi.MediaPlayerStateListener) it.next()).mediaPlayerDidFailed(mediaPlayerApi, code, reason);
             }
         }
     }
@@ -260,7 +261,7 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     }
 
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent is ignored. START_NOT_STICKY means the system does not recreate the
         // service after killing it.
         if (intent == null) {
@@ -270,38 +271,38 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
         if (action != null) {
             Logger.logVerbose("MediaPlayListService", "State Action = " + action);
             if (action.equals("action_foreground")) {
-                Notification createNotification = createNotification();
-                this.foregroundNotification = createNotification;
+                Notification notification = createNotification();
+                this.foregroundNotification = notification;
                 // The start id doubles as the notification id. Start ids begin at 1, which
                 // satisfies startForeground's nonzero id rule.
-                startForeground(i2, createNotification);
+                startForeground(startId, notification);
             }
         }
         return Service.START_NOT_STICKY;
     }
 
     @Override
-    public void mediaPlayerDurationIsReady(MediaPlayerApi mediaPlayerApi, long j) {
+    public void mediaPlayerDurationIsReady(MediaPlayerApi mediaPlayerApi, long duration) {
         synchronized (this.stateListeners) {
             Iterator it = this.stateListeners.iterator();
             while (it.hasNext()) {
-                ((MediaPlayerApi.MediaPlayerStateListener) it.next()).mediaPlayerDurationIsReady(mediaPlayerApi, j);
+                ((MediaPlayerApi.MediaPlayerStateListener) it.next()).mediaPlayerDurationIsReady(mediaPlayerApi, duration);
             }
         }
     }
 
     @Override // com.teltetix.androidkit.mitenor.MediaPlayerApi.MediaPlayerStateListener
-    public void mediaPlayerTimeDidChange(MediaPlayerApi mediaPlayerApi, long j) {
+    public void mediaPlayerTimeDidChange(MediaPlayerApi mediaPlayerApi, long time) {
         synchronized (this.stateListeners) {
             Iterator it = this.stateListeners.iterator();
             while (it.hasNext()) {
-                ((MediaPlayerApi.MediaPlayerStateListener) it.next()).mediaPlayerTimeDidChange(mediaPlayerApi, j);
+                ((MediaPlayerApi.MediaPlayerStateListener) it.next()).mediaPlayerTimeDidChange(mediaPlayerApi, time);
             }
         }
     }
 
-    public void playItemAt(int i) {
-        this.player.setVolume(i);
+    public void playItemAt(int index) {
+        this.player.jumpTo(index);
     }
 
     public void playUrl(String url) {
@@ -354,8 +355,8 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
         return this.player.resume();
     }
 
-    public void seek(int i) {
-        this.player.seek(i);
+    public void seek(int seconds) {
+        this.player.seek(seconds);
     }
 
     /**

@@ -160,7 +160,7 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
     }
 
     private void initWebView(View view, Bundle savedInstanceState) {
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         configureWebView(getActivity(), webView);
         registerJsBridge(getActivity(), webView);
     }
@@ -594,7 +594,7 @@ public class DiscoverFragment extends Fragment implements BackPressListener, Too
 
         setHasOptionsMenu(true);
 
-        swipeRefresh = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh);
+        swipeRefresh = root.findViewById(R.id.swipe_refresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

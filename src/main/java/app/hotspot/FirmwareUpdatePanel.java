@@ -156,11 +156,11 @@ public class FirmwareUpdatePanel {
 
     private void bindViews() {
         panel = activity.findViewById(R.id.panel_firmwire_update);
-        adContainer = (RelativeLayout) activity.findViewById(R.id.ad_container);
+        adContainer = activity.findViewById(R.id.ad_container);
 
-        statusText = (TextView) activity.findViewById(R.id.firmware_update_status);
+        statusText = activity.findViewById(R.id.firmware_update_status);
 
-        closeButton = (ImageButton) activity.findViewById(R.id.firmware_update_panel_close_button);
+        closeButton = activity.findViewById(R.id.firmware_update_panel_close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -106,8 +106,8 @@ public class HotspotSettingsFragment extends DialogFragment {
         setHasOptionsMenu(true);
 
         rootView = inflater.inflate(R.layout.hotspot_settings, container, false);
-        final EditText ssidEditText = (EditText) rootView.findViewById(R.id.ssidEditText);
-        final EditText passwordEditText = (EditText) rootView.findViewById(R.id.editTextPassword);
+        final EditText ssidEditText = rootView.findViewById(R.id.ssidEditText);
+        final EditText passwordEditText = rootView.findViewById(R.id.editTextPassword);
 
         final WifiApManager manager = new WifiApManager(getActivity());
 

@@ -66,10 +66,10 @@ public class MediaItemAdapter extends BaseAdapter {
                     Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.item_song, parent, false);
             holder = new ViewHolder();
-            holder.number = (TextView) view.findViewById(R.id.textTrackNumber);
-            holder.title = (TextView) view.findViewById(R.id.textTitle);
-            holder.subtitle = (TextView) view.findViewById(R.id.textSubtitle);
-            holder.thumbnail = (ImageView) view.findViewById(R.id.imageCover);
+            holder.number = view.findViewById(R.id.textTrackNumber);
+            holder.title = view.findViewById(R.id.textTitle);
+            holder.subtitle = view.findViewById(R.id.textSubtitle);
+            holder.thumbnail = view.findViewById(R.id.imageCover);
             view.setTag(holder);
 
         } else {

@@ -202,7 +202,7 @@ public class PlaybackPresenter
     }
 
     private void initViews() {
-        drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawerLayout = activity.findViewById(R.id.drawer_layout);
         if (shortTimeFormat == null) {
             shortTimeFormat = activity.getString(R.string.media_time_s_format);
         }
@@ -210,11 +210,11 @@ public class PlaybackPresenter
             longTimeFormat = activity.getString(R.string.media_time_h_format);
         }
         logoBackground = activity.findViewById(R.id.logo_bg);
-        titleText = (TextView) activity.findViewById(R.id.title_text);
+        titleText = activity.findViewById(R.id.title_text);
         titleText.setSelected(true); // force marquee
-        elapsedText = (TextView) activity.findViewById(R.id.elapsed_text);
-        remainingText = (TextView) activity.findViewById(R.id.remaining_text);
-        playButton = (ImageButton) activity.findViewById(R.id.play_button);
+        elapsedText = activity.findViewById(R.id.elapsed_text);
+        remainingText = activity.findViewById(R.id.remaining_text);
+        playButton = activity.findViewById(R.id.play_button);
         playButton.setOnClickListener(
                 new View.OnClickListener() {
 
@@ -244,10 +244,10 @@ public class PlaybackPresenter
                         }
                     }
                 });
-        seekBar = (SeekBar) activity.findViewById(R.id.seek_bar);
+        seekBar = activity.findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(new SeekListener(this));
-        backButton = (ImageButton) activity.findViewById(R.id.back_button);
-        forwardButton = (ImageButton) activity.findViewById(R.id.forward_button);
+        backButton = activity.findViewById(R.id.back_button);
+        forwardButton = activity.findViewById(R.id.forward_button);
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -262,7 +262,7 @@ public class PlaybackPresenter
                 playNext();
             }
         });
-        shrinkButton = (ImageButton) activity.findViewById(R.id.shrink_button);
+        shrinkButton = activity.findViewById(R.id.shrink_button);
         shrinkButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -270,7 +270,7 @@ public class PlaybackPresenter
                 hidePanel();
             }
         });
-        stopButton = (ImageButton) activity.findViewById(R.id.stop_button);
+        stopButton = activity.findViewById(R.id.stop_button);
         stopButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -278,7 +278,7 @@ public class PlaybackPresenter
                 close();
             }
         });
-        closeButton = (ImageButton) activity.findViewById(R.id.close_button);
+        closeButton = activity.findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -286,8 +286,8 @@ public class PlaybackPresenter
                 close();
             }
         });
-        coverImage = (ImageView) activity.findViewById(R.id.ad_image);
-        adContainer = (RelativeLayout) activity.findViewById(R.id.ad_container);
+        coverImage = activity.findViewById(R.id.ad_image);
+        adContainer = activity.findViewById(R.id.ad_container);
         imageLoadListener = new ImageLoadingListener() {
 
             @Override
@@ -312,7 +312,7 @@ public class PlaybackPresenter
 
             }
         };
-        playlistView = (ListView) activity.findViewById(R.id.playlist_listview);
+        playlistView = activity.findViewById(R.id.playlist_listview);
         playlistView.setBackgroundColor(activity.getResources()
                 .getColor(R.color.button_gray_dark));
 
@@ -348,7 +348,7 @@ public class PlaybackPresenter
                 }
             }
         });
-        playlistButton = (ImageButton) activity.findViewById(R.id.playlist_button);
+        playlistButton = activity.findViewById(R.id.playlist_button);
         playlistButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -20,7 +20,7 @@ public abstract class ConnectGuideDialog {
         LayoutInflater inflater = activity.getLayoutInflater();
         // Inflated with no parent, because the dialog supplies the window.
         View dialogLayout = inflater.inflate(R.layout.connect_guide, null);
-        WebView wv = (WebView)dialogLayout.findViewById(R.id.webView1_connect_guide);
+        WebView wv = dialogLayout.findViewById(R.id.webView1_connect_guide);
         // This is the country code, not the language. A zh_CN locale gives "cn" and the cn page;
         // zh_TW gives "tw" and the en page.
         String language = Locale.getDefault().getCountry().toLowerCase();
@@ -53,7 +53,7 @@ public abstract class ConnectGuideDialog {
     public static void showEzmiraGuide(final Activity activity) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.connect_guide, null);
-        WebView wv = (WebView)dialogLayout.findViewById(R.id.webView1_connect_guide);
+        WebView wv = dialogLayout.findViewById(R.id.webView1_connect_guide);
         String language = Locale.getDefault().getCountry().toLowerCase();
 
         String url = "file:///android_asset/connect_guide/android_ezmira_howto_en.html";

@@ -56,7 +56,7 @@ public class NetworkPickerFragment extends BaseFragment implements TitleProvider
         WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         adapter.addResults(wifiManager.getScanResults());
 
-        ((SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh)).setEnabled(false);
+        view.findViewById(R.id.swipeRefresh).setEnabled(false);
         view.findViewById(R.id.empty_view).setVisibility(adapter.getItemCount() < 1 ? View.VISIBLE : View.INVISIBLE);
         return view;
     }

@@ -40,9 +40,9 @@ public class AppListAdapter extends BaseAppAdapter {
 
         public AppViewHolder(View v) {
             super(v);
-            icon = (ImageView) v.findViewById(R.id.app_icon);
-            name = (TextView) v.findViewById(R.id.app_name);
-            infoButton = (ImageView) v.findViewById(R.id.appLaunchInfo);
+            icon = v.findViewById(R.id.app_icon);
+            name = v.findViewById(R.id.app_name);
+            infoButton = v.findViewById(R.id.appLaunchInfo);
         }
     }
 

@@ -70,10 +70,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
 
         public DeviceViewHolder(View view) {
             super(view);
-            this.titleView = (TextView) view.findViewById(R.id.titleView);
-            this.iconView = (ImageView) view.findViewById(R.id.iconView);
-            this.subtitleView = (TextView) view.findViewById(R.id.subtitleView);
-            this.checkView = (ImageView) view.findViewById(R.id.checkView);
+            this.titleView = view.findViewById(R.id.titleView);
+            this.iconView = view.findViewById(R.id.iconView);
+            this.subtitleView = view.findViewById(R.id.subtitleView);
+            this.checkView = view.findViewById(R.id.checkView);
         }
     }
 

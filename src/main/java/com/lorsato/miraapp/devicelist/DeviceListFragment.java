@@ -307,18 +307,18 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
     }
 
     private class DevicePagerAdapter extends PagerAdapter {
-        private Map iconResIds;
+        private Map<Integer, Integer> iconResIds;
 
         private DevicePagerAdapter() {
             // Always two pages, keys 0 and 1. Page 0's icon is replaced when Play services reports
             // success (0).
-            this.iconResIds = new HashMap() {
+            this.iconResIds = new HashMap<Integer, Integer>() {
                 {
-                    put(Integer.valueOf(0), Integer.valueOf(R.drawable.im_tip_search));
+                    put(0, R.drawable.im_tip_search);
                     if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
-                        put(Integer.valueOf(0), Integer.valueOf(R.drawable.im_tip_cast));
+                        put(0, R.drawable.im_tip_cast);
                     }
-                    put(Integer.valueOf(1), Integer.valueOf(R.drawable.im_tip_miracast));
+                    put(1, R.drawable.im_tip_miracast);
                 }
             };
         }
@@ -338,7 +338,7 @@ public class DeviceListFragment extends Fragment implements NavigationPage {
             // The inflated view is also the page key, which is why isViewFromObject compares it
             // with equals.
             View page = ((LayoutInflater) DeviceListFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.device_tip_page, null);
-            ((ImageView) page.findViewById(R.id.tip_image)).setImageResource(((Integer) this.iconResIds.get(Integer.valueOf(position))).intValue());
+            ((ImageView) page.findViewById(R.id.tip_image)).setImageResource(this.iconResIds.get(position));
             viewGroup.addView(page);
             return page;
         }

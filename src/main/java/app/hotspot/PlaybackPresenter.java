@@ -77,7 +77,7 @@ import org.json.JSONObject;
  */
 public class PlaybackPresenter
         implements ConnectionManager, MediaPlayerApi.MediaPlayerStateListener, PlayerEventListener {
-    public static final String TAG = "j";
+    public static final String TAG = "PlaybackPresenter";
     private final Activity activity;
     private PanelVisibilityListener panelListener = null;
     private SeekBar seekBar;

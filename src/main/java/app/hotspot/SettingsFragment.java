@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class SettingsFragment extends PreferenceFragmentCompat
         implements ToolbarListener {
 
-    private static final String TAG = "k";
+    private static final String TAG = "SettingsFragment";
 
     private AuthHelper authHelper;
     private Preference stagePreference;

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * heartbeat on its own looper thread, and holds a partial wake lock until release().
  */
 public class IxraLorGateway {
-    private static final String TAG = "e";
+    private static final String TAG = "IxraLorGateway";
     private static String jsonRpcVersion = "2.0";
     private static String sessionId = "";
     private static IxraLorGateway sInstance = null;

@@ -26,8 +26,8 @@ implements DiscoveryController, DeviceCallback
 	 * Copy-on-write list, so filters cleared or added during a callback do not disturb an
 	 * iteration already in progress.
 	 */
-	private CopyOnWriteArrayList filters = new CopyOnWriteArrayList();
-	private ArrayList sources = new ArrayList();
+	private CopyOnWriteArrayList<DeviceFilter> filters = new CopyOnWriteArrayList<>();
+	private ArrayList<DiscoveryController> sources = new ArrayList<>();
 	private DeviceCallback listener;
 	
 	public DeviceItemCollector(Context context) {
@@ -39,10 +39,10 @@ implements DiscoveryController, DeviceCallback
 	 */
 	private boolean isFiltered(DeviceItemBase item)
 	{
-		Iterator it = filters.iterator();
+		Iterator<DeviceFilter> it = filters.iterator();
 		while(it.hasNext())
 		{
-			DeviceFilter filter = (DeviceFilter)it.next();
+			DeviceFilter filter = it.next();
 			if(filter.isExcluded(context, item))
 				return true;
 		}
@@ -95,20 +95,20 @@ implements DiscoveryController, DeviceCallback
 	 */
 	@Override
 	public void start() {
-		Iterator it = sources.iterator();
+		Iterator<DiscoveryController> it = sources.iterator();
 		while(it.hasNext())
 		{
-			DiscoveryController source = (DiscoveryController)it.next();
+			DiscoveryController source = it.next();
 			source.start();
 		}
 	}
 
 	@Override
 	public void stop() {
-		Iterator it = sources.iterator();
+		Iterator<DiscoveryController> it = sources.iterator();
 		while(it.hasNext())
 		{
-			DiscoveryController source = (DiscoveryController)it.next();
+			DiscoveryController source = it.next();
 			source.stop();
 		}
 	}

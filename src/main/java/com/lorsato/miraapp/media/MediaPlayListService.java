@@ -45,8 +45,8 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
      * Copy-on-write lists tolerate listeners changing during iteration. The synchronized blocks
      * also make contains-then-add atomic, so a listener is never registered twice.
      */
-    private CopyOnWriteArrayList stateListeners = new CopyOnWriteArrayList();
-    private CopyOnWriteArrayList playlistListeners = new CopyOnWriteArrayList();
+    private CopyOnWriteArrayList<MediaPlayerApi.MediaPlayerStateListener> stateListeners = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<PlayerEventListener> playlistListeners = new CopyOnWriteArrayList<>();
     private PowerManager.WakeLock wakeLock = null;
 
     /**
@@ -144,9 +144,9 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     public void onStart() {
         // Listeners are called in registration order.
         synchronized (this.playlistListeners) {
-            Iterator it = this.playlistListeners.iterator();
+            Iterator<PlayerEventListener> it = this.playlistListeners.iterator();
             while (it.hasNext()) {
-                ((PlayerEventListener) it.next()).onStart();
+                it.next().onStart();
             }
         }
     }
@@ -176,9 +176,9 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     @Override // player.control.PlayerEventListener
     public void onStop() {
         synchronized (this.playlistListeners) {
-            Iterator it = this.playlistListeners.iterator();
+            Iterator<PlayerEventListener> it = this.playlistListeners.iterator();
             while (it.hasNext()) {
-                ((PlayerEventListener) it.next()).onStop();
+                it.next().onStop();
             }
         }
     }
@@ -197,9 +197,9 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     @Override
     public void onStatus(PlaylistResponse playlistResponse) {
         synchronized (this.playlistListeners) {
-            Iterator it = this.playlistListeners.iterator();
+            Iterator<PlayerEventListener> it = this.playlistListeners.iterator();
             while (it.hasNext()) {
-                ((PlayerEventListener) it.next()).onStatus(playlistResponse);
+                it.next().onStatus(playlistResponse);
             }
         }
     }
@@ -211,9 +211,9 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     @Override
     public void onItemChanged(MediaItem mediaItem, int index) {
         synchronized (this.playlistListeners) {
-            Iterator it = this.playlistListeners.iterator();
+            Iterator<PlayerEventListener> it = this.playlistListeners.iterator();
             while (it.hasNext()) {
-                ((PlayerEventListener) it.next()).onItemChanged(mediaItem, index);
+                it.next().onItemChanged(mediaItem, index);
             }
         }
     }
@@ -226,9 +226,9 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     @Override
     public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayerApi, int code, String reason) {
         synchronized (this.stateListeners) {
-            Iterator it = this.stateListeners.iterator();
+            Iterator<MediaPlayerApi.MediaPlayerStateListener> it = this.stateListeners.iterator();
             while (it.hasNext()) {
-                ((MediaPlayerApi.MediaPlayerStateListener) it.next()).mediaPlayerDidFailed(mediaPlayerApi, code, reason);
+                it.next().mediaPlayerDidFailed(mediaPlayerApi, code, reason);
             }
         }
     }
@@ -236,9 +236,9 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     @Override
     public void mediaPlayerDidStart(MediaPlayerApi mediaPlayerApi) {
         synchronized (this.stateListeners) {
-            Iterator it = this.stateListeners.iterator();
+            Iterator<MediaPlayerApi.MediaPlayerStateListener> it = this.stateListeners.iterator();
             while (it.hasNext()) {
-                ((MediaPlayerApi.MediaPlayerStateListener) it.next()).mediaPlayerDidStart(mediaPlayerApi);
+                it.next().mediaPlayerDidStart(mediaPlayerApi);
             }
         }
     }
@@ -246,9 +246,9 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     @Override
     public void mediaPlayerDidStop(MediaPlayerApi mediaPlayerApi, MediaPlayerApi.Cause cause) {
         synchronized (this.stateListeners) {
-            Iterator it = this.stateListeners.iterator();
+            Iterator<MediaPlayerApi.MediaPlayerStateListener> it = this.stateListeners.iterator();
             while (it.hasNext()) {
-                ((MediaPlayerApi.MediaPlayerStateListener) it.next()).mediaPlayerDidStop(mediaPlayerApi, cause);
+                it.next().mediaPlayerDidStop(mediaPlayerApi, cause);
             }
         }
     }
@@ -284,9 +284,9 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     @Override
     public void mediaPlayerDurationIsReady(MediaPlayerApi mediaPlayerApi, long duration) {
         synchronized (this.stateListeners) {
-            Iterator it = this.stateListeners.iterator();
+            Iterator<MediaPlayerApi.MediaPlayerStateListener> it = this.stateListeners.iterator();
             while (it.hasNext()) {
-                ((MediaPlayerApi.MediaPlayerStateListener) it.next()).mediaPlayerDurationIsReady(mediaPlayerApi, duration);
+                it.next().mediaPlayerDurationIsReady(mediaPlayerApi, duration);
             }
         }
     }
@@ -294,9 +294,9 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     @Override // com.teltetix.androidkit.mitenor.MediaPlayerApi.MediaPlayerStateListener
     public void mediaPlayerTimeDidChange(MediaPlayerApi mediaPlayerApi, long time) {
         synchronized (this.stateListeners) {
-            Iterator it = this.stateListeners.iterator();
+            Iterator<MediaPlayerApi.MediaPlayerStateListener> it = this.stateListeners.iterator();
             while (it.hasNext()) {
-                ((MediaPlayerApi.MediaPlayerStateListener) it.next()).mediaPlayerTimeDidChange(mediaPlayerApi, time);
+                it.next().mediaPlayerTimeDidChange(mediaPlayerApi, time);
             }
         }
     }

@@ -140,7 +140,7 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
         return 0;
     }
 
-    @Override // player.control.PlayerEventListener
+    @Override
     public void onStart() {
         // Listeners are called in registration order.
         synchronized (this.playlistListeners) {
@@ -167,13 +167,13 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
         return playerControls.getPlaylist();
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         release(null);
         super.onDestroy();
     }
 
-    @Override // player.control.PlayerEventListener
+    @Override
     public void onStop() {
         synchronized (this.playlistListeners) {
             Iterator<PlayerEventListener> it = this.playlistListeners.iterator();
@@ -260,7 +260,7 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent is ignored. START_NOT_STICKY means the system does not recreate the
         // service after killing it.
@@ -291,7 +291,7 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
         }
     }
 
-    @Override // com.teltetix.androidkit.mitenor.MediaPlayerApi.MediaPlayerStateListener
+    @Override
     public void mediaPlayerTimeDidChange(MediaPlayerApi mediaPlayerApi, long time) {
         synchronized (this.stateListeners) {
             Iterator<MediaPlayerApi.MediaPlayerStateListener> it = this.stateListeners.iterator();

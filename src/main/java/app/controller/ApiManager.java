@@ -155,11 +155,11 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
      * the ArrayList-backed lists, listeners must not add or remove themselves while being
      * notified.
      */
-    private ArrayList mediaListeners = new ArrayList();
-    private CopyOnWriteArrayList displayListeners = new CopyOnWriteArrayList();
+    private ArrayList<MediaPlayerStateListener> mediaListeners = new ArrayList<>();
+    private CopyOnWriteArrayList<DisplayApi.DisplayListener> displayListeners = new CopyOnWriteArrayList<>();
     private ArrayList pendingListeners = new ArrayList();
-    private ArrayList deviceInfoListeners = new ArrayList();
-    private ArrayList displaySessionListeners = new ArrayList();
+    private ArrayList<DeviceInfoListener> deviceInfoListeners = new ArrayList<>();
+    private ArrayList<DisplaySession.DisplaySessionListener> displaySessionListeners = new ArrayList<>();
     private DisplaySession displaySession;
 
     /**
@@ -275,10 +275,10 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     public void notifyDeviceListeners(DeviceInfo info) {
 
         synchronized(deviceInfoListeners) {
-            Iterator iterator = deviceInfoListeners.iterator();
+            Iterator<DeviceInfoListener> iterator = deviceInfoListeners.iterator();
 
             while (iterator.hasNext()) {
-                DeviceInfoListener listener = (DeviceInfoListener) iterator.next();
+                DeviceInfoListener listener = iterator.next();
 
                 listener.onDeviceChanged(info);
             }
@@ -655,10 +655,10 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     @Override
     public void mediaPlayerDidStart(MediaPlayerApi api) {
         synchronized(mediaListeners) {
-            Iterator iterator = mediaListeners.iterator();
+            Iterator<MediaPlayerStateListener> iterator = mediaListeners.iterator();
 
             while (iterator.hasNext()) {
-                MediaPlayerStateListener listener = (MediaPlayerStateListener) iterator.next();
+                MediaPlayerStateListener listener = iterator.next();
 
                 listener.mediaPlayerDidStart(api);
             }
@@ -669,10 +669,10 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     public void mediaPlayerDidStop(MediaPlayerApi api, Cause cause) {
         synchronized(mediaListeners) {
             // A copy: a listener may remove itself when the player stops.
-            Iterator iterator = new ArrayList(mediaListeners).iterator();
+            Iterator<MediaPlayerStateListener> iterator = new ArrayList<>(mediaListeners).iterator();
 
             while (iterator.hasNext()) {
-                MediaPlayerStateListener listener = (MediaPlayerStateListener) iterator.next();
+                MediaPlayerStateListener listener = iterator.next();
 
                 listener.mediaPlayerDidStop(api, cause);
             }
@@ -682,10 +682,10 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     @Override
     public void mediaPlayerDidFailed(MediaPlayerApi api, int code, String reason) {
         synchronized(mediaListeners) {
-            Iterator iterator = mediaListeners.iterator();
+            Iterator<MediaPlayerStateListener> iterator = mediaListeners.iterator();
 
             while (iterator.hasNext()) {
-                MediaPlayerStateListener listener = (MediaPlayerStateListener) iterator.next();
+                MediaPlayerStateListener listener = iterator.next();
 
                 listener.mediaPlayerDidFailed(api, code, reason);
             }
@@ -695,10 +695,10 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     @Override
     public void mediaPlayerTimeDidChange(MediaPlayerApi api, long elapsedTime) {
         synchronized(mediaListeners) {
-            Iterator iterator = mediaListeners.iterator();
+            Iterator<MediaPlayerStateListener> iterator = mediaListeners.iterator();
 
             while (iterator.hasNext()) {
-                MediaPlayerStateListener listener = (MediaPlayerStateListener) iterator.next();
+                MediaPlayerStateListener listener = iterator.next();
 
                 listener.mediaPlayerTimeDidChange(api, elapsedTime);
             }
@@ -708,10 +708,10 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     @Override
     public void mediaPlayerDurationIsReady(MediaPlayerApi api, long duration) {
         synchronized(mediaListeners) {
-            Iterator iterator = mediaListeners.iterator();
+            Iterator<MediaPlayerStateListener> iterator = mediaListeners.iterator();
 
             while (iterator.hasNext()) {
-                MediaPlayerStateListener listener = (MediaPlayerStateListener) iterator.next();
+                MediaPlayerStateListener listener = iterator.next();
 
                 listener.mediaPlayerDurationIsReady(api, duration);
             }
@@ -722,10 +722,10 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     @Override
     public void roleDidChange(DisplayApi api, DisplayApi.Role newRole) {
         synchronized(this.displayListeners) {
-            Iterator iterator = this.displayListeners.iterator();
+            Iterator<DisplayApi.DisplayListener> iterator = this.displayListeners.iterator();
 
             while (iterator.hasNext()) {
-                DisplayApi.DisplayListener listener = (DisplayApi.DisplayListener) iterator.next();
+                DisplayApi.DisplayListener listener = iterator.next();
 
                 listener.roleDidChange(api, newRole);
             }
@@ -736,10 +736,10 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     @Override
     public void positionDidChange(DisplayApi api, int position, int duration) {
         synchronized(this.displayListeners) {
-            Iterator iterator = this.displayListeners.iterator();
+            Iterator<DisplayApi.DisplayListener> iterator = this.displayListeners.iterator();
 
             while (iterator.hasNext()) {
-                DisplayApi.DisplayListener listener = (DisplayApi.DisplayListener) iterator.next();
+                DisplayApi.DisplayListener listener = iterator.next();
 
                 listener.positionDidChange(api, position, duration);
             }
@@ -752,13 +752,11 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
         // The stack is reset before listeners run, so they see IDLE.
         resetStates();
         synchronized(displayListeners) {
-            // This is the same list, not a copy. Its iterator reads a snapshot, so listeners may
-            // unregister during dispatch.
-            CopyOnWriteArrayList copy = this.displayListeners;
-            Iterator iterator = copy.iterator();
+            // The list's iterator reads a snapshot, so listeners may unregister during dispatch.
+            Iterator<DisplayApi.DisplayListener> iterator = this.displayListeners.iterator();
 
             while (iterator.hasNext()) {
-                DisplayApi.DisplayListener listener = (DisplayApi.DisplayListener) iterator.next();
+                DisplayApi.DisplayListener listener = iterator.next();
 
                 listener.remoteRequestToDisconnect(api);
             }
@@ -769,11 +767,10 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     @Override
     public void remoteRequestToStopDisplaying(DisplayApi api) {
         synchronized(displayListeners) {
-            CopyOnWriteArrayList copy = this.displayListeners;
-            Iterator iterator = copy.iterator();
+            Iterator<DisplayApi.DisplayListener> iterator = this.displayListeners.iterator();
 
             while (iterator.hasNext()) {
-                DisplayApi.DisplayListener listener = (DisplayApi.DisplayListener) iterator.next();
+                DisplayApi.DisplayListener listener = iterator.next();
 
                 listener.remoteRequestToStopDisplaying(api);
             }
@@ -784,10 +781,10 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     @Override
     public void remoteRequestToStartDisplaying(DisplayApi api, int numOfImages, int slideInterval) {
         synchronized(this.displayListeners) {
-            Iterator iterator = this.displayListeners.iterator();
+            Iterator<DisplayApi.DisplayListener> iterator = this.displayListeners.iterator();
 
             while (iterator.hasNext()) {
-                DisplayApi.DisplayListener listener = (DisplayApi.DisplayListener) iterator.next();
+                DisplayApi.DisplayListener listener = iterator.next();
 
                 listener.remoteRequestToStartDisplaying(api, numOfImages, slideInterval);
             }
@@ -834,10 +831,10 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     @Override
     public void onSessionUpdated(DisplaySession displaySession, DisplaySession.SessionInfo sessionInfo, DisplaySession.SessionOptions options) {
         synchronized(displaySessionListeners) {
-            Iterator iterator = displaySessionListeners.iterator();
+            Iterator<DisplaySession.DisplaySessionListener> iterator = displaySessionListeners.iterator();
 
             while (iterator.hasNext()) {
-                DisplaySession.DisplaySessionListener listener = (DisplaySession.DisplaySessionListener) iterator.next();
+                DisplaySession.DisplaySessionListener listener = iterator.next();
 
                 listener.onSessionUpdated(displaySession, sessionInfo, options);
             }
@@ -847,10 +844,10 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     @Override
     public void onSessionStarted(DisplaySession displaySession) {
         synchronized(displaySessionListeners) {
-            Iterator iterator = displaySessionListeners.iterator();
+            Iterator<DisplaySession.DisplaySessionListener> iterator = displaySessionListeners.iterator();
 
             while (iterator.hasNext()) {
-                DisplaySession.DisplaySessionListener listener = (DisplaySession.DisplaySessionListener) iterator.next();
+                DisplaySession.DisplaySessionListener listener = iterator.next();
 
                 listener.onSessionStarted(displaySession);
             }
@@ -860,10 +857,10 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     @Override
     public void onSessionInfoChanged(DisplaySession displaySession, DisplaySession.SessionInfo sessionInfo) {
         synchronized(displaySessionListeners) {
-            Iterator iterator = displaySessionListeners.iterator();
+            Iterator<DisplaySession.DisplaySessionListener> iterator = displaySessionListeners.iterator();
 
             while (iterator.hasNext()) {
-                DisplaySession.DisplaySessionListener listener = (DisplaySession.DisplaySessionListener) iterator.next();
+                DisplaySession.DisplaySessionListener listener = iterator.next();
 
                 listener.onSessionInfoChanged(displaySession, sessionInfo);
             }
@@ -873,10 +870,10 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     @Override
     public void onSessionStopped(DisplaySession displaySession) {
         synchronized(displaySessionListeners) {
-            Iterator iterator = displaySessionListeners.iterator();
+            Iterator<DisplaySession.DisplaySessionListener> iterator = displaySessionListeners.iterator();
 
             while (iterator.hasNext()) {
-                DisplaySession.DisplaySessionListener listener = (DisplaySession.DisplaySessionListener) iterator.next();
+                DisplaySession.DisplaySessionListener listener = iterator.next();
 
                 listener.onSessionStopped(displaySession);
             }
@@ -888,10 +885,10 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
     @Override
     public void onSessionError(DisplaySession displaySession, Exception e) {
         synchronized(displaySessionListeners) {
-            Iterator iterator = displaySessionListeners.iterator();
+            Iterator<DisplaySession.DisplaySessionListener> iterator = displaySessionListeners.iterator();
 
             while (iterator.hasNext()) {
-                DisplaySession.DisplaySessionListener listener = (DisplaySession.DisplaySessionListener) iterator.next();
+                DisplaySession.DisplaySessionListener listener = iterator.next();
 
                 listener.onSessionError(displaySession, e);
             }

@@ -5,7 +5,8 @@ import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 import net.jalvovia.ResponseHeaders;
 
 /**
- * The answer to a request to the local server: status 200 until set otherwise.
+ * The answer to a request to the local server: status 200 until set otherwise. Handlers run on
+ * worker threads, but the server is not thread-safe, so the answer is written on its own thread.
  */
 public class HttpResponse {
     protected final AsyncHttpServerResponse response;
@@ -21,6 +22,6 @@ public class HttpResponse {
     }
 
     public void end() {
-        response.end();
+        response.getServer().post(response::end);
     }
 }

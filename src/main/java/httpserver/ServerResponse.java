@@ -18,10 +18,10 @@ public class ServerResponse extends HttpResponse {
 
     /** Sends the whole text and ends the response. */
     public void send(String text) {
-        response.send(text);
+        response.getServer().post(() -> response.send(text));
     }
 
     public void send(String contentType, String text) {
-        response.send(contentType, text);
+        response.getServer().post(() -> response.send(contentType, text));
     }
 }

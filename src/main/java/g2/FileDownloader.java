@@ -25,7 +25,7 @@ public class FileDownloader extends AsyncTask<Void, Integer, String> {
     protected String downloadInBackground(Void... params) {
         try {
             HttpRequestHelper httpRequestHelper = new HttpRequestHelper();
-            HashMap request = new HashMap();
+            HashMap<String, String> request = new HashMap<>();
             request.put("url", this.url);
             request.put("method", "GET");
             return httpRequestHelper.request(request).getBody();

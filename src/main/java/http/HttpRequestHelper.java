@@ -84,12 +84,12 @@ public class HttpRequestHelper {
         return copy;
     }
 
-    private HttpResponse requestGet(Map params){
+    private HttpResponse requestGet(Map<String, String> params){
         HttpURLConnection connection = null;
         HttpResponse responseData = null;
         try {
             Date startTime = new Date();
-            String url = (String) params.get("url");
+            String url = params.get("url");
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // Allows at most four requests: the first plus three redirect hops. configureGet
             // already has HttpURLConnection follow redirects, so this loop sees only a 3xx it
@@ -142,10 +142,10 @@ public class HttpRequestHelper {
         return responseData;
     }
 
-    private HttpResponse requestHead(Map params) {
-        String urlString = (String) params.get("url");
-        String propertyString = (String) params.get("am_properties");
-        String redirectString = (String) params.get("am_redirect");
+    private HttpResponse requestHead(Map<String, String> params) {
+        String urlString = params.get("url");
+        String propertyString = params.get("am_properties");
+        String redirectString = params.get("am_redirect");
         HttpURLConnection connection = null;
         Date startTime = null;
         HttpResponse responseData = null;
@@ -202,19 +202,19 @@ public class HttpRequestHelper {
         return responseData;
     }
 
-    private HttpResponse requestPost(Map params){
+    private HttpResponse requestPost(Map<String, String> params){
         HttpURLConnection connection = null;
         HttpResponse responseData = null;
         try {
             Date startTime = new Date();
-            URL urlObj = new URL((String) params.get("url"));
+            URL urlObj = new URL(params.get("url"));
             connection = (HttpURLConnection)urlObj.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("charset", "utf-8");
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(25000);
             connection.setDoInput(true);
-            applyProperties(connection, (String) params.get("properties"));
+            applyProperties(connection, params.get("properties"));
             if (params.get("body") != null) {
                 connection.setUseCaches(false);
                 // setDoOutput must come before getOutputStream. Without a body the POST is sent
@@ -223,11 +223,11 @@ public class HttpRequestHelper {
                 if (params.get("contentType") != null) {
                     // Set after applyProperties, so "contentType" replaces any Content-Type given
                     // in "properties".
-                    connection.setRequestProperty("Content-Type", (String) params.get("contentType"));
+                    connection.setRequestProperty("Content-Type", params.get("contentType"));
                 }
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                 // The body is sent as UTF-8.
-                wr.write(((String) params.get("body")).getBytes("UTF-8"));
+                wr.write(params.get("body").getBytes("UTF-8"));
                 wr.flush();
             }
 
@@ -271,7 +271,7 @@ public class HttpRequestHelper {
         }
     }
 
-    private void configureGet(Map params,HttpURLConnection connection) throws ProtocolException {
+    private void configureGet(Map<String, String> params,HttpURLConnection connection) throws ProtocolException {
         connection.setRequestMethod("GET");
         connection.setRequestProperty("charset", "utf-8");
         connection.setConnectTimeout(20000);
@@ -280,18 +280,18 @@ public class HttpRequestHelper {
         connection.setUseCaches(true);
         connection.setInstanceFollowRedirects(true);
         // Applied last, so entries in "properties" override the defaults above, such as charset.
-        applyProperties(connection, (String) params.get("properties"));
+        applyProperties(connection, params.get("properties"));
     }
 
     /**
      * A missing method means GET. Matching is case-sensitive, so "post", "PUT" or any other value
      * also runs a GET.
      */
-    public HttpResponse request(Map params){
+    public HttpResponse request(Map<String, String> params){
         String method;
         HttpResponse responseData;
         if(params.get("method")!=null) {
-            method  = ((String) params.get("method"));
+            method  = params.get("method");
         }else{
             method = "GET";
         }

@@ -29,11 +29,11 @@ public class HttpRequestHelper {
     public HttpRequestHelper() {
     }
 
-    public HttpResponse request(final Map params) {
+    public HttpResponse request(final Map<String, String> params) {
 
         String method;
         if (params.get("method") != null) {
-            method = (String) params.get("method");
+            method = params.get("method");
         } else {
             method = "GET";
         }
@@ -54,12 +54,12 @@ public class HttpRequestHelper {
         return ret;
     }
 
-    private HttpResponse requestHead(final Map<String, Object> params) {
+    private HttpResponse requestHead(final Map<String, String> params) {
         HttpResponse response = null;
 
-        final String url = (String) params.get("url");
-        final String properties = (String) params.get("am_properties");
-        final String followRedirectsStr = (String) params.get("am_redirect");
+        final String url = params.get("url");
+        final String properties = params.get("am_properties");
+        final String followRedirectsStr = params.get("am_redirect");
 
         HttpURLConnection urlConnection = null;
 
@@ -101,13 +101,13 @@ public class HttpRequestHelper {
         return response;
     }
 
-    private HttpResponse requestGet(final Map<String, Object> params) {
+    private HttpResponse requestGet(final Map<String, String> params) {
         SimpleHttpResponse response = null;
         HttpURLConnection urlConnection = null;
         try {
             Date startTime = new Date();
 
-            String url = (String) params.get("url");
+            String url = params.get("url");
             ByteArrayOutputStream readBuffer = new ByteArrayOutputStream();
             int maxRedirect = 4;
             while (true) {
@@ -159,31 +159,31 @@ public class HttpRequestHelper {
         return response;
     }
 
-    private HttpResponse requestPost(final Map<String, Object> params) {
+    private HttpResponse requestPost(final Map<String, String> params) {
         SimpleHttpResponse response = null;
         HttpURLConnection urlConnection = null;
         try {
             Date startTime = new Date();
 
-            URL urlObject = new URL((String) params.get("url"));
+            URL urlObject = new URL(params.get("url"));
             urlConnection = (HttpURLConnection) urlObject.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("charset", "utf-8");
             urlConnection.setConnectTimeout(20000);
             urlConnection.setReadTimeout(25000);
             urlConnection.setDoInput(true);
-            applyProperties(urlConnection, (String) params.get("properties"));
+            applyProperties(urlConnection, params.get("properties"));
 
             if (params.get("body") != null) {
                 urlConnection.setUseCaches(false);
                 urlConnection.setDoOutput(true);
 
                 if (params.get("contentType") != null) {
-                    urlConnection.setRequestProperty("Content-Type", (String) params.get("contentType"));
+                    urlConnection.setRequestProperty("Content-Type", params.get("contentType"));
                 }
 
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                wr.write(((String) params.get("body")).getBytes("UTF-8"));
+                wr.write(params.get("body").getBytes("UTF-8"));
                 wr.flush();
             }
 
@@ -225,7 +225,7 @@ public class HttpRequestHelper {
         }
     }
 
-    private void configureGet(final Map<String, Object> params, HttpURLConnection urlConnection) throws ProtocolException {
+    private void configureGet(final Map<String, String> params, HttpURLConnection urlConnection) throws ProtocolException {
         urlConnection.setRequestMethod("GET");
         urlConnection.setRequestProperty("charset", "utf-8");
         urlConnection.setConnectTimeout(20000);
@@ -233,7 +233,7 @@ public class HttpRequestHelper {
         urlConnection.setDoInput(true);
         urlConnection.setUseCaches(true);
         urlConnection.setInstanceFollowRedirects(true);
-        applyProperties(urlConnection, (String) params.get("properties"));
+        applyProperties(urlConnection, params.get("properties"));
     }
 
     public static void copyStream(InputStream input, OutputStream output) throws IOException {

@@ -151,7 +151,7 @@ public abstract class HttpCachedCallback implements HttpHandler {
 	 * Fetches a request from the given url
 	 */
 	protected HttpResponse fetchResponse(String method, String url, String body, String mime, String properties) {
-		Map values = new HashMap();
+		Map<String, String> values = new HashMap<>();
 		
 		values.put("url", url);
 		values.put("method", method);

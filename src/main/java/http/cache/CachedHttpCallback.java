@@ -20,7 +20,7 @@ import httpserver.RequestCallback;
 public abstract class CachedHttpCallback implements RequestCallback {
 
     private static final HttpRequestHelper   httpClient      = new HttpRequestHelper();
-    private static       Map                 cache           = new ConcurrentHashMap<>();
+    private static       Map<String, CacheEntry> cache = new ConcurrentHashMap<>();
     private static       ScheduledExecutorService cleanupExecutor;
 
     public CachedHttpCallback(final File cacheDir) {
@@ -69,10 +69,10 @@ public abstract class CachedHttpCallback implements RequestCallback {
         // drops expired entries every 5 seconds
         final Runnable cleaner = new Runnable() {
             public void run() {
-                Iterator keys = cache.keySet().iterator();
+                Iterator<String> keys = cache.keySet().iterator();
                 while (keys.hasNext()) {
-                    final String key = (String) keys.next();
-                    if (((CacheEntry) cache.get(key)).isExpired()) {
+                    final String key = keys.next();
+                    if (cache.get(key).isExpired()) {
                         keys.remove();
                         Log.d("HttpCachedCallback ", "obj is expired for key: " + key);
                     }
@@ -130,7 +130,7 @@ public abstract class CachedHttpCallback implements RequestCallback {
 
         // a request is cached under its method, url and body together
         final String key = method + " " + url + " " + body;
-        entry = (CacheEntry) cache.get(key);
+        entry = cache.get(key);
         if (entry == null) {
             HttpResponse response = fetchFromServer(method, url, body, contentType, properties);
             if (response != null && response.getBody() != null) {
@@ -152,7 +152,7 @@ public abstract class CachedHttpCallback implements RequestCallback {
         CacheEntry entry = null;
         // a request is cached under its method, url and body together
         final String key = method + " " + url + " " + body;
-        entry = (CacheEntry) cache.get(key);
+        entry = cache.get(key);
         if (entry != null)
             body_response = entry.getContent();
         else {

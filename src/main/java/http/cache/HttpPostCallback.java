@@ -45,10 +45,10 @@ public class HttpPostCallback extends CachedHttpCallback {
                 QueryParams formParams = reqBody.get();
 
                 // rebuild the form as encoded key=value pairs joined by '&'
-                Iterator formIterator = formParams.keySet().iterator();
+                Iterator<String> formIterator = formParams.keySet().iterator();
                 StringBuilder sb_params = new StringBuilder();
                 while (formIterator.hasNext()) {
-                    String key = (String) formIterator.next();
+                    String key = formIterator.next();
                     String value = formParams.first(key);
                     if (key != null && key.length() > 0 && value != null && value.length() > 0) {
                         sb_params.append(URLEncoder.encode(key, "UTF-8"));

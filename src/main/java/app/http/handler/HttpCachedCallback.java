@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 public abstract class HttpCachedCallback implements HttpHandler {
 
 	private final static HttpRequestHelper responseFetcher = new HttpRequestHelper();
-	private static Map cache = new ConcurrentHashMap();
+	private static Map<String, CacheEntry> cache = new ConcurrentHashMap<>();
 	private static ScheduledExecutorService scheduler;
 
 	/*
@@ -84,10 +84,10 @@ public abstract class HttpCachedCallback implements HttpHandler {
 
             @Override
             public void run() {
-                Iterator it = cache.keySet().iterator();
+                Iterator<String> it = cache.keySet().iterator();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
-                    CacheEntry entry = (CacheEntry) cache.get(key);
+                    String key = it.next();
+                    CacheEntry entry = cache.get(key);
                     if (entry.isExpired()) {
                         it.remove();
                         Log.d("HttpCachedCallback ", "obj is expired for key: " + key);
@@ -133,7 +133,7 @@ public abstract class HttpCachedCallback implements HttpHandler {
 		if (requestUrl != null) {
 			// a request is cached under its method, url and body together
 			String key = method + " " + requestUrl + " " + body;
-			if ((entry = (CacheEntry) cache.get(key)) == null) {
+			if ((entry = cache.get(key)) == null) {
 				HttpResponse response = fetchResponse(method, requestUrl, body, mime, properties);
 				
 				if (response != null && response.getBody() != null) {

@@ -65,7 +65,7 @@ public class HttpPostBodyCallback extends HttpCachedCallback {
 			    Iterator<String> keys = data.keySet().iterator();
 			    StringBuilder sb = new StringBuilder();
 			    while (keys.hasNext()) {
-			        String key = (String) keys.next();
+			        String key = keys.next();
 			        String value = data.first(key);
 			        if (key != null && key.length() >0 && value != null && value.length() > 0){
 			            sb.append(URLEncoder.encode(key, "UTF-8"));

@@ -16,7 +16,7 @@ public final class QrParser {
     /**
      * Null for text that is not a Wi-Fi network code.
      */
-    public static Map parseQrContent(String text) {
+    public static Map<String, String> parseQrContent(String text) {
         if (text == null || !text.startsWith("WIFI:")) {
             return null;
         }
@@ -46,8 +46,8 @@ public final class QrParser {
     /**
      * A receiver's code names both its network and itself.
      */
-    public static boolean isValid(Map map) {
-        return map != null && !isEmpty((String) map.get(KEY_SSID)) && !isEmpty((String) map.get(KEY_NAME));
+    public static boolean isValid(Map<String, String> map) {
+        return map != null && !isEmpty(map.get(KEY_SSID)) && !isEmpty(map.get(KEY_NAME));
     }
 
     private static boolean isEmpty(String s) {

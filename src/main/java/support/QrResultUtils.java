@@ -30,27 +30,27 @@ public final class QrResultUtils {
         return info.getSSID();
     }
 
-    public static String getSsid(Map map) {
+    public static String getSsid(Map<String, String> map) {
         return "\"" + getSsidForSuggestion(map) + "\"";
     }
 
-    public static String getPassword(Map map) {
+    public static String getPassword(Map<String, String> map) {
         return "\"" + getPassphrase(map) + "\"";
     }
 
-    public static String getSsidForSuggestion(Map map) {
-        return (String) map.get(QrParser.KEY_SSID);
+    public static String getSsidForSuggestion(Map<String, String> map) {
+        return map.get(QrParser.KEY_SSID);
     }
 
-    public static String getPassphrase(Map map) {
-        return (String) map.get(QrParser.KEY_PASSWORD);
+    public static String getPassphrase(Map<String, String> map) {
+        return map.get(QrParser.KEY_PASSWORD);
     }
 
-    public static String getDeviceName(Map map) {
-        return (String) map.get(QrParser.KEY_NAME);
+    public static String getDeviceName(Map<String, String> map) {
+        return map.get(QrParser.KEY_NAME);
     }
 
-    public static String buildVendorQuery(Map map) {
+    public static String buildVendorQuery(Map<String, String> map) {
         return getDeviceName(map);
     }
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class QrParserTest {
     @Test
     public void readsEscapedFieldsInAnyOrder() {
-        Map map = QrParser.parseQrContent("WIFI:N:Den\\;TV;P:a\\:b\\\\c;S:My\\,Net;T:WPA;;");
+        Map<String, String> map = QrParser.parseQrContent("WIFI:N:Den\\;TV;P:a\\:b\\\\c;S:My\\,Net;T:WPA;;");
         assertEquals("My,Net", QrResultUtils.getSsidForSuggestion(map));
         assertEquals("\"My,Net\"", QrResultUtils.getSsid(map));
         assertEquals("a:b\\c", QrResultUtils.getPassphrase(map));

@@ -66,7 +66,7 @@ public class QRScannerActivity extends AppCompatActivity {
 
     private gif.GifPresenter gifPresenter;
     private DecoratedBarcodeView barcodeView;
-    private Map deviceInfoMap;
+    private Map<String, String> deviceInfoMap;
     private QrCustomObject customObject;
     /**
      * Stays empty unless the vendor fetch gets HTTP 200, and returnResult passes it on as is.
@@ -89,7 +89,7 @@ public class QRScannerActivity extends AppCompatActivity {
      * with the picker allowed. Earlier versions add and enable the network and start the
      * receiver's timeout.
      */
-    private void connectWifi(Map qrContentMap) {
+    private void connectWifi(Map<String, String> qrContentMap) {
         String ssid = QrResultUtils.getCurrentSsid(this);
         // A null current SSID falls through to joining.
         if (ssid != null && ssid.equals(QrResultUtils.getSsid(qrContentMap))) {
@@ -275,7 +275,7 @@ public class QRScannerActivity extends AppCompatActivity {
             @Override
             public void barcodeResult(BarcodeResult result) {
                 // Content that fails validation goes to the retry screen without the picker.
-                Map qrContentMap = QrParser.parseQrContent(result.getText());
+                Map<String, String> qrContentMap = QrParser.parseQrContent(result.getText());
                 if (!QrParser.isValid(qrContentMap)) {
                     showRetryState(false);
                     return;
@@ -301,7 +301,7 @@ public class QRScannerActivity extends AppCompatActivity {
 
             // Runs on the thread pool rather than the serial executor, and joins Wi-Fi afterwards
             // even when the request fails.
-            private void fetchVendorInfo(final Map qrContentMap) {
+            private void fetchVendorInfo(final Map<String, String> qrContentMap) {
                 new AsyncTask<Void, Void, Boolean>() {
                     @Override
                     protected Boolean doInBackground(Void... voids) {

@@ -10,15 +10,15 @@ import java.util.Objects;
  * must be matched by exactly one release.
  */
 public abstract class PlayerPool {
-    private static HashMap refCounts = new HashMap();
-    private static HashMap instances = new HashMap();
+    private static HashMap<ProjectorPlayer, Integer> refCounts = new HashMap<>();
+    private static HashMap<PoolKey, ProjectorPlayer> instances = new HashMap<>();
 
 
     public static ProjectorPlayer getOrCreate(String capability, Falcon.ProjectorInfo projectorInfo){
         // The port is always 2425, and the capability string is the version part of the lookup
         // key.
         PoolKey key = new PoolKey(capability,projectorInfo.getAddress().getHostAddress(),2425);
-        ProjectorPlayer projectorPlayer = (ProjectorPlayer) instances.get(key);
+        ProjectorPlayer projectorPlayer = instances.get(key);
         if(projectorPlayer == null){
             if(capability !=null){
                 // Only "2" selects VersionTwoPlayer; any other capability, and null below, gets a
@@ -40,7 +40,7 @@ public abstract class PlayerPool {
             refCounts.put(projectorPlayer,1);
         }else{
 
-            refCounts.put(projectorPlayer,((Integer)refCounts.get(projectorPlayer))+1);
+            refCounts.put(projectorPlayer,refCounts.get(projectorPlayer)+1);
         }
         return projectorPlayer;
     }
@@ -48,7 +48,7 @@ public abstract class PlayerPool {
 
     public static void release(ProjectorPlayer instance){
         if(refCounts.containsKey(instance)) {
-            int count = ((Integer) refCounts.get(instance)) - 1;
+            int count = refCounts.get(instance) - 1;
             // The last release closes the player and removes it from both maps; an instance not in
             // the pool is ignored.
             if(count==0){

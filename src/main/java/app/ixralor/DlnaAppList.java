@@ -255,14 +255,14 @@ public class DlnaAppList {
      * IndexOutOfBoundsException, not JSONException.
      */
     private static String latestKey(JSONObject in) {
-        Iterator keys = in.keys();
-        List allKeys = new ArrayList();
+        Iterator<String> keys = in.keys();
+        List<String> allKeys = new ArrayList<>();
         while(keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             allKeys.add(key);
         }
         Collections.sort(allKeys);
-        String highestKey = (String) allKeys.get(allKeys.size() - 1);
+        String highestKey = allKeys.get(allKeys.size() - 1);
 
         return highestKey;
     }

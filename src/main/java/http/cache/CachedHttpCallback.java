@@ -20,7 +20,7 @@ import httpserver.RequestCallback;
 public abstract class CachedHttpCallback implements RequestCallback {
 
     private static final HttpRequestHelper   httpClient      = new HttpRequestHelper();
-    private static       Map<String, CacheEntry> cache = new ConcurrentHashMap<>();
+    private static       Map<String, CacheEntry> cache       = new ConcurrentHashMap<>();
     private static       ScheduledExecutorService cleanupExecutor;
 
     public CachedHttpCallback(final File cacheDir) {

@@ -340,7 +340,7 @@ public class ApiManager implements MediaPlayerStateListener, DisplayListener, Au
         }
 
         @Override
-        public void authorizationIsGranted(AuthorizationApi api, int width, int height) {
+        public void authorizationIsGranted(AuthorizationApi api, int availableWidth, int availableHeight) {
             if(session == null)
                 createSession();
             if(session != null){

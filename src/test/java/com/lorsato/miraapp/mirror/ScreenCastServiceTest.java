@@ -21,6 +21,8 @@ import app.controller.MiteNorManager;
 import app.ixralor.AppPreferences;
 import app.hotspot.GameFragment;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lorsato.miraapp.MainActivity;
 import com.lorsato.miraapp.R;
 import com.teltetix.androidkit.mitenor.DeviceFinder;
@@ -130,6 +132,13 @@ public class ScreenCastServiceTest {
         Notification notification = startMirroring();
         assertEquals("Screen casting", notification.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(receiver.getReceived().toString().contains("\"op\":\"display.start\""));
+        for (String line : receiver.getReceived()) {
+            JsonObject message = JsonParser.parseString(line).getAsJsonObject();
+            if (message.get("op").getAsString().equals("display.h264")) {
+                assertEquals(1280, message.get("width").getAsInt()); // ScreenCastService's fixed frame size
+                assertEquals(720, message.get("height").getAsInt());
+            }
+        }
     }
 
     @Test
